@@ -1,0 +1,209 @@
+package com.telvovia.castreceiver.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.telvovia.castreceiver.R
+import com.telvovia.castreceiver.core.sender.DiscoveredDevice
+import com.telvovia.castreceiver.ui.components.UcGlowButton
+import com.telvovia.castreceiver.ui.theme.UcAmber
+import com.telvovia.castreceiver.ui.theme.UcHeading
+import com.telvovia.castreceiver.ui.theme.UcLine
+import com.telvovia.castreceiver.ui.theme.UcRaised
+import com.telvovia.castreceiver.ui.theme.UcSurface
+import com.telvovia.castreceiver.ui.theme.UcText
+import com.telvovia.castreceiver.ui.theme.UcTextDim
+import com.telvovia.castreceiver.ui.theme.UcTextMuted
+import com.telvovia.castreceiver.ui.theme.UcTextSoft
+
+/** Horizontal rail of discovered devices as selectable chips. */
+@Composable
+fun DeviceChips(
+    devices: List<DiscoveredDevice>,
+    selectedId: String?,
+    onSelect: (DiscoveredDevice) -> Unit,
+) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Keys by device id so a chip keeps its place and state when the list changes; LazyRow
+        // throws if two devices share an id.
+        items(devices, key = { it.id }) { device ->
+            val active = device.id == selectedId
+            val tint = protocolColor(device.protocol)
+            // Clip comes before background and clickable so the fill and ripple stay inside the
+            // rounded corners. Padding comes last, so the whole 148dp chip, padding included,
+            // takes taps. The click label reads the device name to accessibility services.
+            Column(
+                modifier = Modifier
+                    .width(148.dp)
+                    .clip(RoundedCornerShape(18.dp))
+                    .background(if (active) UcRaised else UcSurface)
+                    .border(
+                        if (active) 1.5.dp else 1.dp,
+                        if (active) UcAmber.copy(alpha = 0.7f) else UcLine,
+                        RoundedCornerShape(18.dp),
+                    )
+                    .clickable(onClickLabel = device.name) { onSelect(device) }
+                    .padding(12.dp),
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(
+                        modifier = Modifier
+                            .size(32.dp)
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(tint.copy(alpha = 0.14f)),
+                        contentAlignment = Alignment.Center,
+                    ) {
+                        // The icon has no content description. The protocol badge text below
+                        // already names the protocol.
+                        Icon(protocolIcon(device.protocol), null, Modifier.size(18.dp), tint)
+                    }
+                    // The weighted spacer pushes the check mark to the trailing edge. The protocol
+                    // icon stays on the left whether or not the chip is selected.
+                    Spacer(Modifier.weight(1f))
+                    if (active) Icon(
+                        Icons.Default.CheckCircle, null, Modifier.size(18.dp), UcAmber,
+                    )
+                }
+                Spacer(Modifier.height(8.dp))
+                // Long names are cut to one line so all chips keep the same height.
+                Text(
+                    device.name,
+                    color = UcText,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+                Text(
+                    device.protocol.badge,
+                    color = UcTextMuted,
+                    fontSize = 12.sp,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Equal-width source picker, one tile per [CastSource]; labels stay on one
+ * line and ellipsize.
+ */
+@Composable
+fun SourceTiles(source: CastSource, onSelect: (CastSource) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        // Tiles follow the declaration order of CastSource. Every entry gets an equal weight, so
+        // each new entry narrows all the tiles.
+        CastSource.entries.forEach { tile ->
+            val active = tile == source
+            Column(
+                modifier = Modifier
+                    .weight(1f)
+                    .clip(RoundedCornerShape(16.dp))
+                    .background(if (active) UcRaised else UcSurface)
+                    .border(
+                        if (active) 1.5.dp else 1.dp,
+                        if (active) UcAmber.copy(alpha = 0.7f) else UcLine,
+                        RoundedCornerShape(16.dp),
+                    )
+                    .clickable { onSelect(tile) }
+                    .padding(horizontal = 4.dp, vertical = 10.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Icon(
+                    tile.icon, null, Modifier.size(22.dp),
+                    if (active) UcAmber else UcTextSoft,
+                )
+                Spacer(Modifier.height(6.dp))
+                // maxLines with ellipsis keeps every tile one line tall, so long translated labels
+                // don't make the tiles uneven in height.
+                Text(
+                    stringResource(tile.label),
+                    color = if (active) UcText else UcTextMuted,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Bold,
+                    textAlign = TextAlign.Center,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Bottom sheet with a button that opens the system cast flow.
+ * [appOnly] only changes the title and body copy.
+ */
+@Composable
+fun ScreenCastSheet(appOnly: Boolean, onOpenSystemCast: () -> Unit, onDismiss: () -> Unit) {
+    // The button only calls onOpenSystemCast. Closing the sheet is left to the caller through
+    // onDismiss, which also runs on a swipe or scrim tap.
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = UcSurface) {
+        Column(Modifier.padding(start = 24.dp, end = 24.dp, bottom = 32.dp)) {
+            Text(
+                stringResource(
+                    if (appOnly) R.string.send_source_app_title else R.string.send_source_screen_title,
+                ),
+                color = UcText,
+                fontSize = 22.sp,
+                style = UcHeading,
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                stringResource(
+                    if (appOnly) R.string.send_source_app_body else R.string.send_source_screen_body,
+                ),
+                color = UcTextSoft,
+                fontSize = 15.sp,
+            )
+            Spacer(Modifier.height(20.dp))
+            UcGlowButton(
+                stringResource(R.string.send_open_system_cast),
+                onOpenSystemCast,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Spacer(Modifier.height(10.dp))
+            // This note shows for both appOnly and screen modes. Only the title and body change
+            // between them.
+            Text(
+                stringResource(R.string.send_source_screen_note),
+                color = UcTextDim,
+                fontSize = 12.sp,
+            )
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.telvovia.castreceiver.ui
+
+import com.telvovia.castreceiver.premium.Premium
+
+/** Refresca el estado premium tras el pago web. */
+private suspend fun pollWebPayment() = Premium.refresh()
