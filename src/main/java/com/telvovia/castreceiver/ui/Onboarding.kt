@@ -27,6 +27,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.annotation.StringRes
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -35,13 +37,13 @@ import androidx.compose.ui.unit.sp
 import com.telvovia.castreceiver.R
 import com.telvovia.castreceiver.ui.components.UcBeacon
 import com.telvovia.castreceiver.ui.components.UcGlowButton
-import com.telvovia.castreceiver.ui.theme.UcAmber
-import com.telvovia.castreceiver.ui.theme.UcHeading
-import com.telvovia.castreceiver.ui.theme.UcInk
-import com.telvovia.castreceiver.ui.theme.UcLine
-import com.telvovia.castreceiver.ui.theme.UcSky
-import com.telvovia.castreceiver.ui.theme.UcText
-import com.telvovia.castreceiver.ui.theme.UcTextSoft
+import com.telvovia.castreceiver.ui.theme.ucAmber
+import com.telvovia.castreceiver.ui.theme.ucHeading
+import com.telvovia.castreceiver.ui.theme.ucInk
+import com.telvovia.castreceiver.ui.theme.ucLine
+import com.telvovia.castreceiver.ui.theme.ucSky
+import com.telvovia.castreceiver.ui.theme.ucText
+import com.telvovia.castreceiver.ui.theme.ucTextSoft
 
 import kotlinx.coroutines.launch
 
@@ -59,7 +61,7 @@ fun Onboarding(onDone: () -> Unit) {
     // the button label flips as a swipe settles.
     val last = state.currentPage == pages.lastIndex
 
-    Surface(Modifier.fillMaxSize(), color = UcInk) {
+    Surface(Modifier.fillMaxSize(), color = ucInk) {
         Column(
             Modifier.fillMaxSize().padding(horizontal = 28.dp, vertical = 24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
@@ -83,12 +85,12 @@ fun Onboarding(onDone: () -> Unit) {
                     // A page with no icon shows the large beacon instead. Only the first entry is
                     // built that way.
                     if (p.icon == null) {
-                        UcBeacon(big = true, size = 180.dp)
+                        UcBeacon(active = true, size = 180.dp)
                     } else {
                         // The accent is keyed to the pager position, not the page data, so
                         // reordering `pages` moves the sky tint to whichever page lands at index
                         // 2.
-                        val accent = if (page == 2) UcSky else UcAmber
+                        val accent = if (page == 2) ucSky else ucAmber
                         Box(
                             Modifier.size(120.dp).clip(CircleShape).background(accent.copy(alpha = 0.14f)),
                             contentAlignment = Alignment.Center
@@ -97,10 +99,10 @@ fun Onboarding(onDone: () -> Unit) {
                         }
                     }
                     Spacer(Modifier.height(36.dp))
-                    Text(stringResourceSafe(p.title), color = UcText, fontSize = 30.sp,
-                        style = UcHeading, textAlign = TextAlign.Center)
+                    Text(stringResourceSafe(p.title), color = ucText, fontSize = 30.sp,
+                        style = ucHeading, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(14.dp))
-                    Text(stringResourceSafe(p.body), color = UcTextSoft, fontSize = 16.sp,
+                    Text(stringResourceSafe(p.body), color = ucTextSoft, fontSize = 16.sp,
                         lineHeight = 24.sp, textAlign = TextAlign.Center)
                 }
             }
@@ -112,7 +114,7 @@ fun Onboarding(onDone: () -> Unit) {
                     Box(
                         Modifier.size(if (i == state.currentPage) 24.dp else 8.dp, 8.dp)
                             .clip(CircleShape)
-                            .background(if (i == state.currentPage) UcAmber else UcLine)
+                            .background(if (i == state.currentPage) ucAmber else ucLine)
                     )
                 }
             }
@@ -129,3 +131,6 @@ fun Onboarding(onDone: () -> Unit) {
 
 @Composable
 private fun stringResourceSafe(id: Int): String = stringResource(id)
+
+/** One onboarding page: a null [icon] shows the large beacon instead. */
+private data class OnboardPage(val icon: ImageVector?, @StringRes val title: Int, @StringRes val body: Int)

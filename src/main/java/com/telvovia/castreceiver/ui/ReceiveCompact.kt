@@ -46,21 +46,21 @@ import androidx.compose.ui.unit.sp
 import com.telvovia.castreceiver.R
 import com.telvovia.castreceiver.ui.components.UcBeacon
 import com.telvovia.castreceiver.ui.components.UcStatusDot
-import com.telvovia.castreceiver.ui.theme.UcAmber
-import com.telvovia.castreceiver.ui.theme.UcGlowBrush
-import com.telvovia.castreceiver.ui.theme.UcHeading
-import com.telvovia.castreceiver.ui.theme.UcInk
-import com.telvovia.castreceiver.ui.theme.UcLine
-import com.telvovia.castreceiver.ui.theme.UcMint
-import com.telvovia.castreceiver.ui.theme.UcOrchid
-import com.telvovia.castreceiver.ui.theme.UcRaised
-import com.telvovia.castreceiver.ui.theme.UcSky
-import com.telvovia.castreceiver.ui.theme.UcSurface
-import com.telvovia.castreceiver.ui.theme.UcText
-import com.telvovia.castreceiver.ui.theme.UcTextDim
-import com.telvovia.castreceiver.ui.theme.UcTextMuted
-import com.telvovia.castreceiver.ui.theme.UcTextSoft
-import com.telvovia.castreceiver.ui.theme.UcGlow
+import com.telvovia.castreceiver.ui.theme.ucAmber
+import com.telvovia.castreceiver.ui.theme.ucGlowBrush
+import com.telvovia.castreceiver.ui.theme.ucHeading
+import com.telvovia.castreceiver.ui.theme.ucInk
+import com.telvovia.castreceiver.ui.theme.ucLine
+import com.telvovia.castreceiver.ui.theme.ucMint
+import com.telvovia.castreceiver.ui.theme.ucOrchid
+import com.telvovia.castreceiver.ui.theme.ucRaised
+import com.telvovia.castreceiver.ui.theme.ucSky
+import com.telvovia.castreceiver.ui.theme.ucSurface
+import com.telvovia.castreceiver.ui.theme.ucText
+import com.telvovia.castreceiver.ui.theme.ucTextDim
+import com.telvovia.castreceiver.ui.theme.ucTextMuted
+import com.telvovia.castreceiver.ui.theme.ucTextSoft
+import com.telvovia.castreceiver.ui.theme.ucGlow
 
 /**
  * Header card for receiving. It holds no state of its own: the caller owns the on/off flag and the
@@ -80,8 +80,8 @@ fun ReceiveStatusBar(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(26.dp))
-            .background(if (enabled) UcRaised else UcSurface)
-            .border(1.dp, UcLine, RoundedCornerShape(26.dp))
+            .background(if (enabled) ucRaised else ucSurface)
+            .border(1.dp, ucLine, RoundedCornerShape(26.dp))
             .padding(start = 8.dp, top = 8.dp, end = 16.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -93,7 +93,7 @@ fun ReceiveStatusBar(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 if (enabled) stringResource(R.string.main_visible_as) else stringResource(R.string.main_invisible),
-                color = if (enabled) UcTextMuted else UcTextDim,
+                color = if (enabled) ucTextMuted else ucTextDim,
                 fontSize = 12.sp,
                 maxLines = 1
             )
@@ -110,9 +110,9 @@ fun ReceiveStatusBar(
                 // the icon to the far end.
                 Text(
                     deviceName,
-                    color = if (enabled) UcText else UcTextSoft,
+                    color = if (enabled) ucText else ucTextSoft,
                     fontSize = 21.sp,
-                    style = UcHeading,
+                    style = ucHeading,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                     modifier = Modifier.weight(1f, fill = false)
@@ -121,7 +121,7 @@ fun ReceiveStatusBar(
                 Icon(
                     Icons.Outlined.Edit,
                     contentDescription = null,
-                    tint = UcTextMuted,
+                    tint = ucTextMuted,
                     modifier = Modifier.size(16.dp)
                 )
             }
@@ -129,7 +129,7 @@ fun ReceiveStatusBar(
             // place.
             Text(
                 if (enabled) localIp else stringResource(R.string.main_receive_off_short),
-                color = UcTextMuted,
+                color = ucTextMuted,
                 fontSize = 12.sp,
                 maxLines = 1
             )
@@ -148,12 +148,12 @@ fun ReceiveStatusBar(
                 )
             },
             colors = SwitchDefaults.colors(
-                checkedThumbColor = UcInk,
-                checkedTrackColor = UcAmber,
-                checkedIconColor = UcAmber,
-                uncheckedThumbColor = UcTextMuted,
-                uncheckedTrackColor = UcInk,
-                uncheckedBorderColor = UcLine
+                checkedThumbColor = ucInk,
+                checkedTrackColor = ucAmber,
+                checkedIconColor = ucAmber,
+                uncheckedThumbColor = ucTextMuted,
+                uncheckedTrackColor = ucInk,
+                uncheckedBorderColor = ucLine
             )
         )
     }
@@ -178,12 +178,12 @@ fun ReceiveWaysGrid(
     // fcast has no toggle of its own, so it is active whenever receiving is enabled. Keys must
     // stay unique, because the sheet finds its entry by key.
     val ways = listOf(
-        ReceiveWay("cast", R.string.main_way_cast, R.string.main_gc_desc, Icons.Filled.Cast, UcAmber, enabled && castOn, castDetails),
-        ReceiveWay("airplay", R.string.main_way_airplay, R.string.main_airplay_desc, Icons.Filled.Airplay, UcSky, enabled && airplayOn, stringResource(R.string.main_airplay_ports)),
-        ReceiveWay("dlna", R.string.main_way_dlna, R.string.main_dlna_desc, Icons.Filled.Dvr, UcMint, enabled && dlnaOn, stringResource(R.string.main_dlna_ports)),
-        ReceiveWay("mirror", R.string.main_mirroring, R.string.main_mirroring_desc, Icons.Filled.ScreenShare, UcOrchid, enabled && mirrorOn, "Miracast RTSP 7236"),
-        ReceiveWay("present", R.string.main_presenting, R.string.main_presenting_desc, Icons.Filled.Slideshow, UcGlow, enabled && presentOn, stringResource(R.string.main_presenting_ports)),
-        ReceiveWay("fcast", R.string.main_way_fcast, R.string.main_fcast_desc, Icons.Filled.PlayCircleOutline, UcAmber, enabled, stringResource(R.string.main_fcast_ports))
+        ReceiveWay("cast", R.string.main_way_cast, R.string.main_gc_desc, Icons.Filled.Cast, ucAmber, enabled && castOn, castDetails),
+        ReceiveWay("airplay", R.string.main_way_airplay, R.string.main_airplay_desc, Icons.Filled.Airplay, ucSky, enabled && airplayOn, stringResource(R.string.main_airplay_ports)),
+        ReceiveWay("dlna", R.string.main_way_dlna, R.string.main_dlna_desc, Icons.Filled.Dvr, ucMint, enabled && dlnaOn, stringResource(R.string.main_dlna_ports)),
+        ReceiveWay("mirror", R.string.main_mirroring, R.string.main_mirroring_desc, Icons.Filled.ScreenShare, ucOrchid, enabled && mirrorOn, "Miracast RTSP 7236"),
+        ReceiveWay("present", R.string.main_presenting, R.string.main_presenting_desc, Icons.Filled.Slideshow, ucGlow, enabled && presentOn, stringResource(R.string.main_presenting_ports)),
+        ReceiveWay("fcast", R.string.main_way_fcast, R.string.main_fcast_desc, Icons.Filled.PlayCircleOutline, ucAmber, enabled, stringResource(R.string.main_fcast_ports))
     )
     // Only the String key is stored, not the ReceiveWay. A String can be saved, so the open sheet
     // survives a configuration change. Null means no sheet.
@@ -197,7 +197,7 @@ fun ReceiveWaysGrid(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(24.dp))
-                .background(UcGlowBrush)
+                .background(ucGlowBrush)
                 .clickable {
                     context.startActivity(
                         Intent(context, BrowserCastActivity::class.java)
@@ -210,13 +210,13 @@ fun ReceiveWaysGrid(
                 Modifier
                     .size(44.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(UcInk.copy(alpha = 0.12f)),
+                    .background(ucInk.copy(alpha = 0.12f)),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(
                     Icons.Filled.Language,
                     contentDescription = null,
-                    tint = UcInk,
+                    tint = ucInk,
                     modifier = Modifier.size(24.dp)
                 )
             }
@@ -224,13 +224,13 @@ fun ReceiveWaysGrid(
             Column(Modifier.weight(1f)) {
                 Text(
                     stringResource(R.string.main_browser_cast),
-                    color = UcInk,
+                    color = ucInk,
                     fontSize = 18.sp,
-                    style = UcHeading
+                    style = ucHeading
                 )
                 Text(
                     stringResource(R.string.main_browser_cast_desc),
-                    color = UcInk.copy(alpha = 0.75f),
+                    color = ucInk.copy(alpha = 0.75f),
                     fontSize = 13.sp,
                     maxLines = 2
                 )
@@ -247,8 +247,8 @@ fun ReceiveWaysGrid(
                         modifier = Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(20.dp))
-                            .background(UcSurface)
-                            .border(1.dp, UcLine, RoundedCornerShape(20.dp))
+                            .background(ucSurface)
+                            .border(1.dp, ucLine, RoundedCornerShape(20.dp))
                             .clickable { setSelectedWay(way.key) }
                             .padding(12.dp)
                     ) {
@@ -260,7 +260,7 @@ fun ReceiveWaysGrid(
                                     .background(way.color.copy(alpha = if (way.active) 0.16f else 0.06f)),
                                 contentAlignment = Alignment.Center
                             ) {
-                                Icon(way.icon, contentDescription = null, tint = if (way.active) way.color else UcTextDim, modifier = Modifier.size(19.dp))
+                                Icon(way.icon, contentDescription = null, tint = if (way.active) way.color else ucTextDim, modifier = Modifier.size(19.dp))
                             }
                             // The flexible spacer pushes the status dot to the right edge whatever
                             // the icon box width.
@@ -270,7 +270,7 @@ fun ReceiveWaysGrid(
                         Spacer(Modifier.height(8.dp))
                         Text(
                             stringResource(way.title),
-                            color = if (way.active) UcText else UcTextSoft,
+                            color = if (way.active) ucText else ucTextSoft,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
                             maxLines = 1,
@@ -291,9 +291,9 @@ fun ReceiveWaysGrid(
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = UcTextMuted, modifier = Modifier.size(18.dp))
+            Icon(Icons.Filled.PlayArrow, contentDescription = null, tint = ucTextMuted, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
-            Text(stringResource(R.string.main_play_test_video), color = UcTextMuted, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text(stringResource(R.string.main_play_test_video), color = ucTextMuted, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
     }
 
@@ -304,7 +304,7 @@ fun ReceiveWaysGrid(
         // Dismissing clears the key, which removes the sheet on the next composition.
         ModalBottomSheet(
             onDismissRequest = { setSelectedWay(null) },
-            containerColor = UcSurface
+            containerColor = ucSurface
         ) {
             Column(Modifier.padding(start = 24.dp, end = 24.dp, bottom = 32.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -317,9 +317,9 @@ fun ReceiveWaysGrid(
                     Spacer(Modifier.width(12.dp))
                     Text(
                         stringResource(currentWay.title),
-                        color = UcText,
+                        color = ucText,
                         fontSize = 22.sp,
-                        style = UcHeading,
+                        style = ucHeading,
                         modifier = Modifier.weight(1f)
                     )
                     UcStatusDot(on = currentWay.active)
@@ -327,7 +327,7 @@ fun ReceiveWaysGrid(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     stringResource(currentWay.desc),
-                    color = UcTextSoft,
+                    color = ucTextSoft,
                     fontSize = 15.sp
                 )
                 Spacer(Modifier.height(18.dp))
@@ -341,7 +341,7 @@ fun ReceiveWaysGrid(
                 Spacer(Modifier.height(18.dp))
                 // Protocol and port details for the chosen method. For cast this is the caller's
                 // castDetails string.
-                Text(currentWay.details, color = UcTextDim, fontSize = 12.sp)
+                Text(currentWay.details, color = ucTextDim, fontSize = 12.sp)
             }
         }
     }

@@ -31,13 +31,13 @@ class ReceiveWaysItem(
         // This is collected as state so the grid recomposes when the service changes its cast
         // engine mode.
         val castMode            by CastReceiverService.currentCastMode.collectAsState()
-        val castAvailable       = prefs.isCastEnabled()
-        val airPlayAvailable    = prefs.isAirPlayEnabled()
-        val dlnaAvailable       = prefs.isDlnaEnabled()
+        val castAvailable       = prefs.castEnabled
+        val airPlayAvailable    = prefs.airPlayEnabled
+        val dlnaAvailable       = prefs.dlnaEnabled
         // Miracast and WiDi share one grid entry, as do ClickShare and presentation. Each entry is
         // on when either of its toggles is enabled.
-        val miracastOrWidiOn    = prefs.isMiracastEnabled() || prefs.isWidiEnabled()
-        val clickShareOrPresent = prefs.isClickShareEnabled() || prefs.isPresentationEnabled()
+        val miracastOrWidiOn    = prefs.miracastEnabled || prefs.widiEnabled
+        val clickShareOrPresent = prefs.clickShareEnabled || prefs.presentationEnabled
 
         // This when has no else branch, so adding a CastEngineMode value fails to compile until it
         // gets a label here.

@@ -35,15 +35,15 @@ import androidx.compose.ui.unit.sp
 import com.telvovia.castreceiver.R
 import com.telvovia.castreceiver.core.sender.DiscoveredDevice
 import com.telvovia.castreceiver.ui.components.UcGlowButton
-import com.telvovia.castreceiver.ui.theme.UcAmber
-import com.telvovia.castreceiver.ui.theme.UcHeading
-import com.telvovia.castreceiver.ui.theme.UcLine
-import com.telvovia.castreceiver.ui.theme.UcRaised
-import com.telvovia.castreceiver.ui.theme.UcSurface
-import com.telvovia.castreceiver.ui.theme.UcText
-import com.telvovia.castreceiver.ui.theme.UcTextDim
-import com.telvovia.castreceiver.ui.theme.UcTextMuted
-import com.telvovia.castreceiver.ui.theme.UcTextSoft
+import com.telvovia.castreceiver.ui.theme.ucAmber
+import com.telvovia.castreceiver.ui.theme.ucHeading
+import com.telvovia.castreceiver.ui.theme.ucLine
+import com.telvovia.castreceiver.ui.theme.ucRaised
+import com.telvovia.castreceiver.ui.theme.ucSurface
+import com.telvovia.castreceiver.ui.theme.ucText
+import com.telvovia.castreceiver.ui.theme.ucTextDim
+import com.telvovia.castreceiver.ui.theme.ucTextMuted
+import com.telvovia.castreceiver.ui.theme.ucTextSoft
 
 /** Horizontal rail of discovered devices as selectable chips. */
 @Composable
@@ -65,10 +65,10 @@ fun DeviceChips(
                 modifier = Modifier
                     .width(148.dp)
                     .clip(RoundedCornerShape(18.dp))
-                    .background(if (active) UcRaised else UcSurface)
+                    .background(if (active) ucRaised else ucSurface)
                     .border(
                         if (active) 1.5.dp else 1.dp,
-                        if (active) UcAmber.copy(alpha = 0.7f) else UcLine,
+                        if (active) ucAmber.copy(alpha = 0.7f) else ucLine,
                         RoundedCornerShape(18.dp),
                     )
                     .clickable(onClickLabel = device.name) { onSelect(device) }
@@ -90,14 +90,14 @@ fun DeviceChips(
                     // icon stays on the left whether or not the chip is selected.
                     Spacer(Modifier.weight(1f))
                     if (active) Icon(
-                        Icons.Default.CheckCircle, null, Modifier.size(18.dp), UcAmber,
+                        Icons.Default.CheckCircle, null, Modifier.size(18.dp), ucAmber,
                     )
                 }
                 Spacer(Modifier.height(8.dp))
                 // Long names are cut to one line so all chips keep the same height.
                 Text(
                     device.name,
-                    color = UcText,
+                    color = ucText,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                     overflow = TextOverflow.Ellipsis,
@@ -105,7 +105,7 @@ fun DeviceChips(
                 )
                 Text(
                     device.protocol.badge,
-                    color = UcTextMuted,
+                    color = ucTextMuted,
                     fontSize = 12.sp,
                     maxLines = 1,
                 )
@@ -133,10 +133,10 @@ fun SourceTiles(source: CastSource, onSelect: (CastSource) -> Unit) {
                 modifier = Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(16.dp))
-                    .background(if (active) UcRaised else UcSurface)
+                    .background(if (active) ucRaised else ucSurface)
                     .border(
                         if (active) 1.5.dp else 1.dp,
-                        if (active) UcAmber.copy(alpha = 0.7f) else UcLine,
+                        if (active) ucAmber.copy(alpha = 0.7f) else ucLine,
                         RoundedCornerShape(16.dp),
                     )
                     .clickable { onSelect(tile) }
@@ -145,14 +145,14 @@ fun SourceTiles(source: CastSource, onSelect: (CastSource) -> Unit) {
             ) {
                 Icon(
                     tile.icon, null, Modifier.size(22.dp),
-                    if (active) UcAmber else UcTextSoft,
+                    if (active) ucAmber else ucTextSoft,
                 )
                 Spacer(Modifier.height(6.dp))
                 // maxLines with ellipsis keeps every tile one line tall, so long translated labels
                 // don't make the tiles uneven in height.
                 Text(
                     stringResource(tile.label),
-                    color = if (active) UcText else UcTextMuted,
+                    color = if (active) ucText else ucTextMuted,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
@@ -172,22 +172,22 @@ fun SourceTiles(source: CastSource, onSelect: (CastSource) -> Unit) {
 fun ScreenCastSheet(appOnly: Boolean, onOpenSystemCast: () -> Unit, onDismiss: () -> Unit) {
     // The button only calls onOpenSystemCast. Closing the sheet is left to the caller through
     // onDismiss, which also runs on a swipe or scrim tap.
-    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = UcSurface) {
+    ModalBottomSheet(onDismissRequest = onDismiss, containerColor = ucSurface) {
         Column(Modifier.padding(start = 24.dp, end = 24.dp, bottom = 32.dp)) {
             Text(
                 stringResource(
                     if (appOnly) R.string.send_source_app_title else R.string.send_source_screen_title,
                 ),
-                color = UcText,
+                color = ucText,
                 fontSize = 22.sp,
-                style = UcHeading,
+                style = ucHeading,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 stringResource(
                     if (appOnly) R.string.send_source_app_body else R.string.send_source_screen_body,
                 ),
-                color = UcTextSoft,
+                color = ucTextSoft,
                 fontSize = 15.sp,
             )
             Spacer(Modifier.height(20.dp))
@@ -201,7 +201,7 @@ fun ScreenCastSheet(appOnly: Boolean, onOpenSystemCast: () -> Unit, onDismiss: (
             // between them.
             Text(
                 stringResource(R.string.send_source_screen_note),
-                color = UcTextDim,
+                color = ucTextDim,
                 fontSize = 12.sp,
             )
         }

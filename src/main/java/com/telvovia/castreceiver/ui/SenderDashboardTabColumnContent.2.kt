@@ -57,15 +57,15 @@ import com.telvovia.castreceiver.core.sender.SmartContentType
 import com.telvovia.castreceiver.core.sender.SmartUrlClassifier
 import com.telvovia.castreceiver.player.CastMediaItem
 import com.telvovia.castreceiver.ui.components.UcStepTitle
-import com.telvovia.castreceiver.ui.theme.UcAmber
-import com.telvovia.castreceiver.ui.theme.UcError
-import com.telvovia.castreceiver.ui.theme.UcIris
-import com.telvovia.castreceiver.ui.theme.UcInk
-import com.telvovia.castreceiver.ui.theme.UcLine
-import com.telvovia.castreceiver.ui.theme.UcRaised
-import com.telvovia.castreceiver.ui.theme.UcSky
-import com.telvovia.castreceiver.ui.theme.UcText
-import com.telvovia.castreceiver.ui.theme.UcTextMuted
+import com.telvovia.castreceiver.ui.theme.ucAmber
+import com.telvovia.castreceiver.ui.theme.ucError
+import com.telvovia.castreceiver.ui.theme.ucIris
+import com.telvovia.castreceiver.ui.theme.ucInk
+import com.telvovia.castreceiver.ui.theme.ucLine
+import com.telvovia.castreceiver.ui.theme.ucRaised
+import com.telvovia.castreceiver.ui.theme.ucSky
+import com.telvovia.castreceiver.ui.theme.ucText
+import com.telvovia.castreceiver.ui.theme.ucTextMuted
 
 /**
  * Renders the media-source step of the sender dashboard. All state arrives as State or
@@ -138,16 +138,16 @@ private class SenderDashboardTabColumnContent(
                         Surface(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(14.dp),
-                            color = UcInk,
-                            border = BorderStroke(1.dp, UcLine),
+                            color = ucInk,
+                            border = BorderStroke(1.dp, ucLine),
                         ) {
                             Row(
                                 modifier = Modifier.padding(10.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Column(Modifier.weight(1f)) {
-                                    Text(preset.title, color = UcText, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
-                                    Text(preset.url, color = UcTextMuted, fontSize = 10.sp, maxLines = 1)
+                                    Text(preset.title, color = ucText, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                                    Text(preset.url, color = ucTextMuted, fontSize = 10.sp, maxLines = 1)
                                 }
                                 // Uses the selected device and falls back to the first discovered
                                 // one. Unlike the file and link tabs, the active device is not
@@ -163,13 +163,13 @@ private class SenderDashboardTabColumnContent(
                                     modifier = Modifier
                                         .size(34.dp)
                                         .clip(CircleShape)
-                                        .background(if (canCast) UcAmber else UcLine),
+                                        .background(if (canCast) ucAmber else ucLine),
                                     enabled = canCast,
                                 ) {
                                     Icon(
                                         Icons.Rounded.PlayArrow,
                                         contentDescription = null,
-                                        tint = if (canCast) UcInk else UcTextMuted,
+                                        tint = if (canCast) ucInk else ucTextMuted,
                                         modifier = Modifier.size(18.dp),
                                     )
                                 }
@@ -182,7 +182,7 @@ private class SenderDashboardTabColumnContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(14.dp))
-                        .background(UcInk)
+                        .background(ucInk)
                         .padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(14.dp),
                 ) {
@@ -205,10 +205,10 @@ private class SenderDashboardTabColumnContent(
                                     .weight(1f)
                                     .clickable { fileCategoryFilter.value = filter },
                                 shape = RoundedCornerShape(10.dp),
-                                color = if (selected) UcAmber.copy(alpha = 0.2f) else UcRaised,
-                                border = BorderStroke(1.dp, if (selected) UcAmber else UcLine),
+                                color = if (selected) ucAmber.copy(alpha = 0.2f) else ucRaised,
+                                border = BorderStroke(1.dp, if (selected) ucAmber else ucLine),
                             ) {
-                                Text(label, color = if (selected) UcText else UcTextMuted, fontSize = 11.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 8.dp))
+                                Text(label, color = if (selected) ucText else ucTextMuted, fontSize = 11.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 8.dp))
                             }
                         }
                     }
@@ -216,7 +216,7 @@ private class SenderDashboardTabColumnContent(
                         onClick = { filePickerLauncher.launch(fileCategoryFilter.value) },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = UcAmber),
+                        colors = ButtonDefaults.buttonColors(containerColor = ucAmber),
                     ) {
                         Text(
                             when (fileCategoryFilter.value) {
@@ -234,16 +234,16 @@ private class SenderDashboardTabColumnContent(
                         Surface(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(14.dp),
-                            color = UcRaised,
-                            border = BorderStroke(1.5.dp, UcAmber.copy(alpha = 0.8f)),
+                            color = ucRaised,
+                            border = BorderStroke(1.5.dp, ucAmber.copy(alpha = 0.8f)),
                         ) {
                             Row(
                                 modifier = Modifier.padding(14.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 Column(Modifier.weight(1f)) {
-                                    Text(item.title, color = UcText, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1)
-                                    Text(item.mimeType, color = UcTextMuted, fontSize = 11.sp)
+                                    Text(item.title, color = ucText, fontWeight = FontWeight.Bold, fontSize = 13.sp, maxLines = 1)
+                                    Text(item.mimeType, color = ucTextMuted, fontSize = 11.sp)
                                 }
                                 // Target priority is the selected device, then the active device,
                                 // then the first discovered one.
@@ -252,7 +252,7 @@ private class SenderDashboardTabColumnContent(
                                     onClick = { target?.let { senderManager.castLocalMedia(context, it, item) } },
                                     enabled = target != null,
                                 ) {
-                                    Icon(Icons.Rounded.PlayArrow, null, tint = UcAmber, modifier = Modifier.size(20.dp))
+                                    Icon(Icons.Rounded.PlayArrow, null, tint = ucAmber, modifier = Modifier.size(20.dp))
                                 }
                             }
                         }
@@ -260,7 +260,7 @@ private class SenderDashboardTabColumnContent(
                         Text(
                             stringResource(R.string.send_local_hosting_note),
                             modifier = Modifier.fillMaxWidth(),
-                            color = UcTextMuted,
+                            color = ucTextMuted,
                             fontSize = 11.sp,
                             textAlign = TextAlign.Center,
                         )
@@ -289,10 +289,10 @@ private class SenderDashboardTabColumnContent(
                                         .weight(1f)
                                         .clickable { quickPresetCategoryFilter.value = category },
                                     shape = RoundedCornerShape(10.dp),
-                                    color = if (selected) UcIris.copy(alpha = 0.2f) else UcRaised,
-                                    border = BorderStroke(1.dp, if (selected) UcIris else UcLine),
+                                    color = if (selected) ucIris.copy(alpha = 0.2f) else ucRaised,
+                                    border = BorderStroke(1.dp, if (selected) ucIris else ucLine),
                                 ) {
-                                    Text(category, color = if (selected) UcText else UcTextMuted, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 8.dp))
+                                    Text(category, color = if (selected) ucText else ucTextMuted, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(vertical = 8.dp))
                                 }
                             }
                         }
@@ -318,10 +318,10 @@ private class SenderDashboardTabColumnContent(
                                         customTitle.value = sample.title
                                     },
                                     shape = RoundedCornerShape(10.dp),
-                                    color = UcRaised,
-                                    border = BorderStroke(1.dp, UcLine),
+                                    color = ucRaised,
+                                    border = BorderStroke(1.dp, ucLine),
                                 ) {
-                                    Text(sample.title, color = UcText, fontSize = 11.sp, maxLines = 1, modifier = Modifier.padding(8.dp))
+                                    Text(sample.title, color = ucText, fontSize = 11.sp, maxLines = 1, modifier = Modifier.padding(8.dp))
                                 }
                             }
                         }
@@ -347,7 +347,7 @@ private class SenderDashboardTabColumnContent(
                                 Icon(
                                     Icons.Rounded.PlayArrow,
                                     contentDescription = null,
-                                    tint = classified?.let { Color(it.type.badgeColorHex) } ?: UcTextMuted,
+                                    tint = classified?.let { Color(it.type.badgeColorHex) } ?: ucTextMuted,
                                 )
                             },
                             trailingIcon = {
@@ -363,15 +363,15 @@ private class SenderDashboardTabColumnContent(
                                         }
                                     }
                                 }) {
-                                    Icon(Icons.Rounded.Add, null, tint = UcTextMuted)
+                                    Icon(Icons.Rounded.Add, null, tint = ucTextMuted)
                                 }
                             },
                             singleLine = true,
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor = UcText,
-                                unfocusedTextColor = UcText,
-                                focusedBorderColor = UcIris,
-                                unfocusedBorderColor = UcLine,
+                                focusedTextColor = ucText,
+                                unfocusedTextColor = ucText,
+                                focusedBorderColor = ucIris,
+                                unfocusedBorderColor = ucLine,
                             ),
                         )
                         // The type name is shown as the enum constant's name, not a localized
@@ -381,7 +381,7 @@ private class SenderDashboardTabColumnContent(
                             Surface(
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(12.dp),
-                                color = UcRaised,
+                                color = ucRaised,
                                 border = BorderStroke(1.dp, badge.copy(alpha = 0.6f)),
                             ) {
                                 Text(classified.type.name, color = badge, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(12.dp))
@@ -395,10 +395,10 @@ private class SenderDashboardTabColumnContent(
                             placeholder = { Text(classified?.suggestedTitle.orEmpty()) },
                             singleLine = true,
                             colors = OutlinedTextFieldDefaults.colors(
-                                focusedTextColor = UcText,
-                                unfocusedTextColor = UcText,
-                                focusedBorderColor = UcIris,
-                                unfocusedBorderColor = UcLine,
+                                focusedTextColor = ucText,
+                                unfocusedTextColor = ucText,
+                                focusedBorderColor = ucIris,
+                                unfocusedBorderColor = ucLine,
                             ),
                         )
                         // Same target priority as the file tab: selected, then active, then first
@@ -407,12 +407,12 @@ private class SenderDashboardTabColumnContent(
                         Surface(
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(10.dp),
-                            color = if (target != null) UcRaised else UcError.copy(alpha = 0.1f),
-                            border = BorderStroke(1.dp, if (target != null) UcLine else UcError.copy(alpha = 0.4f)),
+                            color = if (target != null) ucRaised else ucError.copy(alpha = 0.1f),
+                            border = BorderStroke(1.dp, if (target != null) ucLine else ucError.copy(alpha = 0.4f)),
                         ) {
                             Text(
                                 target?.name ?: stringResource(R.string.send_pick_screen_first),
-                                color = if (target != null) UcText else UcError,
+                                color = if (target != null) ucText else ucError,
                                 fontSize = 12.sp,
                                 modifier = Modifier.padding(12.dp),
                             )
@@ -437,7 +437,7 @@ private class SenderDashboardTabColumnContent(
                             modifier = Modifier.fillMaxWidth(),
                             enabled = customUrl.value.isNotBlank() && target != null,
                             shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = UcAmber, contentColor = UcInk),
+                            colors = ButtonDefaults.buttonColors(containerColor = ucAmber, contentColor = ucInk),
                         ) {
                             Text(
                                 target?.let { stringResource(R.string.send_goes_to, it.name) }
@@ -505,8 +505,8 @@ private class SenderDashboardTabColumnContent(
                                 modifier = Modifier.weight(1f),
                                 enabled = customUrl.value.isNotBlank(),
                                 shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.outlinedButtonColors(contentColor = UcSky),
-                                border = BorderStroke(1.dp, UcLine),
+                                colors = ButtonDefaults.outlinedButtonColors(contentColor = ucSky),
+                                border = BorderStroke(1.dp, ucLine),
                             ) {
                                 Icon(Icons.Rounded.PlayArrow, null, modifier = Modifier.size(18.dp))
                             }
@@ -524,8 +524,8 @@ private class SenderDashboardTabColumnContent(
                                 modifier = Modifier.weight(1f),
                                 enabled = customUrl.value.isNotBlank(),
                                 shape = RoundedCornerShape(12.dp),
-                                colors = ButtonDefaults.outlinedButtonColors(contentColor = UcText),
-                                border = BorderStroke(1.dp, UcLine),
+                                colors = ButtonDefaults.outlinedButtonColors(contentColor = ucText),
+                                border = BorderStroke(1.dp, ucLine),
                             ) {
                                 Icon(Icons.Rounded.Share, null, modifier = Modifier.size(18.dp))
                             }

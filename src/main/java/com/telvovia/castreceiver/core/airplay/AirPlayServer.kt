@@ -51,7 +51,7 @@ class AirPlayServer(
 
     val deviceMacAddress: String
         get() {
-            val idNoDash = prefs.getDeviceId().take(12).padEnd(12, '0')
+            val idNoDash = prefs.deviceId.take(12).padEnd(12, '0')
             return idNoDash.chunked(2).joinToString(":") { it.uppercase() }
         }
 
@@ -338,7 +338,7 @@ class AirPlayServer(
     }
 
     private fun sendServerInfo(output: OutputStream) {
-        val deviceName = prefs.getDeviceName()
+        val deviceName = prefs.deviceName
         val plist = """<?xml version="1.0" encoding="UTF-8"?>
 <!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
 <plist version="1.0">

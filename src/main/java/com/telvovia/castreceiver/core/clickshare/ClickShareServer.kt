@@ -40,7 +40,7 @@ class ClickShareServer(
         localIp: String,
         port: Int
     ): Pair<Int, Pair<String, String>>? {
-        if (!prefs.isClickShareEnabled) return null
+        if (!prefs.clickShareEnabled) return null
 
         return when {
             // ClickShare web page
@@ -56,7 +56,7 @@ class ClickShareServer(
                     put("sharing", _isSharing.value)
                     put("in_call", false)
                     put("connected_buttons", if (_activeSession.value != null) 1 else 0)
-                    put("friendly_name", prefs.getDeviceName())
+                    put("friendly_name", prefs.deviceName)
                     put("model", "CS-200")
                     put("ip_address", localIp)
                 }
@@ -69,7 +69,7 @@ class ClickShareServer(
                     put("model", "CS-200")
                     put("version", "1.12.0.4")
                     put("api_version", "1.0")
-                    put("serial_number", "CS-" + prefs.getDeviceId().take(8).uppercase())
+                    put("serial_number", "CS-" + prefs.deviceId.take(8).uppercase())
                 }
                 Pair(200, Pair("application/json", payload.toString()))
             }
@@ -149,7 +149,7 @@ class ClickShareServer(
     }
 
     private fun generateClickShareWebPage(localIp: String, port: Int): String {
-        val deviceName = prefs.getDeviceName()
+        val deviceName = prefs.deviceName
         return """
 <!DOCTYPE html>
 <html lang="nl">

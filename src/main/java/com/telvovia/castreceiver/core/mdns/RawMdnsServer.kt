@@ -137,7 +137,7 @@ class RawMdnsServer(
                 if (isResponse || qdcount <= 0) continue
 
                 val queryBytes = String(packet.data, 12, (packet.length - 12).coerceAtLeast(0), Charsets.ISO_8859_1)
-                val deviceId = prefs.getDeviceId()
+                val deviceId = prefs.deviceId
                 
                 val didRespondCast = queryBytes.contains("_googlecast") ||
                                      queryBytes.contains("") ||
@@ -315,8 +315,8 @@ class RawMdnsServer(
     private fun buildMdnsPacket(): ByteArray? {
         if (!advertiseCast) return null
         val localIpv4 = getLocalIpv4() ?: return null
-        val deviceId = prefs.getDeviceId()
-        val deviceName = prefs.getDeviceName()
+        val deviceId = prefs.deviceId
+        val deviceName = prefs.deviceName
         val instance = "Chromecast-${deviceId}"
         val hexId = deviceId.take(12).uppercase()
         val instanceFqdn = "${instance}._googlecast._tcp.local"
@@ -399,8 +399,8 @@ class RawMdnsServer(
 
     private fun buildAirPlayMdnsPacket(): ByteArray? {
         val localIpv4 = getLocalIpv4() ?: return null
-        val deviceId = prefs.getDeviceId()
-        val deviceName = prefs.getDeviceName()
+        val deviceId = prefs.deviceId
+        val deviceName = prefs.deviceName
         val hexId = deviceId.take(12).uppercase()
         val hwAddr = hexId.chunked(2).joinToString(":")
         val airplayRecord = "${deviceName}._airplay._tcp.local"
@@ -513,8 +513,8 @@ class RawMdnsServer(
 
     private fun buildOpenScreenMdnsPacket(): ByteArray? {
         val localIpv4 = getLocalIpv4() ?: return null
-        val deviceId   = prefs.getDeviceId()
-        val deviceName = prefs.getDeviceName()
+        val deviceId   = prefs.deviceId
+        val deviceName = prefs.deviceName
         val serviceType = "_openscreen._udp.local"
         val instanceFqdn = "${deviceName}.$serviceType"
         val targetHost   = "${deviceId}.local"
@@ -581,8 +581,8 @@ class RawMdnsServer(
 
     private fun buildFCastMdnsPacket(): ByteArray? {
         val localIpv4 = getLocalIpv4() ?: return null
-        val deviceId = prefs.getDeviceId()
-        val deviceName = prefs.getDeviceName()
+        val deviceId = prefs.deviceId
+        val deviceName = prefs.deviceName
         val serviceType = "_fcast._tcp.local"
         val instanceFqdn = "${deviceName}.${serviceType}"
         val targetHost = "${deviceId}.local"
@@ -627,10 +627,10 @@ class RawMdnsServer(
     }
 
     private fun buildClickShareMdnsPacket(): ByteArray? {
-        if (!prefs.isClickShareEnabled()) return null
+        if (!prefs.clickShareEnabled) return null
         val localIpv4 = getLocalIpv4() ?: return null
-        val deviceId = prefs.getDeviceId()
-        val deviceName = prefs.getDeviceName()
+        val deviceId = prefs.deviceId
+        val deviceName = prefs.deviceName
         val serviceType = "_clickshare._tcp.local"
         val instanceFqdn = "${deviceName}.${serviceType}"
         val targetHost = "${deviceId}.local"
@@ -675,10 +675,10 @@ class RawMdnsServer(
     }
 
     private fun buildPresentationMdnsPacket(): ByteArray? {
-        if (!prefs.isPresentationEnabled()) return null
+        if (!prefs.presentationEnabled) return null
         val localIpv4 = getLocalIpv4() ?: return null
-        val deviceId = prefs.getDeviceId()
-        val deviceName = prefs.getDeviceName()
+        val deviceId = prefs.deviceId
+        val deviceName = prefs.deviceName
         val serviceType = "_presentation._tcp.local"
         val instanceFqdn = "${deviceName}.${serviceType}"
         val targetHost = "${deviceId}.local"
@@ -723,10 +723,10 @@ class RawMdnsServer(
     }
 
     private fun buildMiracastInfrastructureMdnsPacket(): ByteArray? {
-        if (!prefs.isWidiEnabled() && !prefs.isMiracastEnabled()) return null
+        if (!prefs.widiEnabled && !prefs.miracastEnabled) return null
         val localIpv4 = getLocalIpv4() ?: return null
-        val deviceId = prefs.getDeviceId()
-        val deviceName = prefs.getDeviceName()
+        val deviceId = prefs.deviceId
+        val deviceName = prefs.deviceName
         val serviceType = "_display._tcp.local"
         val instanceFqdn = "${deviceName}.${serviceType}"
         val targetHost = "${deviceId}.local"

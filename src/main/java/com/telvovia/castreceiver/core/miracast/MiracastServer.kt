@@ -270,7 +270,7 @@ class MiracastServer(
                "wfd_content_protection: none\r\n" +
                "wfd_uibc_capability: input_category_list=GENERIC; generic_input_type_list=KEYBOARD, MOUSE, SINGLETOUCH; hidc_input_type_list=none; port=none\r\n" +
                "intel_sink_version: 1.0.0\r\n" +
-               "intel_friendly_name: ${prefs.getDeviceName()}\r\n"
+               "intel_friendly_name: ${prefs.deviceName}\r\n"
     }
 
     private fun parseHeaderMap(headers: List<String>): Map<String, String> {

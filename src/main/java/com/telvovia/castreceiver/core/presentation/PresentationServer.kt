@@ -28,7 +28,7 @@ class PresentationServer(
     var onSlideAction: ((action: String, slideIndex: Int) -> Unit)? = null
 
     fun handleRequest(uri: String, method: String, headers: Map<String, String>, body: String, localIp: String, port: Int): Pair<Int, Pair<String, String>>? {
-        if (!prefs.isPresentationEnabled) return null
+        if (!prefs.presentationEnabled) return null
 
         // 1. HTML Clicker & Presenter Portal
         if (uri == "/present" || uri == "/slides" || uri == "/powerpoint") {

@@ -1,0 +1,68 @@
+package com.telvovia.castreceiver
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+import java.io.File
+
+/** Reads and drives a Compose screen under Robolectric, as a person would: texts, clicks, a picture. */
+object ScreenSupport {
+
+    /**
+     * Starts [type] through its lifecycle. The app's beacons animate forever, so frames come only as the clock
+     * moves (a paused Choreographer); [idle] moves it on.
+     */
+    fun <T : Activity> start(type: Class<T>): T {
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(type).setup().get().also { idle() }
+    }
+
+    /** Lets a second of the app's time pass: tasks, frames and animations run. */
+    fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+    fun root(activity: Activity): ViewRootForTest = find(activity.window.decorView)!!
+
+    private fun find(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun nodes(activity: Activity): List<Pair<String, SemanticsNode>> =
+        root(activity).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).flatMap { n ->
+            ((n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
+                (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())).map { it to n }
+        }
+
+    /** Every text and content description on screen. */
+    fun texts(activity: Activity): List<String> = nodes(activity).map { it.first }
+
+    /** Clicks the first clickable node that shows [text]. */
+    fun click(activity: Activity, text: String) {
+        val node = nodes(activity).first { it.first == text && SemanticsActions.OnClick in it.second.config }.second
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Draws the Compose view into a PNG (needs NATIVE graphics mode). */
+    fun screenshot(activity: Activity, file: File) {
+        val view = root(activity).view
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
