@@ -150,6 +150,8 @@ class CastPlayerManager private constructor(private val context: Context) : Play
 
             val mediaItemBuilder = MediaItem.Builder()
                 .setUri(item.contentId)
+                // The MIME type tells HLS/DASH apart where the URL has no telling extension.
+                .setMimeType(item.contentType)
                 .setMediaMetadata(metadataBuilder.build())
 
             // Either a license URL or a scheme enables DRM; a missing scheme falls back to

@@ -494,7 +494,7 @@ private class SenderDashboardTabColumnContent(
                                                 val intent = Intent(context, PlayerActivity::class.java)
                                                 intent.putExtra(
                                                     "MEDIA_ITEM",
-                                                    CastMediaItem(url, classifiedUrl.mimeType, title, sourceName = "Direct Stream"),
+                                                    CastMediaItem(url, classifiedUrl.mimeType, title, protocol = "Direct Stream"),
                                                 )
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                                 context.startActivity(intent)

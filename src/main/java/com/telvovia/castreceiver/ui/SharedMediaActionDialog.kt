@@ -406,10 +406,10 @@ fun playOrPresentLocally(context: Context, item: SharedPayloadItem) {
         // sourceType holds a localized label, not a code, so nothing should branch on its value.
         // An empty mimeType is treated as "video/mp4".
         val castItem = com.telvovia.castreceiver.player.CastMediaItem(
-            sourceType = if (item.fileUri != null) context.getString(R.string.share_local_file) else context.getString(R.string.share_shared_stream),
-            mediaUri = srcUrl,
-            mimeType = item.mimeType.ifEmpty { "video/mp4" },
-            displayName = item.displayName
+            protocol = if (item.fileUri != null) context.getString(R.string.share_local_file) else context.getString(R.string.share_shared_stream),
+            contentId = srcUrl,
+            contentType = item.mimeType.ifEmpty { "video/mp4" },
+            title = item.displayName
         )
 
         val playerIntent = android.content.Intent(context, PlayerActivity::class.java).apply {

@@ -254,15 +254,15 @@ class AirPlayServer(
         sessionManager.log("🍏 AirPlay video ontvangen van $clientIp: $title -> $locationUrl")
 
         val item = CastMediaItem(
-            url = locationUrl,
+            contentId = locationUrl,
             contentType = if (locationUrl.contains(".m3u8")) "application/x-mpegurl" else "video/mp4",
             title = title,
             subtitle = "Apple AirPlay van $clientIp",
-            source = "AirPlay",
+            protocol = "AirPlay",
         )
 
         Handler(Looper.getMainLooper()).post {
-            playerManager.loadMedia(item, autoPlay = true, startPosition = (startPos * 1000).toLong())
+            playerManager.loadMedia(item, autoplay = true, startPositionMs = (startPos * 1000).toLong())
             onMediaLoaded?.invoke(item)
         }
 
@@ -318,16 +318,16 @@ class AirPlayServer(
 
                 val fileUrl = photoFile.toURI().toString()
                 val item = CastMediaItem(
-                    url = fileUrl,
+                    contentId = fileUrl,
                     contentType = "image/jpeg",
                     title = "AirPlay Foto",
                     subtitle = "Bekeken via Apple AirPlay",
                     imageUrl = fileUrl,
-                    source = "AirPlay",
+                    protocol = "AirPlay",
                 )
 
                 Handler(Looper.getMainLooper()).post {
-                    playerManager.loadMedia(item, autoPlay = true)
+                    playerManager.loadMedia(item, autoplay = true)
                     onMediaLoaded?.invoke(item)
                 }
             } catch (e: Exception) {

@@ -109,14 +109,14 @@ class ClickShareServer(
                 }
 
                 val item = CastMediaItem(
-                    url = streamUrl,
-                    mimeType = "video/mp2t",
+                    contentId = streamUrl,
+                    contentType = "video/mp2t",
                     title = title,
                     subtitle = "Barco ClickShare Draadloze Diashow",
-                    source = "ClickShare"
+                    protocol = "ClickShare"
                 )
                 mainHandler.post {
-                    playerManager.loadMedia(item, autoPlay = true)
+                    playerManager.loadMedia(item, autoplay = true)
                 }
 
                 val payload = JSONObject().apply {

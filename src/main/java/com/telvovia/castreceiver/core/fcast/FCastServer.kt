@@ -217,13 +217,13 @@ class FCastServer(
         val contentType = obj.optString("container", "").ifEmpty { guessContentType(url) }
         val time = obj.optDouble("time", 0.0)
         val item = CastMediaItem(
-            url = url,
+            contentId = url,
             contentType = contentType,
             title = url.substringAfterLast('/').substringBefore('?').ifEmpty { "FCast" },
             protocol = "FCast"
         )
         sessionManager.log("🎬 FCast Play: $url ($contentType)")
-        playerManager.loadMedia(item, autoPlay = true, startPositionMs = (time * 1000).toLong())
+        playerManager.loadMedia(item, autoplay = true, startPositionMs = (time * 1000).toLong())
         onMediaLoaded?.invoke(item)
 
         val speed = obj.optDouble("speed", 1.0)

@@ -17,7 +17,7 @@ class CastReceiverOptionsProvider : ReceiverOptionsProvider {
         // Any failure reaching the app instance yields null, so options are still built with the
         // fallback name.
         val preferences: ReceiverPreferences? = try {
-            CastReceiverApp.getInstance().preferences
+            CastReceiverApp.instance.preferences
         } catch (e: Exception) {
             null
         }

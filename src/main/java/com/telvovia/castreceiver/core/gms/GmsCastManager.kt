@@ -117,7 +117,7 @@ class GmsCastManager(
             val castReceiverContext = CastReceiverContext.getInstance()
 
             // Koppel MediaSessionCompat token
-            val mediaSession = playerManager.getMediaSession()
+            val mediaSession = playerManager.mediaSession
             // Without a media session the receiver still starts, just without a linked token. A
             // failure to link is only logged.
             if (mediaSession != null) {
@@ -270,15 +270,15 @@ class GmsCastManager(
 
         val castItem = CastMediaItem(
             contentId = mediaUrl,
-            mediaType = mimeType,
+            contentType = mimeType,
             title = title,
             subtitle = subtitle,
-            posterUrl = posterUrl,
-            durationSeconds = durationSecs,
+            imageUrl = posterUrl,
+            durationSec = durationSecs,
             drmScheme = drmScheme,
             drmLicenseUrl = drmLicenseUrl,
             drmHeaders = if (drmHeaders.isEmpty()) null else drmHeaders,
-            senderApp = "Google Cast (GMS)"
+            protocol = "Google Cast (GMS)"
         )
 
         sessionManager.log("📥 [GMS Cast] Media ontvangen van $senderId: $title ($mimeType)")

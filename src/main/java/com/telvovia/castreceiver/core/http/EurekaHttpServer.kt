@@ -116,8 +116,8 @@ class EurekaHttpServer(
         val response = when {
             uri == "/setup/eureka_info" -> handleEurekaInfo(localIpAddress)
             uri == "/ssdp/device-desc.xml" -> handleDeviceDesc(localIpAddress)
-            uri.startsWith("/apps/YouTube") -> handleYouTubeApp(session, localIpAddress)
-            uri.startsWith("/apps/Netflix") -> handleNetflixApp(session, localIpAddress)
+            uri.startsWith("/apps/YouTube") -> handleYouTubeApp(session, localIpAddress, postData)
+            uri.startsWith("/apps/Netflix") -> handleNetflixApp(session, localIpAddress, postData)
             uri.startsWith("/apps/CC1AD845") -> handleDefaultMediaReceiver(localIpAddress)
             uri == "/setup/icon.png" -> handleIcon()
             uri.startsWith("/apps/") -> newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Application Not Found").apply {
@@ -248,7 +248,7 @@ class EurekaHttpServer(
      * Every method and every URI under /apps/YouTube lands here. DELETE stops, POST launches,
      * anything else returns the status document.
      */
-    private fun handleYouTubeApp(session: IHTTPSession, localIp: String): Response {
+    private fun handleYouTubeApp(session: IHTTPSession, localIp: String, postData: String): Response {
         // --- DELETE codepad ---
         if (session.method === Method.DELETE) {
             // Stop succeeds even when nothing is running. The flag is simply cleared and 200 is
@@ -262,15 +262,9 @@ class EurekaHttpServer(
         }
 
         if (session.method === Method.POST) {
-            // Marked running before the body is parsed or the callback runs, so a failed parse or
-            // a missing callback still reports "running".
+            // Marked running before the callback runs, so a missing callback still reports "running".
+            // serve() has already read the body into postData.
             isYouTubeRunning = true
-            val bodyParams = HashMap<String, String>()
-            try { session.parseBody(bodyParams) } catch (e: Exception) { Log.e(TAG, "Error parsing body", e)  }
-            var postData = bodyParams["postData"] ?: ""
-            if (postData.isEmpty() && session.parms.isNotEmpty()) {
-                postData = session.parms.entries.joinToString("&") { "${it.key}=${it.value}" }
-            }
             sessionManager.log("📺 DIAL YouTube Launch verzoek: $postData")
             // The callback runs on the request thread, and the 201 is only sent after it returns.
             onYouTubeLaunchRequested?.invoke(postData)
@@ -305,7 +299,7 @@ class EurekaHttpServer(
     /**
      * Same contract as handleYouTubeApp, with its own running flag.
      */
-    private fun handleNetflixApp(session: IHTTPSession, localIp: String): Response {
+    private fun handleNetflixApp(session: IHTTPSession, localIp: String, postData: String): Response {
         // --- DELETE codepad ---
         if (session.method === Method.DELETE) {
             isNetflixRunning = false
@@ -318,12 +312,6 @@ class EurekaHttpServer(
 
         if (session.method === Method.POST) {
             isNetflixRunning = true
-            val bodyParams = HashMap<String, String>()
-            try { session.parseBody(bodyParams) } catch (e: Exception) { Log.e(TAG, "Error parsing body", e)  }
-            var postData = bodyParams["postData"] ?: ""
-            if (postData.isEmpty() && session.parms.isNotEmpty()) {
-                postData = session.parms.entries.joinToString("&") { "${it.key}=${it.value}" }
-            }
             sessionManager.log("🎬 DIAL Netflix Launch verzoek: $postData")
             onNetflixLaunchRequested?.invoke(postData)
 

@@ -224,15 +224,15 @@ class MiracastServer(
                         
                         // Koppel de speler aan de UDP mpeg2ts stream
                         val mediaItem = CastMediaItem(
-                            url = "udp://0.0.0.0:$rtpUdpPort",
-                            mimeType = "video/mp2t", // MPEG-2 Transport Stream
+                            contentId = "udp://0.0.0.0:$rtpUdpPort",
+                            contentType = "video/mp2t", // MPEG-2 Transport Stream
                             title = "Draadloos Scherm (Miracast)",
                             subtitle = "Gekoppeld vanaf $clientIp",
-                            castType = "Miracast"
+                            protocol = "Miracast"
                         )
                         
                         Handler(Looper.getMainLooper()).post {
-                            playerManager.loadMedia(mediaItem, autoPlay = true)
+                            playerManager.loadMedia(mediaItem, autoplay = true)
                             onMediaLoaded?.invoke(mediaItem)
                         }
                     }

@@ -501,7 +501,7 @@ class DeviceDiscoveryManager(private val context: Context) {
                     val packet = DatagramPacket(
                         payloadBytes,
                         payloadBytes.size,
-                        InetAddress.getByName("239.255.255.250"),
+                        InetAddress.getByName(NetworkUtils.multicastGroup("239.255.255.250")),
                         1900
                     )
                     socket.send(packet)

@@ -49,7 +49,7 @@ class SsdpServer(
         isRunning = true
         serverJob = scope.launch {
             try {
-                val group = InetAddress.getByName(SSDP_ADDR)
+                val group = InetAddress.getByName(NetworkUtils.multicastGroup(SSDP_ADDR))
                 // Created unbound so reuseAddress can be set before bind; this lets the socket
                 // share port 1900 with other SSDP listeners on the device.
                 val socket = MulticastSocket(null)

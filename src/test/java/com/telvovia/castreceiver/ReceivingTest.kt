@@ -1,0 +1,86 @@
+package com.telvovia.castreceiver
+
+import android.content.Intent
+import com.telvovia.castreceiver.service.CastEngineMode
+import com.telvovia.castreceiver.service.CastReceiverService
+import com.telvovia.castreceiver.ui.PlayerActivity
+import com.telvovia.castreceiver.ui.WebCastActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.net.Socket
+
+@RunWith(RobolectricTestRunner::class)
+class ReceivingTest {
+
+    private lateinit var service: ServiceController<CastReceiverService>
+    private val app get() = CastReceiverApp.instance
+
+    @Before
+    fun start() {
+        service = Robolectric.buildService(CastReceiverService::class.java).create()
+    }
+
+    @After
+    fun stop() {
+        service.destroy()
+        Thread.sleep(300)
+    }
+
+    private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    @Test
+    fun servesEurekaInfoWithTheDeviceNameAndStandaloneCast() {
+        app.preferences.deviceName = "Living Room"
+        val (code, body) = Loopback.eventually { Loopback.http(8008, "/setup/eureka_info") }
+        assertEquals(200, code)
+        assertTrue(body, body.contains("\"name\":\"Living Room\"") && body.contains("127.0.0.1"))
+        assertEquals(CastEngineMode.STANDALONE_FALLBACK, CastReceiverService.currentCastMode.value)
+    }
+
+    @Test
+    fun airPlayPlayLoadsThePlayerAndOpensIt() {
+        val (code, _) = Loopback.eventually {
+            Loopback.http(7000, "/play", "POST", "Content-Location: http://127.0.0.1:9/clip.mp4\nStart-Position: 0\n",
+                mapOf("Content-Type" to "text/parameters"))
+        }
+        assertEquals(200, code)
+        ScreenSupport.idle()
+        assertEquals("http://127.0.0.1:9/clip.mp4", app.playerManager.currentMedia.value?.contentId)
+        assertEquals(PlayerActivity::class.java.name, nextStarted()?.component?.className)
+    }
+
+    @Test
+    fun fcastAndRtspPortsAcceptConnections() {
+        Loopback.eventually { Socket("127.0.0.1", 46899).close() }
+        Loopback.eventually { Socket("127.0.0.1", 7236).close() }
+    }
+
+    @Test
+    fun dialYouTubeLaunchAnswersAtOnceWithItsBody() {
+        val t0 = System.currentTimeMillis()
+        val (code, _) = Loopback.eventually { Loopback.http(8008, "/apps/YouTube", "POST", "v=abc123&t=0") }
+        assertEquals(201, code)
+        assertTrue(System.currentTimeMillis() - t0 < 2500)
+        val started = generateSequence { nextStarted() }.firstOrNull { it.component?.className == WebCastActivity::class.java.name }
+        assertTrue(started?.getStringExtra("WEB_URL").orEmpty().contains("abc123"))
+    }
+
+    @Test
+    fun restartFollowsTheSettings() {
+        Loopback.eventually { Socket("127.0.0.1", 7000).close() }
+        app.preferences.airPlayEnabled = false
+        service.get().restartEngines()
+        Loopback.eventually { check(runCatching { Socket("127.0.0.1", 7000).close() }.isFailure) }
+        // The other engines came back up after the restart.
+        assertEquals(200, Loopback.eventually { Loopback.http(8008, "/setup/eureka_info") }.first)
+        Loopback.eventually { Socket("127.0.0.1", 46899).close() }
+    }
+}
