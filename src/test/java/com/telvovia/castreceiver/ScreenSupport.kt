@@ -12,9 +12,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.io.File
 
@@ -35,6 +37,14 @@ object ScreenSupport {
 
     fun root(activity: Activity): ViewRootForTest = find(activity.window.decorView)!!
 
+    /** The activity's Compose root and those of the dialogs it shows, topmost first. */
+    private fun roots(activity: Activity): List<ViewRootForTest> =
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().mapNotNull { d -> d.window?.decorView?.let(::find) } +
+            root(activity)
+
+    private fun allNodes(activity: Activity): List<SemanticsNode> =
+        roots(activity).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+
     private fun find(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
@@ -42,7 +52,7 @@ object ScreenSupport {
     }
 
     private fun nodes(activity: Activity): List<Pair<String, SemanticsNode>> =
-        root(activity).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).flatMap { n ->
+        allNodes(activity).flatMap { n ->
             ((n.config.getOrNull(SemanticsProperties.Text) ?: emptyList()).map { it.text } +
                 (n.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())).map { it to n }
         }
@@ -54,6 +64,20 @@ object ScreenSupport {
     fun click(activity: Activity, text: String) {
         val node = nodes(activity).first { it.first == text && SemanticsActions.OnClick in it.second.config }.second
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Flips the [index]th switch on screen. */
+    fun toggle(activity: Activity, index: Int = 0) {
+        val node = allNodes(activity).filter { SemanticsProperties.ToggleableState in it.config }[index]
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [text] into the first text field. */
+    fun type(activity: Activity, text: String) {
+        val node = allNodes(activity).first { SemanticsActions.SetText in it.config }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
         idle()
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -35,5 +36,24 @@ class PlayPauseIcon(private val playbackState: PlaybackState) {
             modifier           = Modifier.size(30.dp),
             tint               = ucInk,
         )
+    }
+}
+
+/**
+ * Shows the action a tap will take: Pause while playing, Play otherwise.
+ */
+internal class SenderPlayPauseIcon(
+    private val isPlaying: State<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+
+        val vector = if (isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow
+        // The description follows the same flag as the icon, so spoken and shown actions always
+        // match.
+        val s = stringResource(
+            id = (if (isPlaying.value) R.string.send_cd_pause else R.string.send_cd_play)
+        )
+        Icon(vector, s, Modifier.size(30.dp), tint = ucInk)
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.PlayCircleOutline
 import androidx.compose.material.icons.filled.ScreenShare
 import androidx.compose.material.icons.filled.Slideshow
 import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Switch
@@ -163,6 +164,7 @@ fun ReceiveStatusBar(
  * Grid of receive methods plus a browser-cast entry and a test-video button. A tile shows as
  * active only while the global `enabled` flag is set, whatever the per-method flag says.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReceiveWaysGrid(
     enabled: Boolean,
@@ -265,7 +267,7 @@ fun ReceiveWaysGrid(
                             // The flexible spacer pushes the status dot to the right edge whatever
                             // the icon box width.
                             Spacer(Modifier.weight(1f))
-                            UcStatusDot(on = way.active, size = 7.dp)
+                            UcStatusDot(active = way.active, size = 7.dp)
                         }
                         Spacer(Modifier.height(8.dp))
                         Text(
@@ -322,7 +324,7 @@ fun ReceiveWaysGrid(
                         style = ucHeading,
                         modifier = Modifier.weight(1f)
                     )
-                    UcStatusDot(on = currentWay.active)
+                    UcStatusDot(active = currentWay.active)
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(
@@ -343,6 +345,24 @@ fun ReceiveWaysGrid(
                 // castDetails string.
                 Text(currentWay.details, color = ucTextDim, fontSize = 12.sp)
             }
+        }
+    }
+}
+
+/** One numbered step of a receive way's instructions. */
+@Composable
+private fun InstructionStep(number: String, title: String, desc: String) {
+    Row(verticalAlignment = Alignment.Top) {
+        Box(
+            Modifier.size(28.dp).clip(CircleShape).background(ucAmber.copy(alpha = 0.16f)),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(number, color = ucAmber, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = ucText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(desc, color = ucTextMuted, fontSize = 13.sp)
         }
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Forma concreta en la que puede llegar contenido al receptor. */
-private data class ReceiveWay(
+internal data class ReceiveWay(
     val key: String,
     val title: Int,
     val desc: Int,

@@ -19,7 +19,7 @@ class ReceiverStatusItem(
     private val onRenameRequested: () -> Unit,
 ) {
     @Composable
-    fun LazyItemScope.invoke() {
+    operator fun LazyItemScope.invoke() {
         // Leaves a 4dp gap above the status bar.
         Spacer(Modifier.height(4.dp))
         ReceiveStatusBar(
