@@ -30,6 +30,22 @@ import com.telvovia.castreceiver.R
 import com.telvovia.castreceiver.premium.Premium
 import com.telvovia.castreceiver.ui.theme.ucOrange
 import com.telvovia.castreceiver.ui.theme.ucRaised
+import com.telvovia.castreceiver.ui.theme.ucAmber
+import com.telvovia.castreceiver.ui.theme.ucText
+import com.telvovia.castreceiver.ui.theme.ucTextMuted
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 /**
  * Per-app language picker. Selection uses AppCompat's per-app locale API.
@@ -89,7 +105,7 @@ private fun LanguagePickerDialog(current: String?, onDismiss: () -> Unit) {
     // The confirm button only closes the dialog. A choice is applied as soon as a row is tapped.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.main_action_close)) } },
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.premium_close)) } },
         title = { Text(stringResource(R.string.main_language)) },
         text = {
             LazyColumn {
@@ -130,4 +146,25 @@ fun PremiumSettingsRow() {
         icon = Icons.Filled.WorkspacePremium,
         onClick = LocalOpenPremium.current,
     )
+}
+
+/** Opens the premium sheet; MainActivity provides it. */
+val LocalOpenPremium = staticCompositionLocalOf<() -> Unit> { {} }
+
+/** A settings row: icon, title, the current value below it; tapping it calls [onClick]. */
+@Composable
+fun SettingsRow(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).clickable(onClick = onClick).padding(vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(Modifier.size(36.dp).clip(RoundedCornerShape(10.dp)).background(ucRaised), contentAlignment = Alignment.Center) {
+            Icon(icon, null, tint = ucAmber, modifier = Modifier.size(20.dp))
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = ucText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(subtitle, color = ucTextMuted, fontSize = 13.sp)
+        }
+    }
 }

@@ -1,5 +1,22 @@
 package com.telvovia.castreceiver.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.res.stringResource
+import com.telvovia.castreceiver.R
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BatteryChargingFull
+import androidx.compose.ui.Alignment
+import androidx.compose.material3.Text
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.telvovia.castreceiver.ui.theme.ucText
+import com.telvovia.castreceiver.ui.theme.ucTextMuted
+import com.telvovia.castreceiver.ui.theme.ucInk
+import com.telvovia.castreceiver.ui.theme.ucAmber
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -12,8 +29,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.telvovia.castreceiver.data.ReceiverPreferences
-import com.telvovia.castreceiver.ui.theme.UcLine
-import com.telvovia.castreceiver.ui.theme.UcSurface
+import com.telvovia.castreceiver.ui.theme.ucLine
+import com.telvovia.castreceiver.ui.theme.ucSurface
 
 @Composable
 fun LazyItemScope.BatteryCard(
@@ -25,12 +42,44 @@ fun LazyItemScope.BatteryCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(26.dp),
-        colors = CardDefaults.cardColors(containerColor = UcSurface),
-        border = BorderStroke(1.dp, UcLine)
+        colors = CardDefaults.cardColors(containerColor = ucSurface),
+        border = BorderStroke(1.dp, ucLine)
     ) {
         // Arguments are positional, and autoStart and keepScreenOn share the type
         // MutableState<Boolean>, so a swapped parameter order in BatteryCardContent would still
         // compile and bind each switch to the other's state.
         BatteryCardContent(onIgnoreBattery, prefs, autoStart, keepScreenOn)
+    }
+}
+
+/** Battery optimisation, start on boot and keep-screen-on, each kept in [prefs]. */
+@Composable
+fun BatteryCardContent(
+    onIgnoreBattery: () -> Unit,
+    prefs: ReceiverPreferences,
+    autoStart: MutableState<Boolean>,
+    keepScreenOn: MutableState<Boolean>
+) {
+    Column(Modifier.padding(16.dp)) {
+        SettingsRow(stringResource(R.string.main_no_sleep), stringResource(R.string.main_no_sleep_desc),
+            Icons.Filled.BatteryChargingFull, onIgnoreBattery)
+        PowerSwitchRow(stringResource(R.string.main_autostart), stringResource(R.string.main_autostart_desc), autoStart) {
+            prefs.autoStart = it
+        }
+        PowerSwitchRow(stringResource(R.string.main_keep_screen_on), stringResource(R.string.main_keep_screen_on_desc), keepScreenOn) {
+            prefs.keepScreenOn = it
+        }
+    }
+}
+
+@Composable
+private fun PowerSwitchRow(title: String, desc: String, state: MutableState<Boolean>, save: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = ucText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(desc, color = ucTextMuted, fontSize = 12.sp)
+        }
+        Switch(state.value, { state.value = it; save(it) },
+            colors = SwitchDefaults.colors(checkedThumbColor = ucInk, checkedTrackColor = ucAmber, uncheckedBorderColor = ucLine))
     }
 }

@@ -11,8 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.telvovia.castreceiver.core.drm.DrmHelper
-import com.telvovia.castreceiver.ui.theme.UcLine
-import com.telvovia.castreceiver.ui.theme.UcSurface
+import com.telvovia.castreceiver.ui.theme.ucLine
+import com.telvovia.castreceiver.ui.theme.ucSurface
 
 /**
  * Takes only the status, with no callbacks or state holders, so the card changes only when the
@@ -23,8 +23,8 @@ fun LazyItemScope.DrmCard(drmStatus: DrmHelper.DrmStatus) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(26.dp),
-        colors = CardDefaults.cardColors(containerColor = UcSurface),
-        border = BorderStroke(1.dp, UcLine)
+        colors = CardDefaults.cardColors(containerColor = ucSurface),
+        border = BorderStroke(1.dp, ucLine)
     ) {
         DrmCardContent(drmStatus)
     }

@@ -1,5 +1,10 @@
 package com.telvovia.castreceiver.ui
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.ui.Alignment
+import com.telvovia.castreceiver.ui.theme.ucTextSoft
+import com.telvovia.castreceiver.ui.theme.ucText
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -14,14 +19,14 @@ import androidx.compose.foundation.layout.Spacer
 
 import com.telvovia.castreceiver.R
 import com.telvovia.castreceiver.core.drm.DrmHelper
-import com.telvovia.castreceiver.ui.theme.UcAmber
+import com.telvovia.castreceiver.ui.theme.ucAmber
 
 @Composable
 fun DrmCardContent(drmStatus: DrmHelper.DrmStatus) {
     Column(Modifier.padding(16.dp)) {
         Text(
             stringResource(R.string.main_drm_status_title),
-            color = UcAmber,
+            color = ucAmber,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold
         )
@@ -47,5 +52,14 @@ fun DrmCardContent(drmStatus: DrmHelper.DrmStatus) {
         )
         // Both sides are fixed text; this row ignores drmStatus.
         InfoRow(stringResource(R.string.main_netflix_dial), stringResource(R.string.main_netflix_dial_value))
+    }
+}
+
+/** A label with its value at the row's end. */
+@Composable
+private fun InfoRow(label: String, value: String) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(label, color = ucTextSoft, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Text(value, color = ucText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -12,8 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.telvovia.castreceiver.data.ReceiverPreferences
-import com.telvovia.castreceiver.ui.theme.UcLine
-import com.telvovia.castreceiver.ui.theme.UcSurface
+import com.telvovia.castreceiver.ui.theme.ucLine
+import com.telvovia.castreceiver.ui.theme.ucSurface
 
 /**
  * Each toggle arrives as a MutableState holder rather than a value, so the content can flip it and
@@ -37,10 +37,10 @@ fun LazyItemScope.ProtocolsCard(
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(26.dp),
-        colors = CardDefaults.cardColors(containerColor = UcSurface),
-        border = BorderStroke(1.dp, UcLine)
+        colors = CardDefaults.cardColors(containerColor = ucSurface),
+        border = BorderStroke(1.dp, ucLine)
     ) {
-        ProtocolsCardContent(
+        SettingsTabContent(
             prefs = prefs,
             castEnabled = castEnabled,
             preferOfficialGms = preferOfficialGms,

@@ -1,5 +1,6 @@
 package com.telvovia.castreceiver.ui
 
+import com.telvovia.castreceiver.ui.theme.ucAmber
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -139,7 +140,7 @@ internal fun SettingsTabContent(
                 color = ucInk,
                 border = BorderStroke(1.dp, ucLine)
             ) {
-                GmsStatusContent(gmsStatus)
+                SettingsTabMicroGStatus(gmsStatus)
             }
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp), color = ucLine.copy(alpha = 0.5f))
@@ -220,6 +221,25 @@ internal fun SettingsTabContent(
                 drmEnabled.value = it
                 prefs.drmEnabled = it
             }
+        )
+    }
+}
+
+/** One protocol's switch with its name and what it does. */
+@Composable
+private fun ProtocolToggleRow(name: String, desc: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(name, color = ucText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(desc, color = ucTextMuted, fontSize = 12.sp)
+        }
+        Switch(
+            checked = checked,
+            onCheckedChange = onCheckedChange,
+            colors = SwitchDefaults.colors(checkedThumbColor = ucInk, checkedTrackColor = ucAmber, uncheckedBorderColor = ucLine)
         )
     }
 }

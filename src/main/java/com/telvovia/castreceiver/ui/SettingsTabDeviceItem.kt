@@ -51,8 +51,8 @@ fun LazyItemScope.SettingsTabDeviceItem(
             // Tapping this row only calls onRenameRequested; deviceName is shown exactly as
             // passed, so the caller must supply the updated name after a rename.
             SettingsRow(
-                label = stringResource(R.string.main_device_name),
-                value = deviceName,
+                title = stringResource(R.string.main_device_name),
+                subtitle = deviceName,
                 icon = Icons.Default.Edit,
                 onClick = onRenameRequested,
             )
