@@ -1,22 +1,11 @@
 package com.telvovia.castreceiver.ui
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.res.stringResource
 import com.telvovia.castreceiver.R
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BatteryChargingFull
-import androidx.compose.ui.Alignment
-import androidx.compose.material3.Text
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.sp
-import com.telvovia.castreceiver.ui.theme.ucText
-import com.telvovia.castreceiver.ui.theme.ucTextMuted
-import com.telvovia.castreceiver.ui.theme.ucInk
-import com.telvovia.castreceiver.ui.theme.ucAmber
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -63,23 +52,13 @@ fun BatteryCardContent(
     Column(Modifier.padding(16.dp)) {
         SettingsRow(stringResource(R.string.main_no_sleep), stringResource(R.string.main_no_sleep_desc),
             Icons.Filled.BatteryChargingFull, onIgnoreBattery)
-        PowerSwitchRow(stringResource(R.string.main_autostart), stringResource(R.string.main_autostart_desc), autoStart) {
+        ProtocolToggleRow(stringResource(R.string.main_autostart), stringResource(R.string.main_autostart_desc), autoStart.value) {
+            autoStart.value = it
             prefs.autoStart = it
         }
-        PowerSwitchRow(stringResource(R.string.main_keep_screen_on), stringResource(R.string.main_keep_screen_on_desc), keepScreenOn) {
+        ProtocolToggleRow(stringResource(R.string.main_keep_screen_on), stringResource(R.string.main_keep_screen_on_desc), keepScreenOn.value) {
+            keepScreenOn.value = it
             prefs.keepScreenOn = it
         }
-    }
-}
-
-@Composable
-private fun PowerSwitchRow(title: String, desc: String, state: MutableState<Boolean>, save: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text(title, color = ucText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            Text(desc, color = ucTextMuted, fontSize = 12.sp)
-        }
-        Switch(state.value, { state.value = it; save(it) },
-            colors = SwitchDefaults.colors(checkedThumbColor = ucInk, checkedTrackColor = ucAmber, uncheckedBorderColor = ucLine))
     }
 }

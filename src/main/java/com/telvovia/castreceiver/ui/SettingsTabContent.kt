@@ -227,7 +227,7 @@ internal fun SettingsTabContent(
 
 /** One protocol's switch with its name and what it does. */
 @Composable
-private fun ProtocolToggleRow(name: String, desc: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+internal fun ProtocolToggleRow(name: String, desc: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
