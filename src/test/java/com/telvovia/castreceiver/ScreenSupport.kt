@@ -60,12 +60,34 @@ object ScreenSupport {
     /** Every text and content description on screen. */
     fun texts(activity: Activity): List<String> = nodes(activity).map { it.first }
 
-    /** Clicks the first clickable node that shows [text]. */
-    fun click(activity: Activity, text: String) {
-        val node = nodes(activity).first { it.first == text && SemanticsActions.OnClick in it.second.config }.second
+    /** Clicks the [index]th clickable node that shows [text]. */
+    fun click(activity: Activity, text: String, index: Int = 0) {
+        val node = nodes(activity).filter { it.first == text && SemanticsActions.OnClick in it.second.config }.getOrNull(index)?.second
+            ?: error("Nothing clickable shows '$text' in ${texts(activity)}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        settle(activity)
     }
+
+    /**
+     * Lets time pass, then lays the screen out: Robolectric draws no frames, so a layout that Compose
+     * leaves for the next draw (such as a rail that has just appeared) would never be placed.
+     */
+    @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun settle(activity: Activity) {
+        idle()
+        roots(activity).forEach { it.measureAndLayoutForTest() }
+    }
+
+    /** Scrolls the first horizontal rail on screen to its [index]th item. */
+    fun scrollRail(activity: Activity, index: Int) {
+        val rail = allNodes(activity).first { SemanticsProperties.HorizontalScrollAxisRange in it.config }
+        rail.config[SemanticsActions.ScrollToIndex].action!!.invoke(index)
+        settle(activity)
+    }
+
+    /** Whether the first node showing [text] takes clicks. */
+    fun enabled(activity: Activity, text: String): Boolean =
+        nodes(activity).first { it.first == text }.second.config.let { SemanticsProperties.Disabled !in it }
 
     /** Flips the [index]th switch on screen. */
     fun toggle(activity: Activity, index: Int = 0) {
@@ -74,11 +96,11 @@ object ScreenSupport {
         idle()
     }
 
-    /** Types [text] into the first text field. */
-    fun type(activity: Activity, text: String) {
-        val node = allNodes(activity).first { SemanticsActions.SetText in it.config }
+    /** Types [text] into the [index]th text field. */
+    fun type(activity: Activity, text: String, index: Int = 0) {
+        val node = allNodes(activity).filter { SemanticsActions.SetText in it.config }[index]
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        idle()
+        settle(activity)
     }
 
     /** Draws the Compose view into a PNG (needs NATIVE graphics mode). */

@@ -28,6 +28,9 @@ import androidx.compose.ui.unit.dp
 import androidx.core.os.LocaleListCompat
 import com.telvovia.castreceiver.R
 import com.telvovia.castreceiver.premium.Premium
+import com.telvovia.castreceiver.premium.SessionKind
+import androidx.compose.ui.res.pluralStringResource
+import androidx.compose.ui.draw.clip
 import com.telvovia.castreceiver.ui.theme.ucOrange
 import com.telvovia.castreceiver.ui.theme.ucRaised
 import com.telvovia.castreceiver.ui.theme.ucAmber
@@ -145,6 +148,19 @@ fun PremiumSettingsRow() {
         subtitle = stringResource(if (state.isActiveNow()) R.string.premium_active_title else R.string.premium_settings_free),
         icon = Icons.Filled.WorkspacePremium,
         onClick = LocalOpenPremium.current,
+    )
+}
+
+/** The free minutes left in this send session; tapping it opens the premium sheet. Hidden while none are counted. */
+@Composable
+fun FreeTimeChip(onClick: () -> Unit) {
+    val left by Premium.freeMinutesLeft.collectAsState()
+    val minutes = left[SessionKind.SEND] ?: return
+    Text(
+        pluralStringResource(R.plurals.premium_free_minutes_left, minutes, minutes),
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(ucOrange.copy(alpha = 0.16f))
+            .clickable(onClick = onClick).padding(horizontal = 8.dp, vertical = 3.dp),
+        color = ucOrange, fontSize = 11.sp,
     )
 }
 

@@ -17,14 +17,14 @@ import com.telvovia.castreceiver.ui.theme.ucSurface
 
 /**
  * Card for the active device. It passes State holders rather than values down to
- * PlayerCardContent, so this function itself reads only activeDevice.
+ * the now-playing panel, so this function itself reads only activeDevice.
  */
 internal class PlayerCardItem(
     private val activeDevice: State<DiscoveredDevice?>,
     private val senderManager: MediaSenderManager,
     private val isPlaying: State<Boolean>,
     private val isConnecting: State<Boolean>,
-    private val activeTitle: State<String?>,
+    private val activeTitle: State<String>,
     private val durationMs: State<Long>,
     private val positionMs: State<Long>,
     private val isMuted: State<Boolean>,
@@ -44,16 +44,16 @@ internal class PlayerCardItem(
             colors = colors,
             border = stroke,
         ) {
-            PlayerCardContent(
-                device = device,
+            SenderDashboardTabColumnContent(
+                currentDevice = device,
                 senderManager = senderManager,
-                isPlaying = isPlaying,
-                isConnecting = isConnecting,
-                activeTitle = activeTitle,
-                durationMs = durationMs,
-                positionMs = positionMs,
-                isMuted = isMuted,
-                volume = volume,
+                isPlayingDelegate = isPlaying,
+                isConnectingDelegate = isConnecting,
+                activeTitleDelegate = activeTitle,
+                durationMsDelegate = durationMs,
+                positionMsDelegate = positionMs,
+                isMutedDelegate = isMuted,
+                volumeDelegate = volume,
             )
         }
     }

@@ -19,15 +19,15 @@ import com.telvovia.castreceiver.ui.theme.ucRaised
  * Renders one quick-sample card per index. A click hands the shared custom URL and title state to
  * the sample's handler.
  */
-private class SampleItem(
+internal class SampleItem(
     private val items: List<QuickSampleUrl>,
     private val context: Context,
     private val customUrl: MutableState<String>,
     private val customTitle: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun LazyItemScope.invoke(index: Int) {
         val url = items[index]
         val shape = RoundedCornerShape(12.dp)
         // The border uses the sample's own colour at 40% alpha.

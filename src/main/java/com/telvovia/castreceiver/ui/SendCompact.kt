@@ -17,11 +17,46 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Airplay
+import androidx.compose.material.icons.filled.Apps
+import androidx.compose.material.icons.filled.Cast
 import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Devices
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.LinkOff
+import androidx.compose.material.icons.filled.RadioButtonChecked
+import androidx.compose.material.icons.filled.ScreenShare
+import androidx.compose.material.icons.filled.Slideshow
+import androidx.compose.material.icons.filled.Tv
+import androidx.compose.material.icons.filled.VideoLibrary
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
+import android.widget.Toast
+import com.telvovia.castreceiver.core.sender.DeviceDiscoveryManager
+import com.telvovia.castreceiver.core.sender.SenderProtocol
+import com.telvovia.castreceiver.ui.theme.ucError
+import com.telvovia.castreceiver.ui.theme.ucIris
+import com.telvovia.castreceiver.ui.theme.ucMint
+import com.telvovia.castreceiver.ui.theme.ucOrchid
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -168,6 +203,7 @@ fun SourceTiles(source: CastSource, onSelect: (CastSource) -> Unit) {
  * Bottom sheet with a button that opens the system cast flow.
  * [appOnly] only changes the title and body copy.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScreenCastSheet(appOnly: Boolean, onOpenSystemCast: () -> Unit, onDismiss: () -> Unit) {
     // The button only calls onOpenSystemCast. Closing the sheet is left to the caller through
@@ -206,4 +242,94 @@ fun ScreenCastSheet(appOnly: Boolean, onOpenSystemCast: () -> Unit, onDismiss: (
             )
         }
     }
+}
+
+/** What step 2 sends: tiles in declaration order. */
+enum class CastSource(val icon: ImageVector, val label: Int) {
+    SCREEN(Icons.Default.ScreenShare, R.string.send_source_screen),
+    APP(Icons.Default.Apps, R.string.send_source_app),
+    FILE(Icons.Default.InsertDriveFile, R.string.send_source_file),
+    LINK(Icons.Default.Link, R.string.send_source_link),
+    EXAMPLES(Icons.Default.VideoLibrary, R.string.send_source_examples),
+}
+
+/** One icon per protocol family; Cast and Open Screen share theirs. */
+fun protocolIcon(protocol: SenderProtocol): ImageVector = when (protocol) {
+    SenderProtocol.CLICKSHARE -> Icons.Default.RadioButtonChecked
+    SenderProtocol.GOOGLE_CAST, SenderProtocol.OPEN_SCREEN -> Icons.Default.Cast
+    SenderProtocol.AIRPLAY -> Icons.Default.Airplay
+    SenderProtocol.DLNA -> Icons.Default.Tv
+    SenderProtocol.POWERPOINT_SLIDES -> Icons.Default.Slideshow
+    else -> Icons.Default.Devices
+}
+
+fun protocolColor(protocol: SenderProtocol): Color = when (protocol) {
+    SenderProtocol.CLICKSHARE -> ucError
+    SenderProtocol.GOOGLE_CAST, SenderProtocol.OPEN_SCREEN -> ucIris
+    SenderProtocol.AIRPLAY -> ucOrchid
+    SenderProtocol.DLNA -> ucMint
+    SenderProtocol.POWERPOINT_SLIDES -> ucAmber
+    else -> ucTextMuted
+}
+
+/** The protocol's short tag in its colour. */
+@Composable
+fun ProtocolBadge(protocol: SenderProtocol) {
+    val tint = protocolColor(protocol)
+    Text(
+        protocol.badge,
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(tint.copy(alpha = 0.14f))
+            .padding(horizontal = 8.dp, vertical = 3.dp),
+        color = tint, fontSize = 11.sp, fontWeight = FontWeight.Bold,
+    )
+}
+
+/** 75_000 -> "1:15", 3_725_000 -> "1:02:05". */
+fun formatMs(ms: Long): String {
+    val s = ms.coerceAtLeast(0L) / 1000
+    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
+}
+
+@Composable
+fun DisconnectIcon() {
+    Icon(Icons.Default.LinkOff, stringResource(R.string.send_close), tint = ucError)
+}
+
+/** Adds a screen by its address; an empty address is refused, a blank port takes the protocol's default. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun ManualDeviceDialog(discovery: DeviceDiscoveryManager, onDismiss: () -> Unit) {
+    val context = LocalContext.current
+    var ip by remember { mutableStateOf("") }
+    var port by remember { mutableStateOf("") }
+    var name by remember { mutableStateOf("") }
+    var protocol by remember { mutableStateOf(SenderProtocol.GOOGLE_CAST) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.send_manual_title)) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(stringResource(R.string.send_manual_hint), fontSize = 13.sp)
+                OutlinedTextField(ip, { ip = it }, singleLine = true, label = { Text(stringResource(R.string.send_manual_ip)) })
+                OutlinedTextField(port, { port = it.filter(Char::isDigit) }, singleLine = true,
+                    label = { Text(stringResource(R.string.send_manual_port)) },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
+                OutlinedTextField(name, { name = it }, singleLine = true, label = { Text(stringResource(R.string.send_manual_name)) })
+                Text(stringResource(R.string.send_manual_protocol), fontSize = 13.sp)
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    SenderProtocol.entries.forEach {
+                        FilterChip(protocol == it, { protocol = it }, label = { Text(it.badge) })
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                discovery.addManualDevice(ip, port.toIntOrNull() ?: 0, name, protocol)
+                Toast.makeText(context, context.getString(R.string.send_toast_device_added), Toast.LENGTH_SHORT).show()
+                onDismiss()
+            }, enabled = ip.isNotBlank()) { Text(stringResource(R.string.send_add)) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.send_cancel)) } },
+    )
 }

@@ -55,7 +55,7 @@ internal class SenderDashboardTabCardContent(
         // The step counts as done once any device is selected, even if that device later drops out
         // of the list.
         UcStepTitle(
-            number = 1,
+            step = 1,
             title = stringResource(R.string.send_step1_title),
             subtitle = when {
                 // Found devices take priority over scanning, so the count shows while a scan is
@@ -69,7 +69,7 @@ internal class SenderDashboardTabCardContent(
                 scanning -> stringResource(R.string.send_searching_wifi)
                 else -> stringResource(R.string.send_nothing_found)
             },
-            done = selectedDevice.value != null,
+            active = selectedDevice.value != null,
             trailing = {
                 with(SenderDashboardTabStepTitleContent(showManualDeviceDialog)) { invoke() }
             },

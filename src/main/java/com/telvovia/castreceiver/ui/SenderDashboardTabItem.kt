@@ -65,7 +65,7 @@ internal class SenderDashboardTabItem(
                 // presentaciones, iris para el resto.
                 border = BorderStroke(
                     1.5.dp,
-                    if (item.isPresentation()) ucAmber else ucIris
+                    if (item.isPresentation) ucAmber else ucIris
                 )
             ) {
                 // The device states are passed as State objects, not read here, so their changes

@@ -31,7 +31,7 @@ internal class SenderDashboardTabItemLabel(
         // Tv for presentations and PlayArrow for anything else. The text below is the same in both
         // cases.
         Icon(
-            imageVector = if (item.isPresentation()) Icons.Default.Tv else Icons.Default.PlayArrow,
+            imageVector = if (item.isPresentation) Icons.Default.Tv else Icons.Default.PlayArrow,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
             tint = ucText

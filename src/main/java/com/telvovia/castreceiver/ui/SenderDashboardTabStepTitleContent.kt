@@ -17,8 +17,6 @@ internal class SenderDashboardTabStepTitleContent(
 ) {
     @Composable
     operator fun RowScope.invoke() {
-        TextButton(onClick = { showManualDeviceDialog.value = true }) {
-            Text(stringResource(R.string.send_no_appears_manual), fontSize = 12.sp)
-        }
+        TextButton(onClick = { showManualDeviceDialog.value = true }, content = AddViaIpButtonContent)
     }
 }

@@ -74,13 +74,13 @@ fun ColumnScope.SharedItemCardContent(
       ) {
         // Presentation is checked before media, so an item matching both shows as a presentation.
         val icon = when {
-          item.isPresentation() -> Icons.Default.Slideshow
-          item.isMedia() -> Icons.Default.PlayCircle
+          item.isPresentation -> Icons.Default.Slideshow
+          item.isMedia -> Icons.Default.PlayCircle
           else -> Icons.Default.Link
         }
         // Only presentations are tinted amber; media and links share the iris tint.
         val tint = when {
-          item.isPresentation() -> ucAmber
+          item.isPresentation -> ucAmber
           else -> ucIris
         }
         Icon(
@@ -90,12 +90,12 @@ fun ColumnScope.SharedItemCardContent(
           tint = tint,
         )
         val title = when {
-          item.isPresentation() -> stringResource(R.string.send_shared_presentation)
-          item.isMedia() -> stringResource(R.string.send_shared_media)
+          item.isPresentation -> stringResource(R.string.send_shared_presentation)
+          item.isMedia -> stringResource(R.string.send_shared_media)
           else -> stringResource(R.string.send_shared_link)
         }
         val titleColor = when {
-          item.isPresentation() -> ucAmber
+          item.isPresentation -> ucAmber
           else -> ucIris
         }
         Text(
@@ -204,14 +204,14 @@ fun ColumnScope.SharedItemCardContent(
         // both checks hold gets the "play locally" label and icon here but the presentation header
         // above.
         val openLabel = when {
-          item.isMedia() -> stringResource(R.string.send_play_locally)
-          item.isPresentation() -> stringResource(R.string.send_open_presentation)
+          item.isMedia -> stringResource(R.string.send_play_locally)
+          item.isPresentation -> stringResource(R.string.send_open_presentation)
           else -> stringResource(R.string.send_open_locally)
         }
         Icon(
           imageVector = when {
-            item.isMedia() -> Icons.Default.PlayCircle
-            item.isPresentation() -> Icons.Default.Slideshow
+            item.isMedia -> Icons.Default.PlayCircle
+            item.isPresentation -> Icons.Default.Slideshow
             else -> Icons.Default.OpenInNew
           },
           contentDescription = null,

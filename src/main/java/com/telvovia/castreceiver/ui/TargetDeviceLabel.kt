@@ -29,7 +29,7 @@ import com.telvovia.castreceiver.ui.theme.ucText
  * text colour together to the error style.
  */
 @Composable
-private fun TargetDeviceLabel(
+internal fun TargetDeviceLabel(
     targetDevice: DiscoveredDevice?,
 ) {
     Row(

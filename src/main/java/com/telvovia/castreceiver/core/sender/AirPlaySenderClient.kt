@@ -168,12 +168,11 @@ class AirPlaySenderClient(val device: DiscoveredDevice) {
     }
 
     private fun parsePlaybackInfo(text: String) {
-        // Eenvoudige parsing van key: value paren
+        // /playback-info answers a plist: <key>duration</key><real>12.5</real>
         fun extract(key: String): Double? {
-            // Matches the key, then colon or whitespace, then digits and dots. Only the first
-            // occurrence counts, minus signs are never matched, and a value like "1.2.3" becomes
-            // null.
-            val regex = Regex("$key[:\\s]+([0-9.]+)")
+            // Only the first occurrence counts, minus signs are never matched, and a value like
+            // "1.2.3" becomes null.
+            val regex = Regex("<key>$key</key>\\s*<(?:real|integer)>([0-9.]+)<")
             return regex.find(text)?.groupValues?.get(1)?.toDoubleOrNull()
         }
         val duration = extract("duration")

@@ -174,7 +174,7 @@ class DeviceDiscoveryManager(private val context: Context) {
             ip = cleanIp,
             port = cleanPort,
             protocol = protocol,
-            modelName = "Handmatig geconfigureerd"
+            model = "Handmatig geconfigureerd"
         )
 
         deviceMap[stableId] = device
@@ -259,7 +259,7 @@ class DeviceDiscoveryManager(private val context: Context) {
                             ip = host,
                             port = port,
                             protocol = SenderProtocol.GOOGLE_CAST,
-                            modelName = txt(resolved, "md") ?: "Google Cast"
+                            model = txt(resolved, "md") ?: "Google Cast"
                         )
                         // onServiceLost receives only the unresolved info, so the pre-resolve
                         // serviceName is the key. A null name maps to "", and all such services
@@ -300,7 +300,7 @@ class DeviceDiscoveryManager(private val context: Context) {
                             ip = host,
                             port = port,
                             protocol = SenderProtocol.AIRPLAY,
-                            modelName = txt(resolved, "model") ?: "Apple AirPlay"
+                            model = txt(resolved, "model") ?: "Apple AirPlay"
                         )
                         serviceNameToId[serviceInfo.serviceName ?: ""] = device.id
                         addDevice(device)
@@ -326,7 +326,7 @@ class DeviceDiscoveryManager(private val context: Context) {
                             ip = host,
                             port = port,
                             protocol = SenderProtocol.FCAST,
-                            modelName = "FCast"
+                            model = "FCast"
                         )
                         serviceNameToId[serviceInfo.serviceName ?: ""] = device.id
                         addDevice(device)
@@ -358,7 +358,7 @@ class DeviceDiscoveryManager(private val context: Context) {
                             ip = host,
                             port = port,
                             protocol = SenderProtocol.CLICKSHARE,
-                            modelName = txt(resolved, "model") ?: "ClickShare CS-200"
+                            model = txt(resolved, "model") ?: "ClickShare CS-200"
                         )
                         serviceNameToId[serviceInfo.serviceName ?: ""] = device.id
                         addDevice(device)
@@ -390,7 +390,7 @@ class DeviceDiscoveryManager(private val context: Context) {
                             ip = host,
                             port = port,
                             protocol = SenderProtocol.POWERPOINT_SLIDES,
-                            modelName = "PowerPoint Suite"
+                            model = "PowerPoint Suite"
                         )
                         serviceNameToId[serviceInfo.serviceName ?: ""] = device.id
                         addDevice(device)
@@ -422,7 +422,7 @@ class DeviceDiscoveryManager(private val context: Context) {
                             ip = host,
                             port = port,
                             protocol = SenderProtocol.WIDI,
-                            modelName = "Intel WiDi / MS-MICE"
+                            model = "Intel WiDi / MS-MICE"
                         )
                         serviceNameToId[serviceInfo.serviceName ?: ""] = device.id
                         addDevice(device)
@@ -573,8 +573,8 @@ class DeviceDiscoveryManager(private val context: Context) {
                         ip = hostIp,
                         port = hostPort,
                         protocol = SenderProtocol.DLNA,
-                        modelName = modelName,
-                        extra = locationUrl
+                        model = modelName,
+                        locationUrl = locationUrl
                     )
                     addDevice(device)
                 }

@@ -81,7 +81,7 @@ class FCastSenderClient(val device: DiscoveredDevice) {
             // Handshake: eerst VERSION sturen, daarna PLAY.
             send(OP_VERSION, JSONObject().put("version", 2L))
 
-            val type = contentType ?: guessContentType(mediaUrl)
+            val type = contentType ?: CastSenderClient.guessContentType(mediaUrl)
             val playBody = JSONObject()
                 .put("url", mediaUrl)
                 .put("container", type)
@@ -230,22 +230,6 @@ class FCastSenderClient(val device: DiscoveredDevice) {
 
     fun release() {
         disconnect()
-    }
-
-    private fun guessContentType(url: String): String {
-        // The query and fragment are stripped and the path is lowercased, so ".../a.M3U8?x=1"
-        // matches ".m3u8". Unknown extensions fall back to video/mp4.
-        val path = url.substringBefore('?').substringBefore('#').lowercase()
-        return when {
-            path.endsWith(".m3u8") -> "application/x-mpegURL"
-            path.endsWith(".mpd") -> "application/dash+xml"
-            path.endsWith(".webm") -> "video/webm"
-            path.endsWith(".mkv") -> "video/x-matroska"
-            path.endsWith(".mp3") -> "audio/mpeg"
-            path.endsWith(".m4a") || path.endsWith(".aac") -> "audio/mp4"
-            path.endsWith(".flac") -> "audio/flac"
-            else -> "video/mp4"
-        }
     }
 
     companion object {

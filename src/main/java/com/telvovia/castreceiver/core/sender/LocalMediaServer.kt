@@ -115,8 +115,10 @@ class LocalMediaServer(
         if (rangeHeader != null && rangeHeader.startsWith("bytes=")) {
             // Ondersteuning voor Range Requests
             val parts = rangeHeader.removePrefix("bytes=").trim().split("-")
-            val start = parts[0].toLongOrNull() ?: 0L
-            val end = if (parts.size > 1 && parts[1].isNotEmpty()) {
+            // "bytes=-N" asks for the last N bytes.
+            val suffix = parts[0].isEmpty() && totalSize > 0 && parts.size > 1
+            val start = if (suffix) (totalSize - (parts[1].toLongOrNull() ?: 0L)).coerceAtLeast(0L) else parts[0].toLongOrNull() ?: 0L
+            val end = if (suffix) totalSize - 1 else if (parts.size > 1 && parts[1].isNotEmpty()) {
                 parts[1].toLongOrNull() ?: if (totalSize > 0) totalSize - 1 else -1L
             } else {
                 if (totalSize > 0) totalSize - 1 else -1L

@@ -4,6 +4,8 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.telvovia.castreceiver.R
+import com.telvovia.castreceiver.premium.Premium
+import com.telvovia.castreceiver.premium.SessionKind
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -86,6 +88,7 @@ class MediaSenderManager private constructor(private val context: Context) {
     val isMuted: StateFlow<Boolean> = _isMuted.asStateFlow()
 
     private var observationJob: Job? = null
+    private var teardown: Job? = null
 
     /** Start casting media to the chosen physical device */
     fun castMedia(device: DiscoveredDevice, mediaUrl: String, title: String, contentType: String? = null) {
@@ -94,6 +97,7 @@ class MediaSenderManager private constructor(private val context: Context) {
         scope.launch {
             // Disconnect any active stream
             disconnect()
+            teardown?.join()
 
             _activeDevice.value = device
             _activeTitle.value = title
@@ -102,6 +106,7 @@ class MediaSenderManager private constructor(private val context: Context) {
             _errorMessage.value = null
 
             Log.d(TAG, "Start cast naar ${device.name} via ${device.protocol}: $mediaUrl")
+            Premium.startSession(SessionKind.SEND) { stop() }
 
             val success = when (device.protocol) {
                 SenderProtocol.GOOGLE_CAST -> {
@@ -183,9 +188,10 @@ class MediaSenderManager private constructor(private val context: Context) {
             SmartContentType.YOUTUBE -> {
                 val videoId = smartUrl.youtubeVideoId
                 if (videoId != null) {
-                    // This path does not call disconnect() before the DIAL attempt. The castMedia
-                    // fallbacks below do, and they run in their own coroutine.
                     scope.launch {
+                        // The previous client is let go first, as the castMedia fallbacks below
+                        // do too.
+                        disconnect()
                         _activeDevice.value = device
                         _activeTitle.value = title
                         _activeMediaUrl.value = rawUrl
@@ -359,6 +365,7 @@ class MediaSenderManager private constructor(private val context: Context) {
             // DLNA takes an integer percent that truncates, for example 0.575 gives 57.
             currentDlnaClient?.setVolume((clamped * 100).toInt())
             currentAirPlayClient?.setVolume(clamped)
+            currentFCastClient?.setVolume(clamped)
         }
     }
 
@@ -367,12 +374,14 @@ class MediaSenderManager private constructor(private val context: Context) {
         scope.launch {
             currentCastClient?.setVolume(_volume.value, muted)
             currentDlnaClient?.setMute(muted)
-            // AirPlay receives no mute call here. Muting sends volume 0 and unmuting restores the
-            // stored level, which stays unchanged in _volume.
+            // AirPlay and FCast receive no mute call here. Muting sends volume 0 and unmuting
+            // restores the stored level, which stays unchanged in _volume.
             if (!muted) {
                 currentAirPlayClient?.setVolume(_volume.value)
+                currentFCastClient?.setVolume(_volume.value)
             } else {
                 currentAirPlayClient?.setVolume(0f)
+                currentFCastClient?.setVolume(0f)
             }
         }
     }
@@ -389,6 +398,7 @@ class MediaSenderManager private constructor(private val context: Context) {
     }
 
     fun disconnect() {
+        Premium.endSession(SessionKind.SEND)
         observationJob?.cancel()
         observationJob = null
         
@@ -408,18 +418,15 @@ class MediaSenderManager private constructor(private val context: Context) {
         currentFCastClient?.release()
         currentFCastClient = null
 
-        // Release ClickShare client
+        // Release the ClickShare and Presentation clients; a new cast waits for this, so their stop
+        // cannot reach the receiver after the new content.
         val clickShareClient = currentClickShareClient
-        scope.launch {
-            clickShareClient?.disconnect()
-        }
-        currentClickShareClient = null
-
-        // Release Presentation client
         val presentationClient = currentPresentationClient
-        scope.launch {
+        teardown = scope.launch {
+            clickShareClient?.disconnect()
             presentationClient?.disconnect()
         }
+        currentClickShareClient = null
         currentPresentationClient = null
 
         _activeDevice.value = null
@@ -433,5 +440,6 @@ class MediaSenderManager private constructor(private val context: Context) {
         _volume.value = 1.0f
         _isMuted.value = false
         _isConnecting.value = false
+        _errorMessage.value = null
     }
 }

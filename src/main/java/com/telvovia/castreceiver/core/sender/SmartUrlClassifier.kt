@@ -28,14 +28,13 @@ object SmartUrlClassifier {
             // Looks at the whole string, not just the matched part, so "/live/" anywhere marks the
             // result live.
             val isLive = url.contains("/live/", ignoreCase = true)
-            // receiverOptimizedUrl carries only the bare video id, not a URL.
             return ClassifiedUrl(
                 originalUrl = url,
                 type = SmartContentType.YOUTUBE,
                 mimeType = "video/youtube",
-                isLiveStream = isLive,
+                isLive = isLive,
                 suggestedTitle = "YouTube Video ($videoId)",
-                receiverOptimizedUrl = videoId
+                youtubeVideoId = videoId
             )
         }
 
@@ -48,7 +47,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.LIVE_STREAM,
                 mimeType = "video/mp2t",
-                isLiveStream = true,
+                isLive = true,
                 suggestedTitle = "Live Stream ($protocol)"
             )
         }
@@ -60,7 +59,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.LIVE_STREAM,
                 mimeType = "application/x-mpegURL",
-                isLiveStream = true,
+                isLive = true,
                 suggestedTitle = extractTitleFromUrl(url, "HLS Live Stream")
             )
         }
@@ -69,7 +68,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.LIVE_STREAM,
                 mimeType = "application/dash+xml",
-                isLiveStream = true,
+                isLive = true,
                 suggestedTitle = extractTitleFromUrl(url, "MPEG-DASH Stream")
             )
         }
@@ -78,7 +77,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.LIVE_STREAM,
                 mimeType = "video/mp2t",
-                isLiveStream = true,
+                isLive = true,
                 suggestedTitle = extractTitleFromUrl(url, "MPEG-TS Live Stream")
             )
         }
@@ -93,7 +92,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.AUDIO,
                 mimeType = "audio/mpeg",
-                isLiveStream = isRadioStream,
+                isLive = isRadioStream,
                 suggestedTitle = extractTitleFromUrl(url, if (isRadioStream) "Live Radio MP3" else "MP3 Audio")
             )
         }
@@ -102,7 +101,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.AUDIO,
                 mimeType = "audio/mp4",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "AAC Audio")
             )
         }
@@ -111,7 +110,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.AUDIO,
                 mimeType = "audio/flac",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "FLAC Audio")
             )
         }
@@ -120,7 +119,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.AUDIO,
                 mimeType = "audio/ogg",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "OGG Audio")
             )
         }
@@ -129,7 +128,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.AUDIO,
                 mimeType = "audio/wav",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "WAV Audio")
             )
         }
@@ -145,7 +144,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.AUDIO,
                 mimeType = "audio/mpeg",
-                isLiveStream = true,
+                isLive = true,
                 suggestedTitle = extractTitleFromUrl(url, "Online Radio Stream")
             )
         }
@@ -156,7 +155,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.VIDEO,
                 mimeType = "video/mp4",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "MP4 Video")
             )
         }
@@ -165,7 +164,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.VIDEO,
                 mimeType = "video/webm",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "WebM Video")
             )
         }
@@ -174,7 +173,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.VIDEO,
                 mimeType = "video/x-matroska",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "MKV Video")
             )
         }
@@ -185,7 +184,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.IMAGE,
                 mimeType = "image/jpeg",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "JPEG Image")
             )
         }
@@ -194,7 +193,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.IMAGE,
                 mimeType = "image/png",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "PNG Image")
             )
         }
@@ -203,7 +202,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.IMAGE,
                 mimeType = "image/webp",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "WebP Image")
             )
         }
@@ -212,7 +211,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.IMAGE,
                 mimeType = "image/gif",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "GIF Image")
             )
         }
@@ -223,7 +222,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.PRESENTATION,
                 mimeType = "application/pdf",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "PDF Presentatie / Document")
             )
         }
@@ -233,7 +232,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.PRESENTATION,
                 mimeType = "application/vnd.openxmlformats-officedocument.presentationml.presentation",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "PowerPoint Presentatie")
             )
         }
@@ -242,7 +241,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.PRESENTATION,
                 mimeType = "application/vnd.oasis.opendocument.presentation",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = extractTitleFromUrl(url, "OpenDocument Presentatie")
             )
         }
@@ -255,7 +254,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.PRESENTATION,
                 mimeType = "text/html",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = "Online Presentatie (Dia's)"
             )
         }
@@ -267,7 +266,7 @@ object SmartUrlClassifier {
                 originalUrl = url,
                 type = SmartContentType.WEBSITE,
                 mimeType = "text/html",
-                isLiveStream = false,
+                isLive = false,
                 suggestedTitle = tryExtractHost(url)
             )
         }
@@ -277,7 +276,7 @@ object SmartUrlClassifier {
             originalUrl = url,
             type = SmartContentType.VIDEO,
             mimeType = "video/mp4",
-            isLiveStream = false,
+            isLive = false,
             suggestedTitle = "Mediastream"
         )
     }

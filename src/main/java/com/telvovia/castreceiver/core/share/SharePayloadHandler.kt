@@ -95,18 +95,18 @@ object SharePayloadHandler {
 
         val classification = SmartUrlClassifier.classify(extractedUrl)
         val needsServer = classification.type == SmartContentType.PRESENTATION
-        // WEBSITE counts as well. Because presentations also set isYouTubeLink, exactly one of
-        // isVideoAudioOrImage and isYouTubeLink is true for any text payload.
+        // WEBSITE counts as well. Because presentations also set isWebUrl, exactly one of
+        // isMedia and isWebUrl is true for any text payload.
         val isYouTube = classification.type == SmartContentType.WEBSITE || classification.type == SmartContentType.YOUTUBE
 
         return SharedPayloadItem(
-            streamUrl = extractedUrl,
-            mimetype = classification.mimeType,
-            filename = classification.suggestedTitle,
-            isPresentationOrLargeFile = needsServer,
-            isVideoAudioOrImage = !needsServer && !isYouTube,
-            isYouTubeLink = isYouTube || needsServer,
-            originalSharedText = extractedUrl
+            streamableUrl = extractedUrl,
+            mimeType = classification.mimeType,
+            displayName = classification.suggestedTitle,
+            isPresentation = needsServer,
+            isMedia = !needsServer && !isYouTube,
+            isWebUrl = isYouTube || needsServer,
+            rawText = extractedUrl
         )
     }
 
@@ -138,7 +138,7 @@ object SharePayloadHandler {
 
         val lowerDisplay = displayName.lowercase()
         // The MIME and name checks are independent, so needsServer and isMedia can both be true.
-        // URI payloads never set isYouTubeLink.
+        // URI payloads never set isWebUrl.
         val needsServer = resolvedMime.contains("presentation") ||
                 resolvedMime.contains("powerpoint") ||
                 resolvedMime.contains("pdf") ||
@@ -158,13 +158,13 @@ object SharePayloadHandler {
                 lowerDisplay.endsWith(".png")
 
         return SharedPayloadItem(
-            mimetype = resolvedMime,
-            filename = displayName,
-            filesize = size,
-            contentUri = uri,
-            isPresentationOrLargeFile = needsServer,
-            isVideoAudioOrImage = isMedia,
-            isYouTubeLink = false
+            mimeType = resolvedMime,
+            displayName = displayName,
+            fileSize = size,
+            fileUri = uri,
+            isPresentation = needsServer,
+            isMedia = isMedia,
+            isWebUrl = false
         )
     }
 
