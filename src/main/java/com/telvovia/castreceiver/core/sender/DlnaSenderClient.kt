@@ -3,7 +3,10 @@ package com.telvovia.castreceiver.core.sender
 import android.util.Log
 import com.telvovia.castreceiver.CastReceiverApp
 import com.telvovia.castreceiver.R
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -95,7 +98,7 @@ class DlnaSenderClient(val device: DiscoveredDevice) {
 
     /** Finds the control URLs of AVTransport and RenderingControl, relative to the description's address. */
     private fun readDescription() {
-        val location = URL(device.locationUrl.ifBlank { throw IllegalStateException("no description URL") })
+        val location = URL(device.locationUrl.ifBlank { searchLocation() })
         val conn = (location.openConnection() as HttpURLConnection).apply { connectTimeout = 5_000; readTimeout = 5_000 }
         val xml = conn.inputStream.bufferedReader().use { it.readText() }
         val base = Regex("<URLBase>(.*?)</URLBase>").find(xml)?.groupValues?.get(1)?.trim()?.let { URL(it) } ?: location
@@ -108,6 +111,17 @@ class DlnaSenderClient(val device: DiscoveredDevice) {
             }
         }
         if (avTransportUrl == null) throw IllegalStateException("no AVTransport service")
+    }
+
+    /** A screen added by hand has no description URL: a unicast SSDP search at its address gives it. */
+    private fun searchLocation(): String = DatagramSocket().use { socket ->
+        socket.soTimeout = 3_000
+        val search = "M-SEARCH * HTTP/1.1\r\nHOST: ${device.ip}:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: $AV_TRANSPORT\r\n\r\n"
+        socket.send(DatagramPacket(search.toByteArray(), search.length, InetAddress.getByName(device.ip), 1900))
+        val buffer = ByteArray(2048)
+        val answer = DatagramPacket(buffer, buffer.size).also { socket.receive(it) }
+        Regex("LOCATION:\\s*(\\S+)", RegexOption.IGNORE_CASE).find(String(buffer, 0, answer.length))?.groupValues?.get(1)
+            ?: throw IllegalStateException("no description URL")
     }
 
     private fun startPolling() = scope.launch {
