@@ -1,6 +1,7 @@
 package com.telvovia.castreceiver.ui
 
 import android.content.Context
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.MutableState
@@ -22,5 +23,6 @@ internal class SenderDashboardTabCard(
      */
     @Composable
     operator fun invoke() {
+        Column { SharedItemCardContent(item, context, manager, selectedDevice, activeDevice, discoveredDevices) }
     }
 }

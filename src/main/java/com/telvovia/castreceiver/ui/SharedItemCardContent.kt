@@ -110,12 +110,7 @@ fun ColumnScope.SharedItemCardContent(
         onClick = { SharePayloadHandler.dismiss() },
         modifier = Modifier.size(24.dp),
       ) {
-        Icon(
-          imageVector = Icons.Default.Close,
-          contentDescription = "close",
-          modifier = Modifier.size(16.dp),
-          tint = ucTextDim,
-        )
+        CloseIconContent()
       }
     }
     Spacer(Modifier.height(6.dp))
@@ -173,23 +168,7 @@ fun ColumnScope.SharedItemCardContent(
           contentColor = ucInk,
         ),
       ) {
-        // Falls back to a "no device" label, so the button still renders when nothing has been
-        // discovered yet.
-        val deviceLabel = resolvedDevice?.name
-          ?: stringResource(R.string.send_no_device)
-        Icon(
-          imageVector = Icons.Default.Cast,
-          contentDescription = null,
-          modifier = Modifier.size(16.dp),
-        )
-        Spacer(Modifier.width(8.dp))
-        Text(
-          text = deviceLabel,
-          color = ucInk,
-          fontWeight = FontWeight.Bold,
-          maxLines = 1,
-          overflow = TextOverflow.Ellipsis,
-        )
+        with(SenderDashboardTabDeviceLabel(resolvedDevice)) { invoke() }
       }
       // Opening locally leaves the card in place, so the item can still be sent to a device
       // afterwards.
@@ -200,26 +179,7 @@ fun ColumnScope.SharedItemCardContent(
         shape = RoundedCornerShape(12.dp),
         border = BorderStroke(1.dp, ucLine),
       ) {
-        // Media is checked before presentation here, the reverse of the header. An item for which
-        // both checks hold gets the "play locally" label and icon here but the presentation header
-        // above.
-        val openLabel = when {
-          item.isMedia -> stringResource(R.string.send_play_locally)
-          item.isPresentation -> stringResource(R.string.send_open_presentation)
-          else -> stringResource(R.string.send_open_locally)
-        }
-        Icon(
-          imageVector = when {
-            item.isMedia -> Icons.Default.PlayCircle
-            item.isPresentation -> Icons.Default.Slideshow
-            else -> Icons.Default.OpenInNew
-          },
-          contentDescription = null,
-          modifier = Modifier.size(14.dp),
-          tint = ucAmber,
-        )
-        Spacer(Modifier.width(6.dp))
-        Text(text = openLabel, color = ucAmber)
+        with(SenderDashboardTabItemLabel(item)) { invoke() }
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.telvovia.castreceiver.ui
 
 import android.content.Context
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -172,17 +173,7 @@ fun SharedMediaActionDialog(
                             ),
                             shape = RoundedCornerShape(10.dp)
                         ) {
-                            Icon(
-                                imageVector = if (item.isPresentation) Icons.Default.Slideshow else Icons.Default.PlayCircle,
-                                contentDescription = null,
-                                modifier = Modifier.size(18.dp)
-                            )
-                            Spacer(modifier = Modifier.width(6.dp))
-                            Text(
-                                text = if (item.isPresentation) stringResource(R.string.share_open_local_presentation) else stringResource(R.string.share_play_local),
-                                fontSize = 13.sp,
-                                fontWeight = FontWeight.Bold
-                            )
+                            sharedMediaButtonContent(item)
                         }
                     }
                 }
@@ -199,7 +190,7 @@ fun SharedMediaActionDialog(
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Text(
-                            text = stringResource(R.string.share_quick_cast),
+                            text = stringResource(R.string.share_cast_direct),
                             fontSize = 10.sp,
                             fontWeight = FontWeight.ExtraBold,
                             color = ucAmber
@@ -209,7 +200,7 @@ fun SharedMediaActionDialog(
                         // because the list is collected as state.
                         if (discoveredDevices.isEmpty()) {
                             Text(
-                                text = stringResource(R.string.share_searching_screens),
+                                text = stringResource(R.string.share_searching),
                                 fontSize = 11.sp,
                                 color = ucTextMuted,
                                 modifier = Modifier.padding(vertical = 4.dp)
@@ -225,8 +216,7 @@ fun SharedMediaActionDialog(
                             // context and item are still the current ones.
                             discoveredDevices.take(3).forEach { device ->
                                 DeviceQuickCastRow(device = device, onClick = {
-                                    castItemToDevice(context, item, device, senderManager)
-                                    onDismiss()
+                                    deviceQuickCastAction(context, item, device, senderManager, onDismiss)
                                 })
                             }
                         }
@@ -244,19 +234,19 @@ fun SharedMediaActionDialog(
                 colors = ButtonDefaults.buttonColors(containerColor = ucAmber, contentColor = ucInk),
                 shape = RoundedCornerShape(12.dp)
             ) {
-                Text(stringResource(R.string.nav_sender), fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text(stringResource(R.string.share_sender_manage), fontWeight = FontWeight.Bold, fontSize = 13.sp)
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.dlg_cancel), color = ucTextMuted, fontSize = 12.sp)
+                Text(stringResource(R.string.send_cancel), color = ucTextMuted, fontSize = 12.sp)
             }
         }
     )
 }
 
 @Composable
-private fun DeviceQuickCastRow(
+internal fun DeviceQuickCastRow(
     device: com.telvovia.castreceiver.core.sender.DiscoveredDevice,
     onClick: () -> Unit
 ) {
@@ -279,26 +269,10 @@ private fun DeviceQuickCastRow(
                 horizontalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 Icon(
-                    imageVector = when (device.protocol) {
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.CLICKSHARE -> Icons.Default.RadioButtonChecked
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.GOOGLE_CAST, com.telvovia.castreceiver.core.sender.SenderProtocol.OPEN_SCREEN -> Icons.Default.Cast
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.AIRPLAY -> Icons.Default.Airplay
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.DLNA -> Icons.Default.Tv
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.POWERPOINT_SLIDES -> Icons.Default.Slideshow
-                        else -> Icons.Default.Devices
-                    },
+                    imageVector = protocolIcon(device.protocol),
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = when (device.protocol) {
-                        // The tint follows the same grouping as the icon, so GOOGLE_CAST and
-                        // OPEN_SCREEN share both icon and colour.
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.CLICKSHARE -> com.telvovia.castreceiver.ui.theme.ucError
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.GOOGLE_CAST, com.telvovia.castreceiver.core.sender.SenderProtocol.OPEN_SCREEN -> ucIris
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.AIRPLAY -> ucOrchid
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.DLNA -> com.telvovia.castreceiver.ui.theme.ucMint
-                        com.telvovia.castreceiver.core.sender.SenderProtocol.POWERPOINT_SLIDES -> ucAmber
-                        else -> ucTextMuted
-                    }
+                    tint = protocolColor(device.protocol)
                 )
                 Column {
                     Text(
@@ -323,7 +297,7 @@ private fun DeviceQuickCastRow(
                 color = ucIris.copy(alpha = 0.2f)
             ) {
                 Text(
-                    text = stringResource(R.string.nav_cast),
+                    text = stringResource(R.string.send_cast),
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     color = ucIris,
@@ -331,6 +305,46 @@ private fun DeviceQuickCastRow(
                 )
             }
         }
+    }
+}
+
+/** Casts the item to [device], then closes the dialog. */
+internal fun deviceQuickCastAction(
+    context: Context,
+    item: SharedPayloadItem,
+    device: com.telvovia.castreceiver.core.sender.DiscoveredDevice,
+    manager: MediaSenderManager,
+    onDismiss: () -> Unit
+) {
+    castItemToDevice(context, item, device, manager)
+    onDismiss()
+}
+
+/** The local-play button's icon and label: show a presentation, or play anything else here. */
+@Composable
+internal fun RowScope.sharedMediaButtonContent(item: SharedPayloadItem) {
+    Icon(
+        imageVector = if (item.isPresentation) Icons.Default.Slideshow else Icons.Default.PlayCircle,
+        contentDescription = null,
+        modifier = Modifier.size(18.dp)
+    )
+    Spacer(modifier = Modifier.width(6.dp))
+    Text(
+        text = if (item.isPresentation) stringResource(R.string.share_show_presentation) else stringResource(R.string.share_play_locally),
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+/** A preview of the shared item: its name, type and size. */
+@Composable
+internal fun sharedMediaSurfaceContent(item: SharedPayloadItem, context: Context) {
+    Column(Modifier.padding(12.dp)) {
+        Text(item.displayName, color = ucText, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+        Text(
+            if (item.fileSize > 0) "${item.mimeType} • ${android.text.format.Formatter.formatFileSize(context, item.fileSize)}" else item.mimeType,
+            color = ucTextDim, fontSize = 11.sp
+        )
     }
 }
 
@@ -359,8 +373,8 @@ fun castItemToDevice(
 }
 
 /**
- * A presentation opens in an external viewer, falling back to WebCastActivity. Anything else opens
- * in PlayerActivity.
+ * A presentation opens in an external viewer, falling back to WebCastActivity; a web page or YouTube
+ * link opens in WebCastActivity. Anything else opens in PlayerActivity.
  */
 fun playOrPresentLocally(context: Context, item: SharedPayloadItem) {
     if (item.isPresentation) {
@@ -394,6 +408,15 @@ fun playOrPresentLocally(context: Context, item: SharedPayloadItem) {
             }
             context.startActivity(webIntent)
         }
+    } else if (item.isWebUrl && item.fileUri == null) {
+        // A web page or YouTube link plays where the Send tab's own "play here" sends it.
+        val url = item.streamableUrl ?: item.rawText ?: ""
+        val videoId = com.telvovia.castreceiver.core.sender.SmartUrlClassifier.classify(url).youtubeVideoId
+        val webIntent = android.content.Intent(context, com.telvovia.castreceiver.ui.WebCastActivity::class.java).apply {
+            putExtra("WEB_URL", if (videoId != null) "https://www.youtube.com/embed/$videoId?autoplay=1" else url)
+            flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+        }
+        context.startActivity(webIntent)
     } else {
         // Uses the same URL resolution as castItemToDevice, so a local file is also played through
         // the local media server URL.
