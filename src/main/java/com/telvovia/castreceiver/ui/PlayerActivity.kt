@@ -8,6 +8,14 @@ import android.os.Looper
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.ui.PlayerView
+import android.view.Gravity
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+import com.telvovia.castreceiver.R
+import com.telvovia.castreceiver.core.recorder.StreamRecorderManager
 
 import com.telvovia.castreceiver.CastReceiverApp
 import com.telvovia.castreceiver.player.CastMediaItem
@@ -16,6 +24,8 @@ import com.telvovia.castreceiver.player.CastMediaItem
 class PlayerActivity : AppCompatActivity() {
 
     private lateinit var playerView: PlayerView
+    private lateinit var recordButton: Button
+    private val recorder get() = StreamRecorderManager.getInstance(this)
     private val playerManager get() = CastReceiverApp.instance.playerManager
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -24,8 +34,30 @@ class PlayerActivity : AppCompatActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         playerView = PlayerView(this)
-        setContentView(playerView)
+        recordButton = Button(this).apply { setOnClickListener { toggleRecording() } }
+        setContentView(FrameLayout(this).apply {
+            addView(playerView)
+            addView(recordButton, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+        })
+        // The button shows "Record", or the bytes copied while a recording runs.
+        lifecycleScope.launch {
+            recorder.recordingBytes.collect { bytes ->
+                recordButton.text = if (bytes == null) getString(R.string.player_record)
+                else getString(R.string.player_recording_progress, StreamRecorderManager.formatBytes(bytes))
+            }
+        }
         play(intent)
+    }
+
+    /** Records the stream this screen plays, or stops the running recording. */
+    private fun toggleRecording() {
+        if (recorder.recordingBytes.value != null) {
+            recorder.stopRecording()
+            Toast.makeText(this, R.string.player_recording_saved, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val info = recorder.startRecording(playerManager.currentMedia.value ?: return)
+        Toast.makeText(this, if (info.canRecord) getString(R.string.player_recording_started) else info.reason, Toast.LENGTH_SHORT).show()
     }
 
     override fun onNewIntent(intent: Intent) {

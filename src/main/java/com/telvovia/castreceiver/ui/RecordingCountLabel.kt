@@ -17,7 +17,7 @@ import com.telvovia.castreceiver.ui.theme.ucTextMuted
 /**
  * Reads State.value during composition, so the label recomposes when the list changes.
  */
-private class RecordingCountLabel(
+internal class RecordingCountLabel(
     private val savedRecordings: State<List<RecordedStreamItem>>
 ) : @Composable () -> Unit {
     @Composable

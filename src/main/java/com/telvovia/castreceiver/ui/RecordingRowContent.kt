@@ -138,30 +138,30 @@ internal class RecordingRowContent(
                     Toast.makeText(context, context.getString(R.string.send_toast_select_receiver_list), Toast.LENGTH_SHORT).show()
                 }
             }) {
-                Icon(Icons.Default.Cast, contentDescription = stringResource(R.string.recording_cast), tint = ucSage, modifier = Modifier.size(18.dp))
+                Icon(Icons.Default.Cast, contentDescription = stringResource(R.string.send_cd_cast_now), tint = ucSage, modifier = Modifier.size(18.dp))
             }
 
             // Play locally
             IconButton(onClick = { recorderManager.playRecording(context, item) }) {
-                Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.recording_play), tint = ucText, modifier = Modifier.size(18.dp))
+                Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.send_cd_play), tint = ucText, modifier = Modifier.size(18.dp))
             }
 
             // Rename
             IconButton(onClick = { itemToRename.value = item }) {
                 // Rename changes nothing by itself. It only stores this item in itemToRename for
                 // whatever observes that state.
-                Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.recording_rename), tint = ucText, modifier = Modifier.size(18.dp))
+                Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.send_cd_rename), tint = ucText, modifier = Modifier.size(18.dp))
             }
 
             // Share file
             IconButton(onClick = { recorderManager.shareRecording(context, item) }) {
-                Icon(Icons.Default.Share, contentDescription = stringResource(R.string.recording_share), tint = ucText, modifier = Modifier.size(18.dp))
+                Icon(Icons.Default.Share, contentDescription = stringResource(R.string.send_cd_share), tint = ucText, modifier = Modifier.size(18.dp))
             }
 
             // Delete
             IconButton(onClick = { recorderManager.deleteRecording(item) }) {
                 // Deletion happens on tap, with no confirmation step in this row.
-                Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.recording_delete), tint = ucDangerLight, modifier = Modifier.size(18.dp))
+                Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.send_cd_delete), tint = ucDangerLight, modifier = Modifier.size(18.dp))
             }
         }
     }
