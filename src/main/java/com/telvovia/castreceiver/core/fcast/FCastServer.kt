@@ -1,5 +1,6 @@
 package com.telvovia.castreceiver.core.fcast
 
+import com.telvovia.castreceiver.core.sender.CastSenderClient
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
@@ -214,7 +215,7 @@ class FCastServer(
             sessionManager.log("⚠️ FCast Play zonder url genegeerd")
             return
         }
-        val contentType = obj.optString("container", "").ifEmpty { guessContentType(url) }
+        val contentType = obj.optString("container", "").ifEmpty { CastSenderClient.guessContentType(url) }
         val time = obj.optDouble("time", 0.0)
         val item = CastMediaItem(
             contentId = url,
@@ -228,21 +229,6 @@ class FCastServer(
 
         val speed = obj.optDouble("speed", 1.0)
         if (speed != 1.0) playerManager.setPlaybackSpeed(speed.toFloat())
-    }
-
-    /** Leidt een MIME-type af uit de URL wanneer de sender geen container-hint meegeeft. */
-    private fun guessContentType(url: String): String {
-        val path = url.substringBefore('?').substringBefore('#').lowercase()
-        return when {
-            path.endsWith(".m3u8") -> "application/x-mpegURL"
-            path.endsWith(".mpd") -> "application/dash+xml"
-            path.endsWith(".webm") -> "video/webm"
-            path.endsWith(".mkv") -> "video/x-matroska"
-            path.endsWith(".mp3") -> "audio/mpeg"
-            path.endsWith(".m4a") || path.endsWith(".aac") -> "audio/mp4"
-            path.endsWith(".flac") -> "audio/flac"
-            else -> "video/mp4"
-        }
     }
 
     // ───────────────────── mDNS ─────────────────────────
