@@ -4,7 +4,7 @@ import android.util.Base64
 import org.json.JSONObject
 
 /** Pulls the `sub` claim out of a JWT payload (no signature verification). */
-private object JwtClaims {
+internal object JwtClaims {
     fun subject(jwt: String): String {
         // Throws IndexOutOfBoundsException if the token has no dot.
         val payload = jwt.split(".")[1]

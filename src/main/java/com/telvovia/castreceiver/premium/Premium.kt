@@ -1,7 +1,9 @@
 package com.telvovia.castreceiver.premium
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import com.android.billingclient.api.BillingClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -12,9 +14,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The premium entitlement: a cached [PremiumState] kept across restarts. */
 object Premium {
+
+    /** The store's subscription product; its base plans are [Plan]'s. */
+    private const val PRODUCT_ID = "premium"
 
     private lateinit var store: SharedPreferences
 
@@ -70,5 +80,93 @@ object Premium {
             plan = store.getString("plan", null),
             expiresAt = store.getLong("expires_at", -1L).takeIf { it >= 0 },
         )
+        _account.value = store.getString("token", null)?.let { LinkedAccount(JwtClaims.subject(it), store.getString("email", null)) }
+        // The store answers every purchase itself; only a refresh from the server changes the state.
+        billing = BillingClient.newBuilder(context).setListener { _, _ -> scope.launch { runCatching { refresh() } } }.build()
+    }
+
+    private lateinit var billing: BillingClient
+
+    private val _account = MutableStateFlow<LinkedAccount?>(null)
+    val account: StateFlow<LinkedAccount?> = _account.asStateFlow()
+
+    private val _busy = MutableStateFlow(false)
+    val busy: StateFlow<Boolean> = _busy.asStateFlow()
+
+    /** Whether the store sells here; null until the first refresh has asked it. */
+    private val _playAvailable = MutableStateFlow<Boolean?>(null)
+    val playAvailable: StateFlow<Boolean?> = _playAvailable.asStateFlow()
+
+    private val _offers = MutableStateFlow<List<PlayOffer>>(emptyList())
+    val offers: StateFlow<List<PlayOffer>> = _offers.asStateFlow()
+
+    /** The account and entitlement server, from the castreceiver.accountServer setting; none means every call fails. */
+    private val server: String? get() = System.getProperty("castreceiver.accountServer")
+
+    val webPaymentUrl: String get() = "${server.orEmpty()}/pay"
+
+    object accounts {
+        /** Asks the server for a pairing and waits in the background for its address to be opened. */
+        suspend fun startPairing(): Pairing = withContext(Dispatchers.IO) {
+            val json = call("POST", "/pairings")
+            Pairing(json.getString("code"), json.getString("secret"), json.getString("url"), json.getLong("expiresAt"))
+                .also { pairing -> scope.launch(Dispatchers.IO) { awaitLink(pairing) } }
+        }
+
+        fun signOut() {
+            store.edit().remove("token").remove("email").apply()
+            _account.value = null
+        }
+    }
+
+    private suspend fun awaitLink(pairing: Pairing) {
+        while (System.currentTimeMillis() < pairing.expiresAt && _account.value == null) {
+            delay(1_000)
+            val json = runCatching { call("GET", "/pairings/${pairing.code}?secret=${pairing.secret}") }.getOrNull() ?: continue
+            if (json.optString("status") != "linked") continue
+            val token = json.getString("token")
+            val email = json.optString("email").ifEmpty { null }
+            store.edit().putString("token", token).putString("email", email).apply()
+            _account.value = LinkedAccount(JwtClaims.subject(token), email)
+            runCatching { refresh() }
+        }
+    }
+
+    /** Asks the server for the entitlement and the store for its offers. */
+    suspend fun refresh() = withContext(Dispatchers.IO) {
+        _busy.value = true
+        try {
+            _offers.value = billing.queryProductDetails(PRODUCT_ID).flatMap { details ->
+                details.subscriptionOfferDetails.mapNotNull { offer ->
+                    Plan.entries.firstOrNull { it.basePlanId == offer.basePlanId }?.let { PlayOffer(it, offer.formattedPrice, details, offer.offerToken) }
+                }
+            }
+            _playAvailable.value = _offers.value.isNotEmpty()
+            val json = call("GET", "/entitlement")
+            val fresh = PremiumState(json.optBoolean("active"), json.optString("source").ifEmpty { null },
+                json.optString("plan").ifEmpty { null }, json.optLong("expiresAt", -1L).takeIf { it >= 0 })
+            _state.value = fresh
+            store.edit().putBoolean("active", fresh.active).putString("source", fresh.source).putString("plan", fresh.plan)
+                .putLong("expires_at", fresh.expiresAt ?: -1L).apply()
+        } finally {
+            _busy.value = false
+        }
+    }
+
+    /** Starts the store's purchase flow; the entitlement then comes from the server. */
+    fun purchase(activity: Activity, offer: PlayOffer) {
+        billing.launchBillingFlow(activity, offer.details, offer.offerToken)
+    }
+
+    private fun call(method: String, path: String): JSONObject {
+        val base = server ?: throw IOException("No account server set")
+        val conn = (URL(base + path).openConnection() as HttpURLConnection).apply {
+            requestMethod = method
+            connectTimeout = 5_000
+            readTimeout = 5_000
+            store.getString("token", null)?.let { setRequestProperty("Authorization", "Bearer $it") }
+        }
+        if (conn.responseCode !in 200..299) throw HttpException(conn.responseCode, "$method $path")
+        return JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
     }
 }

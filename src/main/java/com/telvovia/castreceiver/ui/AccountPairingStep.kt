@@ -3,7 +3,7 @@ package com.telvovia.castreceiver.ui
 import com.telvovia.castreceiver.R
 import com.telvovia.castreceiver.premium.Premium
 
-private suspend fun accountPairingStep(
+internal suspend fun accountPairingStep(
     isTv: Boolean,
     context: android.content.Context,
     pairingState: androidx.compose.runtime.MutableState<com.telvovia.castreceiver.premium.Pairing?>,

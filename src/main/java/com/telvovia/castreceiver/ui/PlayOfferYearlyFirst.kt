@@ -4,5 +4,5 @@ import com.telvovia.castreceiver.premium.Plan
 import com.telvovia.castreceiver.premium.PlayOffer
 
 /** Muestra primero la anual. */
-private val PLAY_OFFER_YEARLY_FIRST_COMPARATOR: Comparator<PlayOffer> =
+internal val PLAY_OFFER_YEARLY_FIRST_COMPARATOR: Comparator<PlayOffer> =
     compareByDescending<PlayOffer> { it.plan == Plan.YEARLY }

@@ -44,7 +44,7 @@ import com.telvovia.castreceiver.ui.theme.ucTextSoft
  * paso de elección de plan.
  */
 @Composable
-private fun PremiumSheetContent(
+internal fun PremiumSheetContent(
     onDismiss: () -> Unit,
     limitReached: Boolean,
     isTv: Boolean,
@@ -132,8 +132,8 @@ private fun PremiumSheetContent(
           // Resolved on each composition and may be null. Then every card is disabled and its
           // click does nothing.
           val activity = context.findActivity()
-          // Orden descendente por plan.
-          offers.sortedByDescending { it.plan }.forEach { offer ->
+          // Yearly first.
+          offers.sortedWith(PLAY_OFFER_YEARLY_FIRST_COMPARATOR).forEach { offer ->
             val label = stringResource(if (offer.plan == Plan.YEARLY) R.string.premium_plan_yearly else R.string.premium_plan_monthly)
             // offer.price fills the format argument. Any plan other than YEARLY gets the monthly
             // label and per-month wording.

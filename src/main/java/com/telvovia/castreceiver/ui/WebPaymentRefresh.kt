@@ -3,4 +3,4 @@ package com.telvovia.castreceiver.ui
 import com.telvovia.castreceiver.premium.Premium
 
 /** Refresca el estado premium tras el pago web. */
-private suspend fun pollWebPayment() = Premium.refresh()
+internal suspend fun pollWebPayment() = Premium.refresh()
