@@ -32,11 +32,7 @@ class CastAndDlnaSendTest {
 
         // A renderer added by hand is found by a unicast SSDP search at its address.
         ScreenSupport.click(activity, "Send")
-        ScreenSupport.click(activity, "Add by IP")
-        ScreenSupport.type(activity, "127.0.0.1", 0)
-        ScreenSupport.type(activity, "Den", 2)
-        ScreenSupport.click(activity, "DLNA")
-        ScreenSupport.click(activity, "Add")
+        ScreenSupport.addByHand(activity, "DLNA", name = "Den")
         ScreenSupport.click(activity, "Den")
         ScreenSupport.click(activity, "Link")
         ScreenSupport.type(activity, "http://127.0.0.1:9/dlna.mp4")
@@ -46,10 +42,7 @@ class CastAndDlnaSendTest {
         waitFor(activity) { assertEquals(null, player.currentMedia.value) }
 
         // The Cast receiver, added by hand (Cast is the dialog's first protocol).
-        ScreenSupport.click(activity, "Add by IP")
-        ScreenSupport.type(activity, "127.0.0.1", 0)
-        ScreenSupport.type(activity, "Cast here", 2)
-        ScreenSupport.click(activity, "Add")
+        ScreenSupport.addByHand(activity, null, name = "Cast here")
         ScreenSupport.click(activity, "Cast here")
         ScreenSupport.type(activity, "http://127.0.0.1:9/cast.mp4")
         ScreenSupport.click(activity, "Goes to Cast here")

@@ -37,12 +37,7 @@ class FreeMinutesTest {
         try {
             // Sending slides to the app's own presentation receiver: the chip counts down.
             ScreenSupport.click(activity, "Send")
-            ScreenSupport.click(activity, "Add by IP")
-            ScreenSupport.type(activity, "127.0.0.1", 0)
-            ScreenSupport.type(activity, "8008", 1)
-            ScreenSupport.type(activity, "My Slides", 2)
-            ScreenSupport.click(activity, "Slides")
-            ScreenSupport.click(activity, "Add")
+            ScreenSupport.addByHand(activity, "Slides", "8008", "My Slides")
             ScreenSupport.click(activity, "My Slides")
             ScreenSupport.click(activity, "Link")
             ScreenSupport.type(activity, "http://127.0.0.1:9/deck.html")

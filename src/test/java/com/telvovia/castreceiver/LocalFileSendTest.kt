@@ -32,10 +32,7 @@ class LocalFileSendTest {
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
         try {
             ScreenSupport.click(activity, "Send")
-            ScreenSupport.click(activity, "Add by IP")
-            ScreenSupport.type(activity, "127.0.0.1", 0)
-            ScreenSupport.click(activity, "AirPlay")
-            ScreenSupport.click(activity, "Add")
+            ScreenSupport.addByHand(activity, "AirPlay")
             ScreenSupport.click(activity, "File")
             // The second "Videos" is the picker button under the filter chips.
             ScreenSupport.click(activity, "Videos", 1)

@@ -72,10 +72,7 @@ class RecordingsTest {
             assertEquals(saved.file.length(), saved.sizeBytes)
 
             ScreenSupport.click(main, "Send")
-            ScreenSupport.click(main, "Add by IP")
-            ScreenSupport.type(main, "127.0.0.1", 0)
-            ScreenSupport.click(main, "AirPlay")
-            ScreenSupport.click(main, "Add")
+            ScreenSupport.addByHand(main, "AirPlay")
             ScreenSupport.click(main, "Link")
             val texts = ScreenSupport.texts(main)
             assertTrue(texts.toString(), texts.containsAll(listOf("Saved recordings", "Evening news",

@@ -96,6 +96,19 @@ object ScreenSupport {
         idle()
     }
 
+    /**
+     * Adds a receiver on 127.0.0.1 through the Send tab's "Add by IP" dialog; an empty [port] or [name] keeps the
+     * dialog's, and no [badge] keeps its first protocol (Google Cast).
+     */
+    fun addByHand(activity: Activity, badge: String?, port: String = "", name: String = "") {
+        click(activity, "Add by IP")
+        type(activity, "127.0.0.1", 0)
+        if (port.isNotEmpty()) type(activity, port, 1)
+        if (name.isNotEmpty()) type(activity, name, 2)
+        badge?.let { click(activity, it) }
+        click(activity, "Add")
+    }
+
     /** Types [text] into the [index]th text field. */
     fun type(activity: Activity, text: String, index: Int = 0) {
         val node = allNodes(activity).filter { SemanticsActions.SetText in it.config }[index]

@@ -22,15 +22,6 @@ class SendTabTest {
     private val app get() = CastReceiverApp.instance
     private val sender get() = MediaSenderManager.getInstance(app)
 
-    private fun addByHand(activity: android.app.Activity, badge: String, port: String, name: String) {
-        ScreenSupport.click(activity, "Add by IP")
-        ScreenSupport.type(activity, "127.0.0.1", 0)
-        ScreenSupport.type(activity, port, 1)
-        ScreenSupport.type(activity, name, 2)
-        ScreenSupport.click(activity, badge)
-        ScreenSupport.click(activity, "Add")
-    }
-
     @Test
     fun addReceiversByHandCastToThemAndControlPlayback() {
         app.preferences.onboardingDone = true
@@ -59,7 +50,7 @@ class SendTabTest {
 
             for ((i, receiver) in listOf("AirPlay" to "", "FCast" to "", "ClickShare" to "8008", "Slides" to "8008").withIndex()) {
                 val (badge, port) = receiver
-                addByHand(activity, badge, port, "My $badge")
+                ScreenSupport.addByHand(activity, badge, port, "My $badge")
                 ScreenSupport.scrollRail(activity, i)
                 ScreenSupport.click(activity, "My $badge")
 
@@ -94,7 +85,7 @@ class SendTabTest {
             assertFalse(ScreenSupport.texts(activity).contains("Pause"))
 
             // Nothing listens on port 9: the error card shows, and its button clears it.
-            addByHand(activity, "FCast", "9", "Nobody")
+            ScreenSupport.addByHand(activity, "FCast", "9", "Nobody")
             ScreenSupport.scrollRail(activity, 4)
             ScreenSupport.click(activity, "Nobody")
             ScreenSupport.click(activity, "Goes to Nobody")

@@ -71,11 +71,7 @@ class ShareIntoAppTest {
             // Within the Send tab's search the app's own AirPlay receiver is added by hand.
             ScreenSupport.settle(activity)
             ScreenSupport.click(activity, "Send")
-            ScreenSupport.click(activity, "Add by IP")
-            ScreenSupport.type(activity, "127.0.0.1", 0)
-            ScreenSupport.type(activity, "Living room", 2)
-            ScreenSupport.click(activity, "AirPlay")
-            ScreenSupport.click(activity, "Add")
+            ScreenSupport.addByHand(activity, "AirPlay", name = "Living room")
 
             // An intent with nothing in it is ignored.
             controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain"))
