@@ -49,7 +49,11 @@ class PremiumTest {
             // The browser opens the pairing's address: the account is linked.
             val url = opened.data.toString()
             assertEquals(200, Loopback.http(url.substringAfter("127.0.0.1:").substringBefore('/').toInt(), "/" + url.substringAfter("8799/")).first)
-            waitFor(activity) { check(ScreenSupport.texts(activity).any { it.startsWith("Signed in as user-") }) }
+            // Linking shows the account, then refreshes on another thread: "Check again" returns when that ends.
+            waitFor(activity) {
+                val texts = ScreenSupport.texts(activity)
+                check(texts.any { it.startsWith("Signed in as user-") } && "Check again" in texts)
+            }
 
             // Checking again asks the server (still free) and the store, which now sells both plans: yearly first.
             BillingClient.catalogue += ProductDetails("premium", listOf(
