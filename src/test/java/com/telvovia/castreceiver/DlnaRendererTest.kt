@@ -41,9 +41,16 @@ class DlnaRendererTest {
         val (code, xml) = Loopback.eventually { Loopback.http(8008, "/upnp/description.xml") }
         assertEquals(200, code)
         assertTrue(xml.contains("<friendlyName>Den TV</friendlyName>"))
-        listOf("AVTransport", "RenderingControl", "ConnectionManager").forEach {
-            assertTrue(it, xml.contains("urn:schemas-upnp-org:service:$it:1"))
-            assertEquals(200, Loopback.http(8008, "/upnp/scpd/$it.xml").first)
+        // Both descriptions (the renderer's and the one SSDP's DIAL reply points at) name the same service pages.
+        val firstAction = mapOf("AVTransport" to "SetAVTransportURI", "RenderingControl" to "GetVolume", "ConnectionManager" to "GetProtocolInfo")
+        listOf(xml, Loopback.http(8008, "/ssdp/device-desc.xml").second).forEach { description ->
+            val pages = Regex("<SCPDURL>(/upnp/[^<]+)</SCPDURL>").findAll(description).map { it.groupValues[1] }.toList()
+            assertEquals(firstAction.keys.map { "/upnp/$it.xml" }, pages)
+            firstAction.forEach { (service, action) ->
+                val (status, scpd) = Loopback.http(8008, "/upnp/$service.xml")
+                assertEquals(service, 200, status)
+                assertTrue(scpd, scpd.contains("<name>$action</name>"))
+            }
         }
     }
 

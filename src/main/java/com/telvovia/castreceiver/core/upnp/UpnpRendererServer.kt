@@ -22,8 +22,7 @@ class UpnpRendererServer(
         uri: String, method: String, headers: Map<String, String>, body: String, localIp: String, port: Int
     ): Pair<Int, Pair<String, String>>? = when {
         uri == "/upnp/description.xml" -> 200 to (XML to deviceDescription())
-        uri.startsWith("/upnp/scpd/") -> SERVICES[uri.removePrefix("/upnp/scpd/").removeSuffix(".xml")]
-            ?.let { 200 to (XML to scpd(it)) }
+        uri.endsWith(".xml") -> SERVICES[uri.removePrefix("/upnp/").removeSuffix(".xml")]?.let { 200 to (XML to scpd(it)) }
         uri.startsWith("/upnp/event/") -> 200 to ("text/plain" to "")
         uri.startsWith("/upnp/control/") && method == "POST" -> control(uri.removePrefix("/upnp/control/"), headers, body)
         else -> null
@@ -32,7 +31,7 @@ class UpnpRendererServer(
     private fun deviceDescription(): String {
         val services = SERVICES.keys.joinToString("") { name ->
             "<service><serviceType>urn:schemas-upnp-org:service:$name:1</serviceType>" +
-                "<serviceId>urn:upnp-org:serviceId:$name</serviceId><SCPDURL>/upnp/scpd/$name.xml</SCPDURL>" +
+                "<serviceId>urn:upnp-org:serviceId:$name</serviceId><SCPDURL>/upnp/$name.xml</SCPDURL>" +
                 "<controlURL>/upnp/control/$name</controlURL><eventSubURL>/upnp/event/$name</eventSubURL></service>"
         }
         return """<?xml version="1.0" encoding="utf-8"?>
