@@ -82,5 +82,13 @@ class ReceivingTest {
         // The other engines came back up after the restart.
         assertEquals(200, Loopback.eventually { Loopback.http(8008, "/setup/eureka_info") }.first)
         Loopback.eventually { Socket("127.0.0.1", 46899).close() }
+
+        // Two restarts in a row (settings switched one after another): Cast, AirPlay and FCast still answer.
+        app.preferences.airPlayEnabled = true
+        service.get().restartEngines()
+        service.get().restartEngines()
+        CastChannelTest.Sender().close()
+        assertEquals(200, Loopback.eventually { Loopback.http(7000, "/server-info") }.first)
+        Loopback.eventually { Socket("127.0.0.1", 46899).use { it.soTimeout = 3000; check(it.getInputStream().read() != -1) } }
     }
 }

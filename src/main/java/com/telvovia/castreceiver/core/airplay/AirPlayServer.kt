@@ -80,6 +80,8 @@ class AirPlayServer(
                     sessionManager.log("❌ AirPlay server fout: ${e.message}")
                 }
             } finally {
+                // A stop() that came before the bind found no socket to close, so the bound one is closed here.
+                if (!isRunning) serverSocket?.close()
                 stop()
             }
         }

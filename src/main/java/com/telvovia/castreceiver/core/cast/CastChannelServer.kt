@@ -73,8 +73,9 @@ class CastChannelServer(
                     sessionManager.log("❌ Cast Server fout: ${e.message}")
                 }
             } finally {
-                // Resets isRunning after a bind or accept failure, so start() can run again. The
-                // guard in stop() makes this a no-op after an explicit stop.
+                // A stop() that came before the bind found no socket to close, so the bound one is closed here.
+                if (!isRunning) serverSocket?.close()
+                // Resets isRunning after a bind or accept failure, so start() can run again.
                 stop()
             }
         }

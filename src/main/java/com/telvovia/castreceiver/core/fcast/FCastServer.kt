@@ -120,6 +120,8 @@ class FCastServer(
             } catch (e: Exception) {
                 if (isRunning) sessionManager.log("❌ FCast server fout: ${e.message}")
             } finally {
+                // Een stop() van vóór de bind vond geen socket om te sluiten; de gebonden socket wordt hier gesloten.
+                if (!isRunning) serverSocket?.close()
                 stop()
             }
         }
