@@ -3,6 +3,11 @@ package com.telvovia.castreceiver.core.sender
 import android.util.Log
 import com.telvovia.castreceiver.CastReceiverApp
 import com.telvovia.castreceiver.R
+import com.telvovia.castreceiver.core.upnp.UpnpRendererServer.Companion.arg
+import com.telvovia.castreceiver.core.upnp.UpnpRendererServer.Companion.envelope
+import com.telvovia.castreceiver.core.upnp.UpnpRendererServer.Companion.escape
+import com.telvovia.castreceiver.core.upnp.UpnpRendererServer.Companion.formatTime
+import com.telvovia.castreceiver.core.upnp.UpnpRendererServer.Companion.parseTime
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
@@ -49,10 +54,10 @@ class DlnaSenderClient(val device: DiscoveredDevice) {
             readDescription()
             val didl = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" " +
                 "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">" +
-                "<item id=\"0\" parentID=\"-1\" restricted=\"1\"><dc:title>${xml(title)}</dc:title>" +
+                "<item id=\"0\" parentID=\"-1\" restricted=\"1\"><dc:title>${escape(title)}</dc:title>" +
                 "<upnp:class>object.item.${if (contentType.startsWith("audio")) "audioItem" else "videoItem"}</upnp:class>" +
-                "<res protocolInfo=\"http-get:*:$contentType:*\">${xml(mediaUrl)}</res></item></DIDL-Lite>"
-            if (avTransport("SetAVTransportURI", "<CurrentURI>${xml(mediaUrl)}</CurrentURI><CurrentURIMetaData>${xml(didl)}</CurrentURIMetaData>") == null) {
+                "<res protocolInfo=\"http-get:*:$contentType:*\">${escape(mediaUrl)}</res></item></DIDL-Lite>"
+            if (avTransport("SetAVTransportURI", "<CurrentURI>${escape(mediaUrl)}</CurrentURI><CurrentURIMetaData>${escape(didl)}</CurrentURIMetaData>") == null) {
                 _errorMessage.value = CastReceiverApp.str(R.string.sender_err_dlna_set_uri)
                 return@withContext false
             }
@@ -128,10 +133,10 @@ class DlnaSenderClient(val device: DiscoveredDevice) {
         while (isActive) {
             runCatching {
                 avTransport("GetPositionInfo", "")?.let { info ->
-                    _positionMs.value = parseTime(tag(info, "RelTime"))
-                    parseTime(tag(info, "TrackDuration")).takeIf { it > 0 }?.let { _durationMs.value = it }
+                    _positionMs.value = parseTime(arg(info, "RelTime")) ?: 0L
+                    parseTime(arg(info, "TrackDuration"))?.takeIf { it > 0 }?.let { _durationMs.value = it }
                 }
-                avTransport("GetTransportInfo", "")?.let { _isPlaying.value = tag(it, "CurrentTransportState") == "PLAYING" }
+                avTransport("GetTransportInfo", "")?.let { _isPlaying.value = arg(it, "CurrentTransportState") == "PLAYING" }
             }
             delay(1_000)
         }
@@ -142,9 +147,7 @@ class DlnaSenderClient(val device: DiscoveredDevice) {
     /** The response body of a SOAP action; null when the renderer answers with an error. */
     private fun soap(url: String?, service: String, action: String, args: String): String? {
         url ?: return null
-        val envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" " +
-            "s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:$action xmlns:u=\"$service\">" +
-            "<InstanceID>0</InstanceID>$args</u:$action></s:Body></s:Envelope>"
+        val request = envelope("<u:$action xmlns:u=\"$service\"><InstanceID>0</InstanceID>$args</u:$action>")
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 5_000
@@ -153,27 +156,12 @@ class DlnaSenderClient(val device: DiscoveredDevice) {
             setRequestProperty("Content-Type", "text/xml; charset=\"utf-8\"")
             setRequestProperty("SOAPAction", "\"$service#$action\"")
         }
-        conn.outputStream.use { it.write(envelope.toByteArray()) }
+        conn.outputStream.use { it.write(request.toByteArray()) }
         if (conn.responseCode !in 200..299) {
             Log.w(TAG, "DLNA $action: HTTP ${conn.responseCode}")
             return null
         }
         return conn.inputStream.bufferedReader().use { it.readText() }
-    }
-
-    private fun tag(xml: String, name: String) = Regex("<$name>(.*?)</$name>").find(xml)?.groupValues?.get(1) ?: ""
-
-    private fun xml(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-
-    private fun formatTime(ms: Long): String {
-        val s = ms / 1000
-        return "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60)
-    }
-
-    private fun parseTime(time: String): Long {
-        val parts = time.substringBefore('.').split(':').mapNotNull { it.toLongOrNull() }
-        if (parts.size != 3) return 0L
-        return (parts[0] * 3600 + parts[1] * 60 + parts[2]) * 1000
     }
 
     private companion object {

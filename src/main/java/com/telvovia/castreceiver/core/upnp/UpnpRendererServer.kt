@@ -130,40 +130,13 @@ class UpnpRendererServer(
         }
     }
 
-    private fun envelope(inner: String) = """<?xml version="1.0" encoding="utf-8"?>
-<s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" s:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/"><s:Body>$inner</s:Body></s:Envelope>"""
-
-    private fun arg(body: String, name: String): String =
-        Regex("<(?:\\w+:)?$name(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?$name>", RegexOption.DOT_MATCHES_ALL)
-            .find(body)?.groupValues?.get(1)?.let(::unescape)?.trim() ?: ""
-
-    private fun escape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-
-    private fun unescape(s: String) = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-        .replace("&apos;", "'").replace("&amp;", "&")
-
-    private fun formatTime(ms: Long): String {
-        val s = ms.coerceAtLeast(0) / 1000
-        return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
-    }
-
-    /** "H:MM:SS" or "H:MM:SS.fff" to ms. */
-    private fun parseTime(t: String): Long? {
-        val parts = t.split(':')
-        if (parts.size != 3) return null
-        val h = parts[0].toLongOrNull() ?: return null
-        val m = parts[1].toLongOrNull() ?: return null
-        val sec = parts[2].toDoubleOrNull() ?: return null
-        return (h * 3600 + m * 60) * 1000 + (sec * 1000).toLong()
-    }
-
-    private companion object {
-        const val XML = "text/xml; charset=\"utf-8\""
-        val SINK_TYPES = listOf("video/mp4", "video/mpeg", "video/x-matroska", "video/webm", "audio/mpeg", "audio/mp4",
+    companion object {
+        private const val XML = "text/xml; charset=\"utf-8\""
+        private val SINK_TYPES = listOf("video/mp4", "video/mpeg", "video/x-matroska", "video/webm", "audio/mpeg", "audio/mp4",
             "audio/aac", "audio/flac", "image/jpeg", "image/png", "application/x-mpegURL")
 
         /** Each service's actions with their arguments ("in:Name" / "out:Name"). */
-        val SERVICES: Map<String, Map<String, List<String>>> = mapOf(
+        private val SERVICES: Map<String, Map<String, List<String>>> = mapOf(
             "AVTransport" to mapOf(
                 "SetAVTransportURI" to listOf("in:InstanceID", "in:CurrentURI", "in:CurrentURIMetaData"),
                 "Play" to listOf("in:InstanceID", "in:Speed"),
@@ -191,5 +164,33 @@ class UpnpRendererServer(
                     "out:ProtocolInfo", "out:PeerConnectionManager", "out:PeerConnectionID", "out:Direction", "out:Status"),
             ),
         )
+
+        // SOAP text, shared with the DLNA sender client.
+        fun envelope(inner: String) = """<?xml version="1.0" encoding="utf-8"?>
+<s:Envelope xmlns:s="http://schemas.xmlsoap.org/soap/envelope/" s:encodingStyle="http://schemas.xmlsoap.org/soap/encoding/"><s:Body>$inner</s:Body></s:Envelope>"""
+
+        fun arg(body: String, name: String): String =
+            Regex("<(?:\\w+:)?$name(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?$name>", RegexOption.DOT_MATCHES_ALL)
+                .find(body)?.groupValues?.get(1)?.let(::unescape)?.trim() ?: ""
+
+        fun escape(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+
+        private fun unescape(s: String) = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+            .replace("&apos;", "'").replace("&amp;", "&")
+
+        fun formatTime(ms: Long): String {
+            val s = ms.coerceAtLeast(0) / 1000
+            return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
+        }
+
+        /** "H:MM:SS" or "H:MM:SS.fff" to ms. */
+        fun parseTime(t: String): Long? {
+            val parts = t.split(':')
+            if (parts.size != 3) return null
+            val h = parts[0].toLongOrNull() ?: return null
+            val m = parts[1].toLongOrNull() ?: return null
+            val sec = parts[2].toDoubleOrNull() ?: return null
+            return (h * 3600 + m * 60) * 1000 + (sec * 1000).toLong()
+        }
     }
 }
