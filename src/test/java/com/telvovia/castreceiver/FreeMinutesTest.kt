@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
+import java.net.Socket
 
 /** Free minutes without an entitlement: a send and a receive session each stop when theirs run out. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +35,7 @@ class FreeMinutesTest {
         app.preferences.onboardingDone = true
         val activity = ScreenSupport.start(MainActivity::class.java)
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
+        Loopback.eventually { Socket("127.0.0.1", 8008).close() }
         try {
             // Sending slides to the app's own presentation receiver: the chip counts down.
             ScreenSupport.click(activity, "Send")
@@ -50,8 +52,10 @@ class FreeMinutesTest {
             assertTrue("Free time is up" in ScreenSupport.texts(activity))
 
             // Receiving from an AirPlay sender: playback stops and the notification says why.
-            Loopback.http(7000, "/play", "POST", "Content-Location: http://127.0.0.1:9/clip.mp4\nStart-Position: 0\n",
-                mapOf("Content-Type" to "text/parameters"))
+            Loopback.eventually {
+                Loopback.http(7000, "/play", "POST", "Content-Location: http://127.0.0.1:9/clip.mp4\nStart-Position: 0\n",
+                    mapOf("Content-Type" to "text/parameters"))
+            }
             ScreenSupport.idle()
             assertEquals("http://127.0.0.1:9/clip.mp4", app.playerManager.currentMedia.value?.contentId)
             minutesPass(activity, 15)

@@ -33,8 +33,11 @@ class PremiumTest {
         val activity = ScreenSupport.start(MainActivity::class.java)
         ScreenSupport.click(activity, "Settings")
         ScreenSupport.click(activity, "Premium")
-        val pitch = ScreenSupport.texts(activity)
-        assertTrue(pitch.toString(), pitch.containsAll(listOf("Go Premium", "Account", "No store purchases", "Check again")))
+        // Opening the sheet refreshes on another thread: "Please wait…" until it ends.
+        waitFor(activity) {
+            val pitch = ScreenSupport.texts(activity)
+            assertTrue(pitch.toString(), pitch.containsAll(listOf("Go Premium", "Account", "No store purchases", "Check again")))
+        }
 
         // No server: pairing fails.
         ScreenSupport.click(activity, "Sign in on this device")
@@ -65,9 +68,10 @@ class PremiumTest {
             }
             assertFalse(Premium.state.value.isActiveNow())
 
-            // A purchase ends unpaid.
+            // A purchase ends unpaid. The store sells nothing more, so the refresh that follows ends on "No store purchases".
+            BillingClient.catalogue.clear()
             ScreenSupport.click(activity, "Yearly")
-            waitFor(activity) { check(!Premium.busy.value) }
+            waitFor(activity) { check("No store purchases" in ScreenSupport.texts(activity)) }
             assertFalse(Premium.state.value.isActiveNow())
         } finally {
             service.destroy()

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.Socket
 
 /** The Send tab against the app's own receivers on 127.0.0.1, added by hand. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +28,8 @@ class SendTabTest {
         app.preferences.onboardingDone = true
         val activity = ScreenSupport.start(MainActivity::class.java)
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
+        // The receivers bind on the service's own thread: the first one used answers before it is cast to.
+        Loopback.eventually { Socket("127.0.0.1", 7000).close() }
         try {
             ScreenSupport.click(activity, "Send")
             // An empty address is refused.
@@ -81,8 +84,12 @@ class SendTabTest {
             ScreenSupport.click(activity, "Mute")
             Loopback.eventually { ScreenSupport.idle(); assertEquals(0f, app.playerManager.volume.value) }
             ScreenSupport.click(activity, "Stop")
-            Loopback.eventually { ScreenSupport.idle(); assertEquals(null, app.playerManager.currentMedia.value) }
-            assertFalse(ScreenSupport.texts(activity).contains("Pause"))
+            // The receiver stops before the panel hears back from the sender's thread.
+            Loopback.eventually {
+                ScreenSupport.settle(activity)
+                assertEquals(null, app.playerManager.currentMedia.value)
+                assertFalse(ScreenSupport.texts(activity).contains("Pause"))
+            }
 
             // Nothing listens on port 9: the error card shows, and its button clears it.
             ScreenSupport.addByHand(activity, "FCast", "9", "Nobody")

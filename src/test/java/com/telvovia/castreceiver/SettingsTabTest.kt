@@ -70,9 +70,11 @@ class SettingsTabTest {
             BootReceiver().onReceive(app, boot)
             assertEquals(CastReceiverService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
-            // Keep screen on (on by default) reaches the player that a sender opens.
-            Loopback.http(7000, "/play", "POST", "Content-Location: http://127.0.0.1:9/clip.mp4\nStart-Position: 0\n",
-                mapOf("Content-Type" to "text/parameters"))
+            // Keep screen on (on by default) reaches the player that a sender opens (AirPlay is back after the DLNA restart).
+            Loopback.eventually {
+                Loopback.http(7000, "/play", "POST", "Content-Location: http://127.0.0.1:9/clip.mp4\nStart-Position: 0\n",
+                    mapOf("Content-Type" to "text/parameters"))
+            }
             ScreenSupport.idle()
             val open = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == PlayerActivity::class.java.name }
             fun keepsScreenOn() = Robolectric.buildActivity(PlayerActivity::class.java, open).setup().get()
