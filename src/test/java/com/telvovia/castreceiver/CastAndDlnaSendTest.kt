@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.Socket
 
 /** The Send tab to the app's own DLNA renderer and Google Cast receiver on 127.0.0.1, added by hand. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +29,7 @@ class CastAndDlnaSendTest {
         val activity = ScreenSupport.start(MainActivity::class.java)
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
         Loopback.eventually { Loopback.http(8008, "/upnp/description.xml") }
-        Loopback.eventually { Socket("127.0.0.1", 8009).close() }
+        Loopback.listening(8009)
 
         // A renderer added by hand is found by a unicast SSDP search at its address.
         ScreenSupport.click(activity, "Send")

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
-import java.net.Socket
 
 /** Free minutes without an entitlement: a send and a receive session each stop when theirs run out. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,7 +34,7 @@ class FreeMinutesTest {
         app.preferences.onboardingDone = true
         val activity = ScreenSupport.start(MainActivity::class.java)
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
-        Loopback.eventually { Socket("127.0.0.1", 8008).close() }
+        Loopback.listening(8008)
         try {
             // Sending slides to the app's own presentation receiver: the chip counts down.
             ScreenSupport.click(activity, "Send")

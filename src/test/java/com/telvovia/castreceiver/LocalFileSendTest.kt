@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
-import java.net.Socket
 
 /** A file picked on the Send tab is served by LocalMediaServer and cast to the app's own AirPlay receiver. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +30,7 @@ class LocalFileSendTest {
         val file = File(app.cacheDir, "holiday.mp4").apply { writeBytes(ByteArray(1000) { (it % 251).toByte() }) }
         val activity = ScreenSupport.start(MainActivity::class.java)
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
-        Loopback.eventually { Socket("127.0.0.1", 7000).close() }
+        Loopback.listening(7000)
         try {
             ScreenSupport.click(activity, "Send")
             ScreenSupport.addByHand(activity, "AirPlay")

@@ -1,6 +1,7 @@
 package com.telvovia.castreceiver
 
 import java.net.HttpURLConnection
+import java.net.Socket
 import java.net.URL
 
 /** HTTP on 127.0.0.1, as a sender on this machine would talk to the app. */
@@ -22,6 +23,9 @@ object Loopback {
         c.disconnect()
         return code to text
     }
+
+    /** Waits until a server on 127.0.0.1:[port] accepts connections: the service binds its receivers on its own thread. */
+    fun listening(port: Int) = eventually { Socket("127.0.0.1", port).close() }
 
     /** Retries [block] until it stops throwing (a server still binding its port), for up to [ms]. */
     fun <T> eventually(ms: Long = 5000, block: () -> T): T {

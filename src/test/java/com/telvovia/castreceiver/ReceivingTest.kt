@@ -59,8 +59,8 @@ class ReceivingTest {
 
     @Test
     fun fcastAndRtspPortsAcceptConnections() {
-        Loopback.eventually { Socket("127.0.0.1", 46899).close() }
-        Loopback.eventually { Socket("127.0.0.1", 7236).close() }
+        Loopback.listening(46899)
+        Loopback.listening(7236)
     }
 
     @Test
@@ -75,13 +75,13 @@ class ReceivingTest {
 
     @Test
     fun restartFollowsTheSettings() {
-        Loopback.eventually { Socket("127.0.0.1", 7000).close() }
+        Loopback.listening(7000)
         app.preferences.airPlayEnabled = false
         service.get().restartEngines()
         Loopback.eventually { check(runCatching { Socket("127.0.0.1", 7000).close() }.isFailure) }
         // The other engines came back up after the restart.
         assertEquals(200, Loopback.eventually { Loopback.http(8008, "/setup/eureka_info") }.first)
-        Loopback.eventually { Socket("127.0.0.1", 46899).close() }
+        Loopback.listening(46899)
 
         // Two restarts in a row (settings switched one after another): Cast, AirPlay and FCast still answer.
         app.preferences.airPlayEnabled = true

@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
-import java.net.Socket
 
 /** A stream on 127.0.0.1 recorded in the player, then played, renamed, shared, cast and deleted from the Send tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +53,7 @@ class RecordingsTest {
         }
         val main = ScreenSupport.start(MainActivity::class.java)
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
-        Loopback.eventually { Socket("127.0.0.1", 7000).close() }
+        Loopback.listening(7000)
         try {
             // A protected stream is refused with its reason.
             val drm = player(CastMediaItem("http://127.0.0.1:${stream.address.port}/drm.mp4", title = "Film", drmScheme = "widevine", protocol = "Cast"))

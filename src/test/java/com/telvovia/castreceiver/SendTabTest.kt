@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.Socket
 
 /** The Send tab against the app's own receivers on 127.0.0.1, added by hand. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,8 +27,7 @@ class SendTabTest {
         app.preferences.onboardingDone = true
         val activity = ScreenSupport.start(MainActivity::class.java)
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
-        // The receivers bind on the service's own thread: the first one used answers before it is cast to.
-        Loopback.eventually { Socket("127.0.0.1", 7000).close() }
+        Loopback.listening(7000)
         try {
             ScreenSupport.click(activity, "Send")
             // An empty address is refused.

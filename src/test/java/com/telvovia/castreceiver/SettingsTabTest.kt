@@ -35,7 +35,7 @@ class SettingsTabTest {
         val activity = ScreenSupport.start(MainActivity::class.java)
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
         try {
-            Loopback.eventually { Socket("127.0.0.1", 7000).close() }
+            Loopback.listening(7000)
             ScreenSupport.click(activity, "Settings")
             val texts = ScreenSupport.texts(activity)
             assertTrue(texts.toString(), texts.containsAll(listOf("This device", "AirPlay", "Receive from Apple devices")))
@@ -50,7 +50,7 @@ class SettingsTabTest {
             assertFalse(app.preferences.airPlayEnabled)
             Loopback.eventually { check(closed(7000)) }
             ScreenSupport.toggle(activity, 2)
-            Loopback.eventually { Socket("127.0.0.1", 7000).close() }
+            Loopback.listening(7000)
             assertEquals(200, Loopback.eventually { Loopback.http(8008, "/upnp/description.xml") }.first)
             ScreenSupport.toggle(activity, 3)
             Loopback.eventually { check(Loopback.http(8008, "/upnp/description.xml").first == 404) }

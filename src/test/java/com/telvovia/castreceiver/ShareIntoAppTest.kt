@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
-import java.net.Socket
 
 /** Another app shares into MainActivity: a link, a media file (from a provider) and a web page. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +67,7 @@ class ShareIntoAppTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val service = Robolectric.buildService(CastReceiverService::class.java).create()
-        Loopback.eventually { Socket("127.0.0.1", 7000).close() }
+        Loopback.listening(7000)
         try {
             // Within the Send tab's search the app's own AirPlay receiver is added by hand.
             ScreenSupport.settle(activity)
