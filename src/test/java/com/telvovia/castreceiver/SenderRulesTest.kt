@@ -5,6 +5,7 @@ import com.telvovia.castreceiver.core.sender.SenderProtocol
 import com.telvovia.castreceiver.core.sender.SmartContentType
 import com.telvovia.castreceiver.core.sender.SmartUrlClassifier
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,5 +36,18 @@ class SenderRulesTest {
         // Adding the same screen again replaces it.
         discovery.addManualDevice("127.0.0.1", 8080, "Renamed", SenderProtocol.DLNA)
         assertEquals(listOf("Renamed", "TV"), discovery.discoveredDevices.value.map { it.name }.sorted())
+    }
+
+    @Test
+    fun aScanStartedAgainGetsItsOwnTwelveSeconds() {
+        val discovery = DeviceDiscoveryManager(CastReceiverApp.instance)
+        discovery.startScanning()
+        discovery.stopScanning()
+        Thread.sleep(3000)
+        discovery.startScanning()
+        // Past the first scan's twelve seconds, within the second's.
+        Thread.sleep(9500)
+        assertTrue(discovery.isScanning.value)
+        discovery.stopScanning()
     }
 }

@@ -162,7 +162,7 @@ class AirPlaySenderClient(val device: DiscoveredDevice) {
             // Non-2xx replies are ignored and the last known state stays.
             if (conn.responseCode in 200..299) {
                 val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                parsePlaybackInfo(reader.readText())
+                parsePlaybackInfo(reader.use { it.readText() })
             }
         } catch (_: Exception) { /* negeer netwerkfouten bij polling */ }
     }

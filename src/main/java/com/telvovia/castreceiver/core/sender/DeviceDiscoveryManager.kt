@@ -48,6 +48,7 @@ class DeviceDiscoveryManager(private val context: Context) {
 
     private var nsdManager: NsdManager? = null
     private var ssdpScanJob: Job? = null
+    private var scanTimerJob: Job? = null
 
     private var castDiscoveryListener: NsdManager.DiscoveryListener? = null
     private var airplayDiscoveryListener: NsdManager.DiscoveryListener? = null
@@ -92,7 +93,7 @@ class DeviceDiscoveryManager(private val context: Context) {
         startSsdpDiscovery()
 
         // Automatisch stoppen na 12 seconden
-        scope.launch {
+        scanTimerJob = scope.launch {
             // Fixed 12 s scan window, after which the scan stops itself.
             delay(12_000)
             stopScanning()
@@ -107,6 +108,9 @@ class DeviceDiscoveryManager(private val context: Context) {
         stopNsdDiscovery()
         ssdpScanJob?.cancel()
         ssdpScanJob = null
+        // A scan started after this one gets its own 12 s, not what is left of this timer.
+        scanTimerJob?.cancel()
+        scanTimerJob = null
     }
 
     private fun publishDevices() {
@@ -451,13 +455,14 @@ class DeviceDiscoveryManager(private val context: Context) {
     }
 
     private fun stopNsdDiscovery() {
+        // Each is stopped on its own, so one that failed to start (and throws here) leaves the others stopped.
         try {
-            castDiscoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
-            airplayDiscoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
-            fcastDiscoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
-            clickshareDiscoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
-            presentationDiscoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
-            widiDiscoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
+            castDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+            airplayDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+            fcastDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+            clickshareDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+            presentationDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+            widiDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
         } catch (_: Exception) { }
         // Nulling the listeners makes a repeated stopScanning a no-op and makes startNsdDiscovery
         // build fresh listeners.
@@ -551,7 +556,7 @@ class DeviceDiscoveryManager(private val context: Context) {
                 }
                 // Non-2xx replies and any exception leave the device out without logging.
                 if (conn.responseCode in 200..299) {
-                    val xmlString = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                    val xmlString = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
 
                     // Takes the first match only. The regex does not span line breaks, and XML
                     // entities stay encoded.

@@ -100,13 +100,13 @@ class FCastSenderClient(val device: DiscoveredDevice) {
     }
 
     suspend fun pause(): Boolean = withContext(Dispatchers.IO) {
-        send(OP_PAUSE, null)
+        if (!send(OP_PAUSE, null)) return@withContext false
         _isPlaying.value = false
         true
     }
 
     suspend fun resume(): Boolean = withContext(Dispatchers.IO) {
-        send(OP_RESUME, null)
+        if (!send(OP_RESUME, null)) return@withContext false
         _isPlaying.value = true
         true
     }
@@ -114,7 +114,7 @@ class FCastSenderClient(val device: DiscoveredDevice) {
     suspend fun seekTo(positionMs: Long): Boolean = withContext(Dispatchers.IO) {
         // The receiver expects seconds, so 1500 ms is sent as 1.5. The local position is set
         // without waiting for a playback update.
-        send(OP_SEEK, JSONObject().put("time", positionMs / 1000.0))
+        if (!send(OP_SEEK, JSONObject().put("time", positionMs / 1000.0))) return@withContext false
         _positionMs.value = positionMs
         true
     }
@@ -130,12 +130,11 @@ class FCastSenderClient(val device: DiscoveredDevice) {
 
     suspend fun setVolume(volume: Float): Boolean = withContext(Dispatchers.IO) {
         send(OP_SET_VOLUME, JSONObject().put("volume", volume.toDouble()))
-        true
     }
 
-    internal fun send(opcode: Int, body: JSONObject?) {
-        // A no-op while not connected, because disconnect clears outputStream.
-        val out = outputStream ?: return
+    /** False when nothing was sent: not connected (disconnect clears outputStream) or the write failed. */
+    internal fun send(opcode: Int, body: JSONObject?): Boolean {
+        val out = outputStream ?: return false
         val bodyBytes = body?.toString()?.toByteArray(Charsets.UTF_8) ?: ByteArray(0)
         // FCast-lengte telt alleen de opcode + body, niet de 4 lengte-bytes zelf.
         val size = bodyBytes.size + 1
@@ -145,16 +144,18 @@ class FCastSenderClient(val device: DiscoveredDevice) {
             .putInt(size)
             .put(opcode.toByte())
             .put(bodyBytes)
-        try {
+        return try {
             // Both callers and the read coroutine (PONG in reply to PING) write here. The lock
             // keeps each whole packet from interleaving with another.
             synchronized(writeLock) {
                 out.write(packet.array())
                 out.flush()
             }
+            true
         } catch (e: Exception) {
             Log.w(TAG, "FCast verzenden mislukt: ${e.message}")
             disconnect()
+            false
         }
     }
 
@@ -185,8 +186,11 @@ class FCastSenderClient(val device: DiscoveredDevice) {
                 // only logged if the job was not cancelled.
                 if (isActive) Log.d(TAG, "FCast verbinding verbroken: ${e.message}")
             } finally {
-                _isConnected.value = false
-                _isPlaying.value = false
+                // A job that disconnect() cancelled leaves the flags to a connection made after it.
+                if (isActive) {
+                    _isConnected.value = false
+                    _isPlaying.value = false
+                }
             }
         }
     }

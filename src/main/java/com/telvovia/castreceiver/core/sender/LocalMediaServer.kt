@@ -119,7 +119,8 @@ class LocalMediaServer(
             val suffix = parts[0].isEmpty() && totalSize > 0 && parts.size > 1
             val start = if (suffix) (totalSize - (parts[1].toLongOrNull() ?: 0L)).coerceAtLeast(0L) else parts[0].toLongOrNull() ?: 0L
             val end = if (suffix) totalSize - 1 else if (parts.size > 1 && parts[1].isNotEmpty()) {
-                parts[1].toLongOrNull() ?: if (totalSize > 0) totalSize - 1 else -1L
+                // An end past the known size is cut to the last byte.
+                parts[1].toLongOrNull()?.let { if (totalSize > 0) it.coerceAtMost(totalSize - 1) else it } ?: if (totalSize > 0) totalSize - 1 else -1L
             } else {
                 if (totalSize > 0) totalSize - 1 else -1L
             }

@@ -107,13 +107,13 @@ class PresentationSenderClient(
             writer.flush()
             writer.close()
 
-            // The slide state below changes for every received status code, success or not. Only
-            // an exception skips it, and "prev" never goes below 1.
+            // The slide state below follows only an action the device accepted, and "prev" never
+            // goes below 1.
             val code = conn.responseCode
             conn.disconnect()
 
             // Update lokale state
-            when (action) {
+            if (code in 200..299) when (action) {
                 "next" -> _currentSlide.value = _currentSlide.value + 1
                 "prev" -> { if (_currentSlide.value > 1) _currentSlide.value = _currentSlide.value - 1 }
                 "first" -> _currentSlide.value = 1
