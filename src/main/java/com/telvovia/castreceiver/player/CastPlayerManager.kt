@@ -182,8 +182,11 @@ class CastPlayerManager private constructor(private val context: Context) : Play
     }
 
     fun play() {
-        _playbackState.value = PlaybackState.PLAYING
-        _idleReason.value = null
+        // A finished or stopped stream does not start again on play(), so IDLE and its reason stay.
+        if (_currentMedia.value != null && _idleReason.value != "FINISHED") {
+            _playbackState.value = PlaybackState.PLAYING
+            _idleReason.value = null
+        }
         mainHandler.post {
             exoPlayer?.play()
             onStatusChangedListener?.invoke()

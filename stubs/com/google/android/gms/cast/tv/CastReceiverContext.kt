@@ -12,6 +12,7 @@ class CastReceiverContext private constructor(val context: Context) {
     private val callbacks = ArrayList<EventCallback>()
 
     fun registerEventCallback(callback: EventCallback) { callbacks += callback }
+    fun unregisterEventCallback(callback: EventCallback) { callbacks -= callback }
 
     /** Without the device's Cast service there is nothing to connect to. */
     fun start() {}

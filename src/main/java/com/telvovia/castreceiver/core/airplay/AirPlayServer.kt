@@ -3,7 +3,9 @@ package com.telvovia.castreceiver.core.airplay
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.text.TextUtils
 import android.util.Log
+import androidx.media3.common.Player
 import com.telvovia.castreceiver.core.cast.CastSessionManager
 import com.telvovia.castreceiver.data.ReceiverPreferences
 import com.telvovia.castreceiver.player.CastMediaItem
@@ -18,6 +20,7 @@ import java.io.OutputStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,6 +45,8 @@ class AirPlayServer(
 
     private var serverSocket: ServerSocket? = null
     private var listenJob: Job? = null
+    // Open sender connections: a blocking read ignores cancellation, so stop() closes them.
+    private val clients = ConcurrentHashMap.newKeySet<Socket>()
 
     @Volatile
     var isRunning = false
@@ -58,6 +63,7 @@ class AirPlayServer(
     /**
      * Start de AirPlay luisteraar in een achtergrondcoroutine.
      */
+    @Synchronized
     fun start() {
         if (isRunning) return
         isRunning = true
@@ -71,6 +77,7 @@ class AirPlayServer(
 
                 while (isActive && isRunning) {
                     val client = serverSocket?.accept() ?: break
+                    clients += client
                     launch {
                         handleClient(client)
                     }
@@ -80,13 +87,18 @@ class AirPlayServer(
                     sessionManager.log("❌ AirPlay server fout: ${e.message}")
                 }
             } finally {
-                // A stop() that came before the bind found no socket to close, so the bound one is closed here.
-                if (!isRunning) serverSocket?.close()
-                stop()
+                // Under the lock that start() and stop() hold, so neither runs halfway through this.
+                synchronized(this@AirPlayServer) {
+                    // A stop() that came before the bind found no socket to close, so the bound one is closed here.
+                    if (!isRunning) serverSocket?.close()
+                    // A run that stop() cancelled leaves alone a server that start() has begun again.
+                    if (isActive) stop()
+                }
             }
         }
     }
 
+    @Synchronized
     fun stop() {
         if (!isRunning) return
         isRunning = false
@@ -96,6 +108,7 @@ class AirPlayServer(
         } catch (_: Exception) { }
         listenJob?.cancel()
         listenJob = null
+        clients.forEach { runCatching { it.close() } }
         sessionManager.log("⏹️ Apple AirPlay Server gestopt")
     }
 
@@ -135,6 +148,7 @@ class AirPlayServer(
             Log.d(TAG, "AirPlay client ($clientIp) verbroken: ${e.message}")
         } finally {
             try { client.close() } catch (_: Exception) { }
+            clients -= client
         }
     }
 
@@ -264,8 +278,17 @@ class AirPlayServer(
         )
 
         Handler(Looper.getMainLooper()).post {
-            playerManager.loadMedia(item, autoplay = true, startPositionMs = (startPos * 1000).toLong())
+            playerManager.loadMedia(item, autoplay = true)
             onMediaLoaded?.invoke(item)
+            // Start-Position is a fraction of the duration, which the player knows once it is ready.
+            if (startPos > 0) playerManager.player?.addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    val player = playerManager.player ?: return
+                    if (playbackState == Player.STATE_BUFFERING) return
+                    player.removeListener(this)
+                    if (playbackState == Player.STATE_READY && player.duration > 0) playerManager.seekTo((startPos * player.duration).toLong())
+                }
+            })
         }
 
         sendHttpResponse(output, 200, "OK", "text/plain", "")
@@ -304,7 +327,7 @@ class AirPlayServer(
         val volStr = uri.substringAfter("volume=").substringBefore("&")
         val volDb = volStr.toFloatOrNull()
         if (volDb != null) {
-            val normalized = if (volDb in -30f..0f) (volDb / 30f + 1f).coerceIn(0f, 1f) else volDb.coerceIn(0f, 1f)
+            val normalized = if (volDb < 0f) (volDb / 30f + 1f).coerceIn(0f, 1f) else volDb.coerceIn(0f, 1f)
             playerManager.setVolume(normalized)
         }
         sendHttpResponse(output, 200, "OK", "text/plain", "")
@@ -340,7 +363,7 @@ class AirPlayServer(
     }
 
     private fun sendServerInfo(output: OutputStream) {
-        val deviceName = prefs.deviceName
+        val deviceName = TextUtils.htmlEncode(prefs.deviceName)
         val plist = """<?xml version="1.0" encoding="UTF-8"?>
 <!DOCTYPE plist PUBLIC "-//Apple//DTD PLIST 1.0//EN" "http://www.apple.com/DTDs/PropertyList-1.0.dtd">
 <plist version="1.0">

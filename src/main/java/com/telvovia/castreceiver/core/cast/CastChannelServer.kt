@@ -40,6 +40,7 @@ class CastChannelServer(
         sessionManager.setBroadcastSender { broadcastMessage(it) }
     }
 
+    @Synchronized
     fun start() {
         if (isRunning) return
         // Set before launching, so a second start() returns at once instead of binding twice.
@@ -73,14 +74,19 @@ class CastChannelServer(
                     sessionManager.log("❌ Cast Server fout: ${e.message}")
                 }
             } finally {
-                // A stop() that came before the bind found no socket to close, so the bound one is closed here.
-                if (!isRunning) serverSocket?.close()
-                // Resets isRunning after a bind or accept failure, so start() can run again.
-                stop()
+                // Under the lock that start() and stop() hold, so neither runs halfway through this.
+                synchronized(this@CastChannelServer) {
+                    // A stop() that came before the bind found no socket to close, so the bound one is closed here.
+                    if (!isRunning) serverSocket?.close()
+                    // Resets isRunning after a bind or accept failure, so start() can run again; a run
+                    // that stop() cancelled leaves alone a server that start() has begun again.
+                    if (isActive) stop()
+                }
             }
         }
     }
 
+    @Synchronized
     fun stop() {
         if (!isRunning) return
         isRunning = false

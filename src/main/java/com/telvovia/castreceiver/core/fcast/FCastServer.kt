@@ -97,6 +97,7 @@ class FCastServer(
     }
 
     /** Start met luisteren op de ingestelde [port] en kondigt de dienst aan via DNS-SD. */
+    @Synchronized
     fun start() {
         if (isRunning) return
         isRunning = true
@@ -120,9 +121,13 @@ class FCastServer(
             } catch (e: Exception) {
                 if (isRunning) sessionManager.log("❌ FCast server fout: ${e.message}")
             } finally {
-                // Een stop() van vóór de bind vond geen socket om te sluiten; de gebonden socket wordt hier gesloten.
-                if (!isRunning) serverSocket?.close()
-                stop()
+                // Onder het slot van start() en stop(), zodat geen van beide hier halverwege tussen komt.
+                synchronized(this@FCastServer) {
+                    // Een stop() van vóór de bind vond geen socket om te sluiten; de gebonden socket wordt hier gesloten.
+                    if (!isRunning) serverSocket?.close()
+                    // Een run die stop() annuleerde laat een server die start() opnieuw begon met rust.
+                    if (isActive) stop()
+                }
             }
         }
 
@@ -140,6 +145,7 @@ class FCastServer(
     }
 
     /** Stopt de server, sluit alle clients en deregistreert mDNS. */
+    @Synchronized
     fun stop() {
         if (!isRunning) return
         isRunning = false

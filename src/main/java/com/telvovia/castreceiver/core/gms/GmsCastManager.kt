@@ -45,6 +45,8 @@ class GmsCastManager(
 
     private val TAG = "GmsCastManager"
     private val mainHandler = Handler(Looper.getMainLooper())
+    // The receiver context is one per process, so stop() takes this manager's callback off it again.
+    private var eventCallback: CastReceiverContext.EventCallback? = null
 
     private val _isGmsActive = MutableStateFlow(false)
     val isGmsActive: StateFlow<Boolean> = _isGmsActive.asStateFlow()
@@ -172,7 +174,7 @@ class GmsCastManager(
             })
 
             // Registreer Event Callback (Verbinden/Verbreken)
-            castReceiverContext.registerEventCallback(object : CastReceiverContext.EventCallback() {
+            eventCallback = object : CastReceiverContext.EventCallback() {
                 override fun onSenderConnected(senderInfo: SenderInfo) {
                     sessionManager.log("🟢 [GMS Cast] Sender verbonden: ${senderInfo.senderId}")
                 }
@@ -189,7 +191,8 @@ class GmsCastManager(
                         playerManager.stop()
                     }
                 }
-            })
+            }
+            castReceiverContext.registerEventCallback(eventCallback!!)
 
             // Start de receiver
             castReceiverContext.start()
@@ -319,6 +322,7 @@ class GmsCastManager(
         if (_isGmsActive.value) {
             try {
                 CastReceiverContext.getInstance().stop()
+                eventCallback?.let { CastReceiverContext.getInstance().unregisterEventCallback(it) }
             } catch (e: Throwable) {
                 Log.w(TAG, "Fout bij stoppen GMS Cast Receiver: ${e.message}")
             }

@@ -115,6 +115,8 @@ class RawMdnsServer(
         }
 
         val socket = multicastSocket ?: return
+        // Een stop() van vóór het opslaan van de socket vond er geen om te sluiten.
+        if (!isRunning) { socket.close(); return }
 
         // Stuur initiele aankondiging
         multicastAnnouncementBurst(3)
@@ -147,7 +149,7 @@ class RawMdnsServer(
                                      queryBytes.contains("") ||
                                      queryBytes.contains("") ||
                                      queryBytes.contains(deviceId) ||
-                                     queryBytes.contains("_services._dns-sd")
+                                     queryBytes.contains("\u0009_services\u0007_dns-sd")
                 
                 val didRespondAirplay = queryBytes.contains("_airplay") ||
                                         queryBytes.contains("_raop")

@@ -21,6 +21,7 @@ import java.io.OutputStreamWriter
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,6 +48,8 @@ class MiracastServer(
 
     private var serverSocket: ServerSocket? = null
     private var listenJob: Job? = null
+    // Open sender connections: a blocking readLine ignores cancellation, so stopRtspServer() closes them.
+    private val clients = ConcurrentHashMap.newKeySet<Socket>()
 
     // Wi-Fi Direct (P2P) related properties
     private var p2pManager: WifiP2pManager? = null
@@ -56,6 +59,7 @@ class MiracastServer(
     // Callback invoked after a Miracast stream has been loaded into the player
     var onMediaLoaded: ((CastMediaItem) -> Unit)? = null
 
+    @Synchronized
     fun start() {
         if (isRunning) return
         isRunning = true
@@ -67,6 +71,7 @@ class MiracastServer(
         startP2pDiscovery()
     }
 
+    @Synchronized
     fun stop() {
         if (!isRunning) return
         isRunning = false
@@ -90,6 +95,7 @@ class MiracastServer(
 
                 while (isActive && isRunning) {
                     val client = serverSocket?.accept() ?: break
+                    clients += client
                     launch {
                         handleRtspClient(client)
                     }
@@ -99,7 +105,10 @@ class MiracastServer(
                     sessionManager.log("❌ Miracast RTSP fout: ${e.message}")
                 }
             } finally {
-                stopRtspServer()
+                // A run that stop() cancelled only closes the socket it bound after that stop(), and
+                // leaves alone a server that start() has begun again; a run that failed stops the receiver.
+                // Under the lock that start() and stop() hold, so neither runs halfway through this.
+                synchronized(this@MiracastServer) { if (isActive) stop() else if (!isRunning) serverSocket?.close() }
             }
         }
     }
@@ -111,6 +120,7 @@ class MiracastServer(
         } catch (e: Exception) {}
         listenJob?.cancel()
         listenJob = null
+        clients.forEach { runCatching { it.close() } }
     }
 
     private suspend fun handleRtspClient(client: Socket) = withContext(Dispatchers.IO) {
@@ -182,7 +192,7 @@ class MiracastServer(
                         val res = "RTSP/1.0 200 OK\r\n" +
                                   "CSeq: $cseq\r\n" +
                                   "Content-Type: text/parameters\r\n" +
-                                  "Content-Length: ${responseBody.length}\r\n\r\n" +
+                                  "Content-Length: ${responseBody.toByteArray(Charsets.UTF_8).size}\r\n\r\n" +
                                   responseBody
                         writer.write(res)
                         writer.flush()
@@ -259,6 +269,7 @@ class MiracastServer(
             Log.d(TAG, "Miracast client verbroken: ${e.message}")
         } finally {
             try { client.close() } catch (e: Exception) {}
+            clients -= client
         }
     }
 

@@ -81,7 +81,7 @@ class PresentationServer(
 
             val currentState = _state.value
             val newSlide = when (action) {
-                "next" -> (currentState.currentSlide + 1).coerceAtMost(currentState.totalSlides.coerceAtLeast(currentState.currentSlide + 1))
+                "next" -> (currentState.currentSlide + 1).coerceAtMost(currentState.totalSlides.coerceAtLeast(currentState.currentSlide))
                 "prev" -> (currentState.currentSlide - 1).coerceAtLeast(1)
                 "first" -> 1
                 "last" -> currentState.totalSlides
@@ -107,7 +107,7 @@ class PresentationServer(
 
             200 to ("application/json" to """{"status":"ok","currentSlide":$newSlide}""")
         } catch (e: Exception) {
-            400 to ("application/json" to """{"error":"${e.message}"}""")
+            400 to ("application/json" to JSONObject().put("error", "${e.message}").toString())
         }
     }
 
@@ -126,7 +126,7 @@ class PresentationServer(
 
             200 to ("application/json" to """{"status":"ok"}""")
         } catch (e: Exception) {
-            400 to ("application/json" to """{"error":"${e.message}"}""")
+            400 to ("application/json" to JSONObject().put("error", "${e.message}").toString())
         }
     }
 
@@ -166,7 +166,7 @@ class PresentationServer(
 
             200 to ("application/json" to """{"status":"ok","message":"Presentatie gestart"}""")
         } catch (e: Exception) {
-            400 to ("application/json" to """{"error":"${e.message}"}""")
+            400 to ("application/json" to JSONObject().put("error", "${e.message}").toString())
         }
     }
 

@@ -44,6 +44,7 @@ class SsdpServer(
         return NetworkUtils.getLocalIpAddress(context)
     }
 
+    @Synchronized
     fun start() {
         if (isRunning) return
         isRunning = true
@@ -53,6 +54,8 @@ class SsdpServer(
                 // Created unbound so reuseAddress can be set before bind; this lets the socket
                 // share port 1900 with other SSDP listeners on the device.
                 val socket = MulticastSocket(null)
+                // Stored at once, so a failed bind or a stop() from now on closes it.
+                multicastSocket = socket
                 socket.reuseAddress = true
                 socket.bind(InetSocketAddress(SSDP_PORT))
                 
@@ -71,7 +74,6 @@ class SsdpServer(
                     }
                 }
 
-                multicastSocket = socket
                 sessionManager.log("📡 SSDP/DIAL Responder actief op $SSDP_ADDR:$SSDP_PORT")
 
                 // Datagrams longer than 2048 bytes are truncated.
@@ -94,9 +96,14 @@ class SsdpServer(
                     Log.e(TAG, "SSDP server loop error: ${e.message}")
                 }
             } finally {
-                // Resets isRunning after any failure so start() can run again; stop() is a no-op
-                // if already stopped.
-                stop()
+                // A stop() that came before the socket was stored found none to close, so it is
+                // closed here. Resets isRunning after any failure so start() can run again; a run
+                // that stop() cancelled leaves alone a server that start() has begun again.
+                // Under the lock that start() and stop() hold, so neither runs halfway through this.
+                synchronized(this@SsdpServer) {
+                    if (!isRunning) multicastSocket?.close()
+                    if (isActive) stop()
+                }
             }
         }
     }
@@ -203,6 +210,7 @@ class SsdpServer(
         }
     }
 
+    @Synchronized
     fun stop() {
         // Guard makes stop() idempotent, since the loop's finally block calls it too.
         if (!isRunning) return

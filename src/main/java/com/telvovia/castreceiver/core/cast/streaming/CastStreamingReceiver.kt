@@ -7,6 +7,7 @@ import java.net.DatagramSocket
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -35,7 +36,8 @@ class CastStreamingReceiver(
     private var senderAddress: InetSocketAddress? = null
     private var lastPacketAt = 0L
 
-    private val streams = linkedMapOf<Long, StreamState>() // sendSsrc → state
+    // Gelijktijdig gelezen door de ontvangst- en feedbackthread terwijl stop() hem leegt.
+    private val streams = ConcurrentHashMap<Long, StreamState>() // sendSsrc → state
 
     /** Actieve decoders; null als er geen mirroring loopt of de stream ontbreekt. */
     var video: MirrorVideoDecoder? = null
@@ -105,6 +107,7 @@ class CastStreamingReceiver(
         video?.release(); video = null
         audio?.release(); audio = null
         streams.clear()
+        senderAddress = null
         log("🖥️ Mirroring gestopt")
         onStopped()
     }

@@ -121,7 +121,11 @@ class MirrorAudioDecoder(
                     c.releaseOutputBuffer(oi, false)
                     track?.write(chunk, 0, chunk.size)
                 }
-            } catch (e: Exception) { if (!running) break }
+            } catch (e: Exception) {
+                if (!running) break
+                // Een codec in fouttoestand herstelt niet: melden en stoppen in plaats van eindeloos door te draaien.
+                if (e is IllegalStateException) { log("🔊 Audiodecoder fout: ${e.message}"); break }
+            }
         }
     }
 

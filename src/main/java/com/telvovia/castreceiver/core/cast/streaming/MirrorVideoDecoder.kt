@@ -19,15 +19,18 @@ class MirrorVideoDecoder(
 
     @Volatile private var running = true
     @Volatile var wantsKeyFrame = false
+    // Na een nieuwe decoder of een geleegde wachtrij mist de decoder zijn referenties tot een keyframe.
+    @Volatile private var waitingForKey = true
     @Volatile var onVideoSize: ((Int, Int) -> Unit)? = null
 
     private var codec: MediaCodec? = null
     private var thread: Thread? = null
 
-    /** Zet een frame in de wachtrij; bij volle wachtrij wordt die geleegd en om een keyframe gevraagd. */
+    /** Zet een frame in de wachtrij; bij volle wachtrij wordt die geleegd en op een keyframe gewacht. */
     fun queue(data: ByteArray, ptsUs: Long, isKey: Boolean) {
         if (!queue.offer(Frame(data, ptsUs, isKey))) {
             queue.clear()
+            waitingForKey = true
             wantsKeyFrame = true
         }
     }
@@ -46,6 +49,7 @@ class MirrorVideoDecoder(
         codec = c
         // Een nieuw Surface = nieuwe decoder-sessie: vraag een keyframe,
         // anders start het beeld op een P-frame.
+        waitingForKey = true
         wantsKeyFrame = true
 
         thread = Thread({ loop(c) }, "mirror-video").also { it.start() }
@@ -65,7 +69,6 @@ class MirrorVideoDecoder(
 
     private fun loop(c: MediaCodec) {
         val info = MediaCodec.BufferInfo()
-        var waitingForKey = true
         while (running) {
             val f = queue.poll(20, TimeUnit.MILLISECONDS)
             if (f != null) {
@@ -73,8 +76,8 @@ class MirrorVideoDecoder(
                 else {
                     try {
                         val inIdx = c.dequeueInputBuffer(10_000)
-                        waitingForKey = false
                         if (inIdx >= 0) {
+                            waitingForKey = false
                             val buf = c.getInputBuffer(inIdx)!!
                             buf.clear()
                             if (f.data.size <= buf.capacity()) {
