@@ -136,7 +136,7 @@ class ReceivingTest {
             cast.start()
             ssdp.start()
             Loopback.listening(18009)
-            repeat(3) {
+            repeat(5) {
                 // The first run ends after the second has begun, and must leave that one running.
                 cast.stop(); cast.start()
                 ssdp.stop(); ssdp.start()
