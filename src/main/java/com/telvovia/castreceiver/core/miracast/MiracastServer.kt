@@ -105,10 +105,14 @@ class MiracastServer(
                     sessionManager.log("❌ Miracast RTSP fout: ${e.message}")
                 }
             } finally {
-                // A run that stop() cancelled only closes the socket it bound after that stop(), and
-                // leaves alone a server that start() has begun again; a run that failed stops the receiver.
                 // Under the lock that start() and stop() hold, so neither runs halfway through this.
-                synchronized(this@MiracastServer) { if (isActive) stop() else if (!isRunning) serverSocket?.close() }
+                synchronized(this@MiracastServer) {
+                    // A stop() that came before the bind found no socket to close, so the bound one is closed here.
+                    if (!isRunning) serverSocket?.close()
+                    // A run that failed stops the receiver; one that stop() cancelled leaves alone a server that
+                    // start() has begun again.
+                    if (isActive) stop()
+                }
             }
         }
     }

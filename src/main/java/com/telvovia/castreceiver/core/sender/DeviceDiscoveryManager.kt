@@ -456,14 +456,12 @@ class DeviceDiscoveryManager(private val context: Context) {
 
     private fun stopNsdDiscovery() {
         // Each is stopped on its own, so one that failed to start (and throws here) leaves the others stopped.
-        try {
-            castDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
-            airplayDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
-            fcastDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
-            clickshareDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
-            presentationDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
-            widiDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
-        } catch (_: Exception) { }
+        castDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+        airplayDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+        fcastDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+        clickshareDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+        presentationDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
+        widiDiscoveryListener?.let { runCatching { nsdManager?.stopServiceDiscovery(it) } }
         // Nulling the listeners makes a repeated stopScanning a no-op and makes startNsdDiscovery
         // build fresh listeners.
         castDiscoveryListener = null
