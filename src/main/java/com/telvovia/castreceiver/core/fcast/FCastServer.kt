@@ -112,7 +112,7 @@ class FCastServer(
                 sessionManager.log("📡 FCast ontvanger gestart op poort $port")
 
                 while (isActive && isRunning) {
-                    val client = socket.accept() ?: break
+                    val client = socket.accept()
                     client.tcpNoDelay = true
                     val conn = ClientConnection(client)
                     clients[conn.id] = conn
@@ -215,16 +215,16 @@ class FCastServer(
 
     /** Verwerkt een Play-bericht door naar de CastPlayerManager te routeren. */
     private fun handlePlay(body: JSONObject?, client: ClientConnection) {
-        val obj = body ?: return
-        val url = obj.optString("url").takeIf { it.isNotEmpty() }
+        body ?: return
+        val url = body.optString("url").takeIf { it.isNotEmpty() }
         if (url == null) {
             // Inline content wordt niet ondersteund; meld een PlaybackError aan de sender.
             client.send(OP_PLAYBACK_ERROR, JSONObject().put("message", "Inline content wordt niet ondersteund; stuur een URL"))
             sessionManager.log("⚠️ FCast Play zonder url genegeerd")
             return
         }
-        val contentType = obj.optString("container", "").ifEmpty { CastSenderClient.guessContentType(url) }
-        val time = obj.optDouble("time", 0.0)
+        val contentType = body.optString("container", "").ifEmpty { CastSenderClient.guessContentType(url) }
+        val time = body.optDouble("time", 0.0)
         val item = CastMediaItem(
             contentId = url,
             contentType = contentType,
@@ -235,7 +235,7 @@ class FCastServer(
         playerManager.loadMedia(item, autoplay = true, startPositionMs = (time * 1000).toLong())
         onMediaLoaded?.invoke(item)
 
-        val speed = obj.optDouble("speed", 1.0)
+        val speed = body.optDouble("speed", 1.0)
         if (speed != 1.0) playerManager.setPlaybackSpeed(speed.toFloat())
     }
 

@@ -51,7 +51,7 @@ class GmsCastManager(
     private val _isGmsActive = MutableStateFlow(false)
     val isGmsActive: StateFlow<Boolean> = _isGmsActive.asStateFlow()
 
-    private val _statusText = MutableStateFlow<String>("Niet geïnitialiseerd")
+    private val _statusText = MutableStateFlow("Niet geïnitialiseerd")
     val statusText: StateFlow<String> = _statusText.asStateFlow()
 
     /**
@@ -74,7 +74,7 @@ class GmsCastManager(
         return try {
             // A package that is installed but disabled counts as absent. A missing package throws
             // and also gives false.
-            val appInfo = context.packageManager.getApplicationInfo("com.google.android.apps.mediashell", 0)
+            val appInfo = context.packageManager.getApplicationInfo(MEDIASHELL_PACKAGE, 0)
             appInfo.enabled
         } catch (_: Exception) {
             false

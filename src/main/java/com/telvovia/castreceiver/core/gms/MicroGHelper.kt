@@ -25,11 +25,11 @@ object MicroGHelper {
         
         // The Google-named package is probed for microG markers first. A hit reports it as microG
         // rather than as official Play Services.
-        val hasDroidGuard = gmsInfo != null && isPackageActuallyMicroG(pm, gmsInfo)
+        val isGmsActuallyMicroG = gmsInfo != null && isPackageActuallyMicroG(pm, gmsInfo)
         
-        if (hasDroidGuard || microgInfo != null) {
+        if (isGmsActuallyMicroG || microgInfo != null) {
             // A GMS package that turns out to be microG takes precedence over a separate microG package
-            val info = if (hasDroidGuard) gmsInfo!! else microgInfo!!
+            val info = if (isGmsActuallyMicroG) gmsInfo!! else microgInfo!!
             // With the fallback name, no name rule matches, so capability rests on versionCode
             // alone.
             val versionName = info.versionName ?: "Onbekend"
@@ -105,7 +105,7 @@ object MicroGHelper {
         }
         
         try {
-            val packageInfo = pm.getPackageInfo(info.packageName, android.content.pm.PackageManager.GET_ACTIVITIES)
+            val packageInfo = pm.getPackageInfo(info.packageName, PackageManager.GET_ACTIVITIES)
             packageInfo.activities?.let { activities ->
                 for (activity in activities) {
                     if (activity.name.contains("microg", ignoreCase = true) || 

@@ -81,7 +81,7 @@ class EurekaHttpServer(
             postData = session.parms.entries.joinToString("&") { "${it.key}=${it.value}" }
         }
 
-        // 0. Presentation API
+        // Presentation API
         presentationServer?.handleRequest(uri, method.name, headers, postData, localIpAddress, port)?.let { (status, pair) ->
             val response = newFixedLengthResponse(Response.Status.lookup(status) ?: Response.Status.OK, pair.first, pair.second)
             response.addHeader("Access-Control-Allow-Origin", "*")
@@ -90,7 +90,7 @@ class EurekaHttpServer(
             return response
         }
 
-        // 0.5. Click-to-Share
+        // Click-to-Share
         clickShareServer?.handleRequest(uri, method.name, headers, postData, localIpAddress, port)?.let { (status, pair) ->
             val response = newFixedLengthResponse(Response.Status.lookup(status) ?: Response.Status.OK, pair.first, pair.second)
             response.addHeader("Access-Control-Allow-Origin", "*")
@@ -99,7 +99,7 @@ class EurekaHttpServer(
             return response
         }
 
-        // 1. UPnP / DLNA
+        // UPnP / DLNA
         if (uri.startsWith("/upnp/")) {
             upnpRenderer?.handleRequest(uri, method.name, headers, postData, localIpAddress, port)?.let { (status, pair) ->
                 val response = newFixedLengthResponse(Response.Status.lookup(status) ?: Response.Status.OK, pair.first, pair.second)
@@ -359,8 +359,7 @@ class EurekaHttpServer(
     private fun handleIcon(): Response {
         // A new stream is made per request because the response consumes it. The length is passed
         // explicitly so Content-Length equals the array size.
-        val dummyInput = ByteArrayInputStream(ICON_BYTES)
-        val response = newFixedLengthResponse(Response.Status.OK, "image/png", dummyInput, ICON_BYTES.size.toLong())
+        val response = newFixedLengthResponse(Response.Status.OK, "image/png", ByteArrayInputStream(ICON_BYTES), ICON_BYTES.size.toLong())
         response.addHeader("Access-Control-Allow-Origin", "*")
         return response
     }

@@ -103,7 +103,7 @@ class RawMdnsServer(
         } catch (e: Exception) {
             Log.w(TAG, "Could not bind port $MDNS_PORT exclusively (${e.message}), creating fallback sender socket")
             try {
-                val socket = java.net.MulticastSocket()
+                val socket = MulticastSocket()
                 socket.timeToLive = 255
                 multicastSocket = socket
                 joinAllInterfaces(socket, group)
@@ -141,7 +141,7 @@ class RawMdnsServer(
                 val queryBytes = String(packet.data, 12, (packet.length - 12).coerceAtLeast(0), Charsets.ISO_8859_1)
                 val deviceId = prefs.deviceId
                 
-                val didRespondCast = queryBytes.contains("_googlecast") ||
+                val asksForCast = queryBytes.contains("_googlecast") ||
                                      queryBytes.contains("") ||
                                      queryBytes.contains("") ||
                                      queryBytes.contains("") ||
@@ -151,22 +151,22 @@ class RawMdnsServer(
                                      queryBytes.contains(deviceId) ||
                                      queryBytes.contains("\u0009_services\u0007_dns-sd")
                 
-                val didRespondAirplay = queryBytes.contains("_airplay") ||
+                val asksForAirplay = queryBytes.contains("_airplay") ||
                                         queryBytes.contains("_raop")
                 
-                val didRespondOpenScreen = queryBytes.contains("_openscreen")
+                val asksForOpenScreen = queryBytes.contains("_openscreen")
 
-                val didRespondFCast = queryBytes.contains("_fcast")
+                val asksForFCast = queryBytes.contains("_fcast")
 
-                val didRespondClickShare = queryBytes.contains("clickshare")
+                val asksForClickShare = queryBytes.contains("clickshare")
 
-                val didRespondPresentation = queryBytes.contains("presentation") ||
+                val asksForPresentation = queryBytes.contains("presentation") ||
                                              queryBytes.contains("slidesync")
 
-                val didRespondMiracast = queryBytes.contains("_display") ||
+                val asksForMiracast = queryBytes.contains("_display") ||
                                          queryBytes.contains("")
 
-                if (didRespondCast) {
+                if (asksForCast) {
                     val packetBytes = buildMdnsPacket()
                     if (packetBytes != null) {
                         // Unicast naar de oorsprong
@@ -179,7 +179,7 @@ class RawMdnsServer(
                     }
                 }
 
-                if (didRespondAirplay) {
+                if (asksForAirplay) {
                     val packetBytes = buildAirPlayMdnsPacket()
                     if (packetBytes != null) {
                         if (packet.port != MDNS_PORT) {
@@ -190,7 +190,7 @@ class RawMdnsServer(
                     }
                 }
 
-                if (didRespondOpenScreen) {
+                if (asksForOpenScreen) {
                     val packetBytes = buildOpenScreenMdnsPacket()
                     if (packetBytes != null) {
                         if (packet.port != MDNS_PORT) {
@@ -201,7 +201,7 @@ class RawMdnsServer(
                     }
                 }
 
-                if (didRespondFCast) {
+                if (asksForFCast) {
                     val packetBytes = buildFCastMdnsPacket()
                     if (packetBytes != null) {
                         if (packet.port != MDNS_PORT) {
@@ -212,7 +212,7 @@ class RawMdnsServer(
                     }
                 }
 
-                if (didRespondClickShare) {
+                if (asksForClickShare) {
                     val packetBytes = buildClickShareMdnsPacket()
                     if (packetBytes != null) {
                         if (packet.port != MDNS_PORT) {
@@ -223,7 +223,7 @@ class RawMdnsServer(
                     }
                 }
 
-                if (didRespondPresentation) {
+                if (asksForPresentation) {
                     val packetBytes = buildPresentationMdnsPacket()
                     if (packetBytes != null) {
                         if (packet.port != MDNS_PORT) {
@@ -234,7 +234,7 @@ class RawMdnsServer(
                     }
                 }
 
-                if (didRespondMiracast) {
+                if (asksForMiracast) {
                     val packetBytes = buildMiracastInfrastructureMdnsPacket()
                     if (packetBytes != null) {
                         if (packet.port != MDNS_PORT) {
@@ -325,7 +325,7 @@ class RawMdnsServer(
         val targetHost = "${deviceId}.local"
 
         val buf = DnsBuffer(1024)
-        val forest = LinkedHashMap<String, Int>()
+        val nameOffsets = LinkedHashMap<String, Int>()
 
         // One PTR for the service type plus one per subtype
         val totalRecords = CAST_SUBTYPES.size + 1
@@ -335,13 +335,13 @@ class RawMdnsServer(
         buf.writeShort(0); buf.writeShort(3)
 
         fun ptrRecord(recordName: String) {
-            buf.writeCastName(forest,        recordName)
+            buf.writeCastName(nameOffsets,        recordName)
             buf.writeShort(12)
             buf.writeShort(0x0001)
             buf.writeInt(4500L)
             val rdataLenOff = buf.length; buf.writeShort(0)
             val rdataStart  = buf.length
-            buf.writeCastName(forest,        instanceFqdn)
+            buf.writeCastName(nameOffsets,        instanceFqdn)
             buf.setShort(rdataLenOff, buf.length - rdataStart)
         }
 
@@ -349,7 +349,7 @@ class RawMdnsServer(
 
         for (sub in CAST_SUBTYPES) ptrRecord("$sub._sub._googlecast._tcp.local")
 
-        buf.writeCastName(forest,        instanceFqdn)
+        buf.writeCastName(nameOffsets,        instanceFqdn)
         buf.writeShort(33)
         buf.writeShort(0x8001)
         buf.writeInt(120L)
@@ -358,10 +358,10 @@ class RawMdnsServer(
         buf.writeShort(0)
         buf.writeShort(0)
         buf.writeShort(port)
-        buf.writeCastName(forest,        targetHost)
+        buf.writeCastName(nameOffsets,        targetHost)
         buf.setShort(srvLenOff, buf.length - srvStart)
 
-        buf.writeCastName(forest,        instanceFqdn)
+        buf.writeCastName(nameOffsets,        instanceFqdn)
         buf.writeShort(16)
         buf.writeShort(0x8001)
         buf.writeInt(4500L)
@@ -389,7 +389,7 @@ class RawMdnsServer(
         }
         buf.setShort(txtLenOff, buf.length - txtStart)
 
-        buf.writeCastName(forest,        targetHost)
+        buf.writeCastName(nameOffsets,        targetHost)
         buf.writeShort(1)
         buf.writeShort(0x8001)
         buf.writeInt(120L)
@@ -410,7 +410,7 @@ class RawMdnsServer(
         val targetHost    = "${deviceId}.local"
 
         val buf = DnsBuffer(1024)
-        val forest = LinkedHashMap<String, Int>()
+        val nameOffsets = LinkedHashMap<String, Int>()
 
         buf.writeShort(0)
         buf.writeShort(0x8400)
@@ -420,29 +420,29 @@ class RawMdnsServer(
         buf.writeShort(5)
 
         fun ptrAirplay(instance: String) {
-            buf.writeAirPlayName(forest, "_airplay._tcp.local")
+            buf.writeAirPlayName(nameOffsets, "_airplay._tcp.local")
             buf.writeShort(12)
             buf.writeShort(0x0001)
             buf.writeInt(4500L)
             val lenOff = buf.length; buf.writeShort(0)
             val start  = buf.length
-            buf.writeAirPlayName(forest, instance)
+            buf.writeAirPlayName(nameOffsets, instance)
             buf.setShort(lenOff, buf.length - start)
         }
 
         fun ptrRaop(instance: String) {
-            buf.writeAirPlayName(forest, "_raop._tcp.local")
+            buf.writeAirPlayName(nameOffsets, "_raop._tcp.local")
             buf.writeShort(12)
             buf.writeShort(0x0001)
             buf.writeInt(4500L)
             val lenOff = buf.length; buf.writeShort(0)
             val start  = buf.length
-            buf.writeAirPlayName(forest, instance)
+            buf.writeAirPlayName(nameOffsets, instance)
             buf.setShort(lenOff, buf.length - start)
         }
 
         fun srvAirplay(instance: String, host: String, airplayPort: Int) {
-            buf.writeAirPlayName(forest, instance)
+            buf.writeAirPlayName(nameOffsets, instance)
             buf.writeShort(33)
             buf.writeShort(0x8001)
             buf.writeInt(120L)
@@ -451,12 +451,12 @@ class RawMdnsServer(
             buf.writeShort(0)
             buf.writeShort(0)
             buf.writeShort(airplayPort)
-            buf.writeAirPlayName(forest, host)
+            buf.writeAirPlayName(nameOffsets, host)
             buf.setShort(lenOff, buf.length - start)
         }
 
         fun srvRaop(instance: String, host: String, raopPort: Int) {
-            buf.writeAirPlayName(forest, instance)
+            buf.writeAirPlayName(nameOffsets, instance)
             buf.writeShort(33)
             buf.writeShort(0x8001)
             buf.writeInt(120L)
@@ -465,12 +465,12 @@ class RawMdnsServer(
             buf.writeShort(0)
             buf.writeShort(0)
             buf.writeShort(raopPort)
-            buf.writeAirPlayName(forest, host)
+            buf.writeAirPlayName(nameOffsets, host)
             buf.setShort(lenOff, buf.length - start)
         }
 
         fun txtRecord(instance: String, vararg pairs: String) {
-            buf.writeAirPlayName(forest, instance)
+            buf.writeAirPlayName(nameOffsets, instance)
             buf.writeShort(16)
             buf.writeShort(0x8001)
             buf.writeInt(4500L)
@@ -485,7 +485,7 @@ class RawMdnsServer(
         }
 
         fun aRecord(host: String) {
-            buf.writeAirPlayName(forest, host)
+            buf.writeAirPlayName(nameOffsets, host)
             buf.writeShort(1)
             buf.writeShort(0x8001)
             buf.writeInt(120L)
@@ -522,7 +522,7 @@ class RawMdnsServer(
         val targetHost   = "${deviceId}.local"
 
         val buf = DnsBuffer(1024)
-        val forest = LinkedHashMap<String, Int>()
+        val nameOffsets = LinkedHashMap<String, Int>()
 
         buf.writeShort(0)
         buf.writeShort(0x8400)
@@ -531,16 +531,16 @@ class RawMdnsServer(
         buf.writeShort(0)
         buf.writeShort(3)
 
-        buf.writeOpenScreenName(forest, serviceType)
+        buf.writeOpenScreenName(nameOffsets, serviceType)
         buf.writeShort(12)
         buf.writeShort(0x0001)
         buf.writeInt(4500L)
         val ptrLenOff = buf.length; buf.writeShort(0)
         val ptrStart  = buf.length
-        buf.writeOpenScreenName(forest, instanceFqdn)
+        buf.writeOpenScreenName(nameOffsets, instanceFqdn)
         buf.setShort(ptrLenOff, buf.length - ptrStart)
 
-        buf.writeOpenScreenName(forest, instanceFqdn)
+        buf.writeOpenScreenName(nameOffsets, instanceFqdn)
         buf.writeShort(33)
         buf.writeShort(0x8001)
         buf.writeInt(120L)
@@ -549,10 +549,10 @@ class RawMdnsServer(
         buf.writeShort(0)
         buf.writeShort(0)
         buf.writeShort(port)
-        buf.writeOpenScreenName(forest, targetHost)
+        buf.writeOpenScreenName(nameOffsets, targetHost)
         buf.setShort(srvLenOff, buf.length - srvStart)
 
-        buf.writeOpenScreenName(forest, instanceFqdn)
+        buf.writeOpenScreenName(nameOffsets, instanceFqdn)
         buf.writeShort(16)
         buf.writeShort(0x8001)
         buf.writeInt(4500L)
@@ -571,7 +571,7 @@ class RawMdnsServer(
         }
         buf.setShort(txtLenOff, buf.length - txtStart)
 
-        buf.writeOpenScreenName(forest, targetHost)
+        buf.writeOpenScreenName(nameOffsets, targetHost)
         buf.writeShort(1)
         buf.writeShort(0x8001)
         buf.writeInt(120L)
@@ -590,28 +590,28 @@ class RawMdnsServer(
         val targetHost = "${deviceId}.local"
 
         val buf = DnsBuffer(1024)
-        val forest = LinkedHashMap<String, Int>()
+        val nameOffsets = LinkedHashMap<String, Int>()
 
         buf.writeShort(0); buf.writeShort(0x8400)
         buf.writeShort(0); buf.writeShort(1)
         buf.writeShort(0); buf.writeShort(3)
 
-        buf.writeFCastName(forest, serviceType)
+        buf.writeFCastName(nameOffsets, serviceType)
         buf.writeShort(12); buf.writeShort(0x0001); buf.writeInt(4500L)
         val ptrLenOff = buf.length; buf.writeShort(0)
         val ptrStart = buf.length
-        buf.writeFCastName(forest, instanceFqdn)
+        buf.writeFCastName(nameOffsets, instanceFqdn)
         buf.setShort(ptrLenOff, buf.length - ptrStart)
 
-        buf.writeFCastName(forest, instanceFqdn)
+        buf.writeFCastName(nameOffsets, instanceFqdn)
         buf.writeShort(33); buf.writeShort(0x8001); buf.writeInt(120L)
         val srvLenOff = buf.length; buf.writeShort(0)
         val srvStart = buf.length
         buf.writeShort(0); buf.writeShort(0); buf.writeShort(46899)
-        buf.writeFCastName(forest, targetHost)
+        buf.writeFCastName(nameOffsets, targetHost)
         buf.setShort(srvLenOff, buf.length - srvStart)
 
-        buf.writeFCastName(forest, instanceFqdn)
+        buf.writeFCastName(nameOffsets, instanceFqdn)
         buf.writeShort(16); buf.writeShort(0x8001); buf.writeInt(4500L)
         val txtLenOff = buf.length; buf.writeShort(0)
         val txtStart = buf.length
@@ -621,7 +621,7 @@ class RawMdnsServer(
         }
         buf.setShort(txtLenOff, buf.length - txtStart)
 
-        buf.writeFCastName(forest, targetHost)
+        buf.writeFCastName(nameOffsets, targetHost)
         buf.writeShort(1); buf.writeShort(0x8001); buf.writeInt(120L)
         buf.writeShort(4); buf.writeBytes(localIpv4.address)
 
@@ -638,28 +638,28 @@ class RawMdnsServer(
         val targetHost = "${deviceId}.local"
 
         val buf = DnsBuffer(1024)
-        val forest = LinkedHashMap<String, Int>()
+        val nameOffsets = LinkedHashMap<String, Int>()
 
         buf.writeShort(0); buf.writeShort(0x8400)
         buf.writeShort(0); buf.writeShort(1)
         buf.writeShort(0); buf.writeShort(3)
 
-        buf.writeClickShareName(forest, serviceType)
+        buf.writeClickShareName(nameOffsets, serviceType)
         buf.writeShort(12); buf.writeShort(0x0001); buf.writeInt(4500L)
         val ptrLenOff = buf.length; buf.writeShort(0)
         val ptrStart = buf.length
-        buf.writeClickShareName(forest, instanceFqdn)
+        buf.writeClickShareName(nameOffsets, instanceFqdn)
         buf.setShort(ptrLenOff, buf.length - ptrStart)
 
-        buf.writeClickShareName(forest, instanceFqdn)
+        buf.writeClickShareName(nameOffsets, instanceFqdn)
         buf.writeShort(33); buf.writeShort(0x8001); buf.writeInt(120L)
         val srvLenOff = buf.length; buf.writeShort(0)
         val srvStart = buf.length
         buf.writeShort(0); buf.writeShort(0); buf.writeShort(8008)
-        buf.writeClickShareName(forest, targetHost)
+        buf.writeClickShareName(nameOffsets, targetHost)
         buf.setShort(srvLenOff, buf.length - srvStart)
 
-        buf.writeClickShareName(forest, instanceFqdn)
+        buf.writeClickShareName(nameOffsets, instanceFqdn)
         buf.writeShort(16); buf.writeShort(0x8001); buf.writeInt(4500L)
         val txtLenOff = buf.length; buf.writeShort(0)
         val txtStart = buf.length
@@ -669,7 +669,7 @@ class RawMdnsServer(
         }
         buf.setShort(txtLenOff, buf.length - txtStart)
 
-        buf.writeClickShareName(forest, targetHost)
+        buf.writeClickShareName(nameOffsets, targetHost)
         buf.writeShort(1); buf.writeShort(0x8001); buf.writeInt(120L)
         buf.writeShort(4); buf.writeBytes(localIpv4.address)
 
@@ -686,28 +686,28 @@ class RawMdnsServer(
         val targetHost = "${deviceId}.local"
 
         val buf = DnsBuffer(1024)
-        val forest = LinkedHashMap<String, Int>()
+        val nameOffsets = LinkedHashMap<String, Int>()
 
         buf.writeShort(0); buf.writeShort(0x8400)
         buf.writeShort(0); buf.writeShort(1)
         buf.writeShort(0); buf.writeShort(3)
 
-        buf.writePresentationName(forest, serviceType)
+        buf.writePresentationName(nameOffsets, serviceType)
         buf.writeShort(12); buf.writeShort(0x0001); buf.writeInt(4500L)
         val ptrLenOff = buf.length; buf.writeShort(0)
         val ptrStart = buf.length
-        buf.writePresentationName(forest, instanceFqdn)
+        buf.writePresentationName(nameOffsets, instanceFqdn)
         buf.setShort(ptrLenOff, buf.length - ptrStart)
 
-        buf.writePresentationName(forest, instanceFqdn)
+        buf.writePresentationName(nameOffsets, instanceFqdn)
         buf.writeShort(33); buf.writeShort(0x8001); buf.writeInt(120L)
         val srvLenOff = buf.length; buf.writeShort(0)
         val srvStart = buf.length
         buf.writeShort(0); buf.writeShort(0); buf.writeShort(8008)
-        buf.writePresentationName(forest, targetHost)
+        buf.writePresentationName(nameOffsets, targetHost)
         buf.setShort(srvLenOff, buf.length - srvStart)
 
-        buf.writePresentationName(forest, instanceFqdn)
+        buf.writePresentationName(nameOffsets, instanceFqdn)
         buf.writeShort(16); buf.writeShort(0x8001); buf.writeInt(4500L)
         val txtLenOff = buf.length; buf.writeShort(0)
         val txtStart = buf.length
@@ -717,7 +717,7 @@ class RawMdnsServer(
         }
         buf.setShort(txtLenOff, buf.length - txtStart)
 
-        buf.writePresentationName(forest, targetHost)
+        buf.writePresentationName(nameOffsets, targetHost)
         buf.writeShort(1); buf.writeShort(0x8001); buf.writeInt(120L)
         buf.writeShort(4); buf.writeBytes(localIpv4.address)
 
@@ -734,28 +734,28 @@ class RawMdnsServer(
         val targetHost = "${deviceId}.local"
 
         val buf = DnsBuffer(1024)
-        val forest = LinkedHashMap<String, Int>()
+        val nameOffsets = LinkedHashMap<String, Int>()
 
         buf.writeShort(0); buf.writeShort(0x8400)
         buf.writeShort(0); buf.writeShort(1)
         buf.writeShort(0); buf.writeShort(3)
 
-        buf.writeMiracastName(forest, serviceType)
+        buf.writeMiracastName(nameOffsets, serviceType)
         buf.writeShort(12); buf.writeShort(0x0001); buf.writeInt(4500L)
         val ptrLenOff = buf.length; buf.writeShort(0)
         val ptrStart = buf.length
-        buf.writeMiracastName(forest, instanceFqdn)
+        buf.writeMiracastName(nameOffsets, instanceFqdn)
         buf.setShort(ptrLenOff, buf.length - ptrStart)
 
-        buf.writeMiracastName(forest, instanceFqdn)
+        buf.writeMiracastName(nameOffsets, instanceFqdn)
         buf.writeShort(33); buf.writeShort(0x8001); buf.writeInt(120L)
         val srvLenOff = buf.length; buf.writeShort(0)
         val srvStart = buf.length
         buf.writeShort(0); buf.writeShort(0); buf.writeShort(7236)
-        buf.writeMiracastName(forest, targetHost)
+        buf.writeMiracastName(nameOffsets, targetHost)
         buf.setShort(srvLenOff, buf.length - srvStart)
 
-        buf.writeMiracastName(forest, instanceFqdn)
+        buf.writeMiracastName(nameOffsets, instanceFqdn)
         buf.writeShort(16); buf.writeShort(0x8001); buf.writeInt(4500L)
         val txtLenOff = buf.length; buf.writeShort(0)
         val txtStart = buf.length
@@ -765,7 +765,7 @@ class RawMdnsServer(
         }
         buf.setShort(txtLenOff, buf.length - txtStart)
 
-        buf.writeMiracastName(forest, targetHost)
+        buf.writeMiracastName(nameOffsets, targetHost)
         buf.writeShort(1); buf.writeShort(0x8001); buf.writeInt(120L)
         buf.writeShort(4); buf.writeBytes(localIpv4.address)
 
@@ -822,19 +822,18 @@ class RawMdnsServer(
     // A pointer (0xC0 | offset) tells the reader to jump back in the byte
     // stream to reuse a name we already wrote, keeping packet size minimal.
     private fun DnsBuffer.writeCastName(
-        forest     : MutableMap<String, Int>,
+        nameOffsets     : MutableMap<String, Int>,
         name       : String
     ) {
         val labels   = name.trimEnd('.').split('.')
         for (i in labels.indices) {
             val suffix   = labels.subList(i, labels.size).joinToString(".")
-            val existing = forest[suffix]
+            val existing = nameOffsets[suffix]
             if (existing != null) {
                 writeShort(0xC000 or (existing and 0x3FFF))
                 return
             }
-            val nameStart = length
-            forest[suffix] = nameStart
+            nameOffsets[suffix] = length
             val lb = labels[i].toByteArray(Charsets.UTF_8)
             writeByte(lb.size)
             writeBytes(lb)
@@ -843,18 +842,18 @@ class RawMdnsServer(
     }
 
     private fun DnsBuffer.writeAirPlayName(
-        forest     : MutableMap<String, Int>,
+        nameOffsets     : MutableMap<String, Int>,
         name       : String
     ) {
         val labels = name.trimEnd('.').split('.')
         for (i in labels.indices) {
             val suffix = labels.subList(i, labels.size).joinToString(".")
-            val existing = forest[suffix]
+            val existing = nameOffsets[suffix]
             if (existing != null) {
                 writeShort(0xC000 or (existing and 0x3FFF))
                 return
             }
-            forest[suffix] = length
+            nameOffsets[suffix] = length
             val lb = labels[i].toByteArray(Charsets.UTF_8)
             writeByte(lb.size)
             writeBytes(lb)
@@ -863,18 +862,18 @@ class RawMdnsServer(
     }
 
     private fun DnsBuffer.writeOpenScreenName(
-        forest     : MutableMap<String, Int>,
+        nameOffsets     : MutableMap<String, Int>,
         name       : String
     ) {
         val labels   = name.trimEnd('.').split('.')
         for (i in labels.indices) {
             val suffix   = labels.subList(i, labels.size).joinToString(".")
-            val existing = forest[suffix]
+            val existing = nameOffsets[suffix]
             if (existing != null) {
                 writeShort(0xC000 or (existing and 0x3FFF))
                 return
             }
-            forest[suffix] = length
+            nameOffsets[suffix] = length
             val lb = labels[i].toByteArray(Charsets.UTF_8)
             writeByte(lb.size)
             writeBytes(lb)
@@ -882,52 +881,52 @@ class RawMdnsServer(
         writeByte(0)
     }
 
-    private fun DnsBuffer.writeFCastName(forest: MutableMap<String, Int>, name: String) {
+    private fun DnsBuffer.writeFCastName(nameOffsets: MutableMap<String, Int>, name: String) {
         val labels = name.trimEnd('.').split('.')
         for (i in labels.indices) {
             val suffix = labels.subList(i, labels.size).joinToString(".")
-            val existing = forest[suffix]
+            val existing = nameOffsets[suffix]
             if (existing != null) { writeShort(0xC000 or (existing and 0x3FFF)); return }
-            forest[suffix] = length
+            nameOffsets[suffix] = length
             val lb = labels[i].toByteArray(Charsets.UTF_8)
             writeByte(lb.size); writeBytes(lb)
         }
         writeByte(0)
     }
 
-    private fun DnsBuffer.writeClickShareName(forest: MutableMap<String, Int>, name: String) {
+    private fun DnsBuffer.writeClickShareName(nameOffsets: MutableMap<String, Int>, name: String) {
         val labels = name.trimEnd('.').split('.')
         for (i in labels.indices) {
             val suffix = labels.subList(i, labels.size).joinToString(".")
-            val existing = forest[suffix]
+            val existing = nameOffsets[suffix]
             if (existing != null) { writeShort(0xC000 or (existing and 0x3FFF)); return }
-            forest[suffix] = length
+            nameOffsets[suffix] = length
             val lb = labels[i].toByteArray(Charsets.UTF_8)
             writeByte(lb.size); writeBytes(lb)
         }
         writeByte(0)
     }
 
-    private fun DnsBuffer.writePresentationName(forest: MutableMap<String, Int>, name: String) {
+    private fun DnsBuffer.writePresentationName(nameOffsets: MutableMap<String, Int>, name: String) {
         val labels = name.trimEnd('.').split('.')
         for (i in labels.indices) {
             val suffix = labels.subList(i, labels.size).joinToString(".")
-            val existing = forest[suffix]
+            val existing = nameOffsets[suffix]
             if (existing != null) { writeShort(0xC000 or (existing and 0x3FFF)); return }
-            forest[suffix] = length
+            nameOffsets[suffix] = length
             val lb = labels[i].toByteArray(Charsets.UTF_8)
             writeByte(lb.size); writeBytes(lb)
         }
         writeByte(0)
     }
 
-    private fun DnsBuffer.writeMiracastName(forest: MutableMap<String, Int>, name: String) {
+    private fun DnsBuffer.writeMiracastName(nameOffsets: MutableMap<String, Int>, name: String) {
         val labels = name.trimEnd('.').split('.')
         for (i in labels.indices) {
             val suffix = labels.subList(i, labels.size).joinToString(".")
-            val existing = forest[suffix]
+            val existing = nameOffsets[suffix]
             if (existing != null) { writeShort(0xC000 or (existing and 0x3FFF)); return }
-            forest[suffix] = length
+            nameOffsets[suffix] = length
             val lb = labels[i].toByteArray(Charsets.UTF_8)
             writeByte(lb.size); writeBytes(lb)
         }

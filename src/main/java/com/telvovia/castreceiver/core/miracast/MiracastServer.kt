@@ -141,7 +141,7 @@ class MiracastServer(
             while (keepAlive && client.isConnected && !client.isClosed && isRunning) {
                 // Parse RTSP Request headers
                 val requestHeader = mutableListOf<String>()
-                var firstLine = reader.readLine() ?: break
+                val firstLine = reader.readLine() ?: break
                 if (firstLine.isEmpty()) continue
                 
                 requestHeader.add(firstLine)

@@ -77,7 +77,7 @@ class PresentationServer(
         return try {
             val json = JSONObject(body)
             val action = json.optString("action", "next").lowercase()
-            var targetSlide = json.optInt("slide", 0)
+            val targetSlide = json.optInt("slide", 0)
 
             val currentState = _state.value
             val newSlide = when (action) {

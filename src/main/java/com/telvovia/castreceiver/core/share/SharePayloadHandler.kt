@@ -95,17 +95,17 @@ object SharePayloadHandler {
 
         val classification = SmartUrlClassifier.classify(extractedUrl)
         val needsServer = classification.type == SmartContentType.PRESENTATION
-        // WEBSITE counts as well. Because presentations also set isWebUrl, exactly one of
+        // YouTube links count as web pages. Because presentations also set isWebUrl, exactly one of
         // isMedia and isWebUrl is true for any text payload.
-        val isYouTube = classification.type == SmartContentType.WEBSITE || classification.type == SmartContentType.YOUTUBE
+        val isWebPage = classification.type == SmartContentType.WEBSITE || classification.type == SmartContentType.YOUTUBE
 
         return SharedPayloadItem(
             streamableUrl = extractedUrl,
             mimeType = classification.mimeType,
             displayName = classification.suggestedTitle,
             isPresentation = needsServer,
-            isMedia = !needsServer && !isYouTube,
-            isWebUrl = isYouTube || needsServer,
+            isMedia = !needsServer && !isWebPage,
+            isWebUrl = isWebPage || needsServer,
             rawText = extractedUrl
         )
     }
@@ -113,7 +113,7 @@ object SharePayloadHandler {
     private fun parseUriPayload(uri: Uri, intentMimeType: String?, context: Context): SharedPayloadItem {
         var displayName = uri.lastPathSegment ?: "Gedeeld mediabestand"
         // The intent's declared type takes precedence over the resolver's.
-        var resolvedMime = intentMimeType ?: context.contentResolver.getType(uri) ?: "application/octet-stream"
+        val resolvedMime = intentMimeType ?: context.contentResolver.getType(uri) ?: "application/octet-stream"
         // Stays 0 when the provider reports no size.
         var size = 0L
 

@@ -127,7 +127,7 @@ class SsdpServer(
         if (searchTarget == null) return
 
         // ssdp:all matches both groups, so it gets three DLNA replies plus one DIAL reply.
-        val isRendererTarget = searchTarget == "urn:dial-multiscreen-org:service:dial:1" ||
+        val isDialTarget = searchTarget == "urn:dial-multiscreen-org:service:dial:1" ||
                                searchTarget == "urn:dial-multiscreen-org:device:dial:1" ||
                                searchTarget == "ssdp:all" ||
                                searchTarget == "upnp:rootdevice"
@@ -154,7 +154,7 @@ class SsdpServer(
                     "urn:schemas-upnp-org:service:RenderingControl:1"
                 )
             } else {
-                listOf(searchTarget!!)
+                listOf(searchTarget)
             }
 
             for (targetST in targetsToRespond) {
@@ -180,7 +180,7 @@ class SsdpServer(
         }
 
         // 2. Respond with classic DIAL response if searched for standard DIAL or root
-        if (isRendererTarget) {
+        if (isDialTarget) {
             // Update ST if searching for root or ssdp:all
             if (searchTarget == "ssdp:all" || searchTarget == "upnp:rootdevice") {
                 // Root and ssdp:all searches are answered with the DIAL service type rather than

@@ -369,14 +369,14 @@ class CastStreamingReceiver(
             b.put((0x80).toByte()); b.put((207).toByte()); b.putShort(4); b.putInt(receiverSsrc.toInt())
             b.put(4); b.put(0); b.putShort(2); b.putLong(ntpNow())
             // PLI bij behoefte
-            val vt = video
-            if (!offer.isAudio && (needKeyFrame || vt?.wantsKeyFrame == true)) {
+            val videoDecoder = video
+            if (!offer.isAudio && (needKeyFrame || videoDecoder?.wantsKeyFrame == true)) {
                 b.put((0x81).toByte()); b.put((206).toByte()); b.putShort(2)
                 b.putInt(receiverSsrc.toInt()); b.putInt(offer.ssrc.toInt())
-                vt?.wantsKeyFrame = false
+                videoDecoder?.wantsKeyFrame = false
             }
             // Cast-feedback (type 206) met ACK/NACK-rapport
-            val xrStart = b.position()
+            val feedbackStart = b.position()
             b.putInt(0) // header zetten we achteraf in
             b.putInt(receiverSsrc.toInt()); b.putInt(offer.ssrc.toInt())
             b.putInt(0x43415354) // 'CAST'
@@ -399,7 +399,7 @@ class CastStreamingReceiver(
                     while (pid <= fb.maxPacketId && mpsCount < 64) {
                         if (fb.chunks[pid] == null) {
                             var bitmask = 0
-                            for (b in 1..8) if (pid + b <= fb.maxPacketId && fb.chunks[pid + b] == null) bitmask = bitmask or (1 shl (b - 1))
+                            for (next in 1..8) if (pid + next <= fb.maxPacketId && fb.chunks[pid + next] == null) bitmask = bitmask or (1 shl (next - 1))
                             b.put((fid and 0xFF).toByte()); b.putShort(pid.toShort()); b.put(bitmask.toByte())
                             mpsCount++; pid += 9
                         } else pid++
@@ -425,10 +425,9 @@ class CastStreamingReceiver(
             }
             b.put(bits)
             // Lengte nu bekend → header (lengte in 32-bit woorden min 1).
-            val xrEnd = b.position()
-            val xrLen = xrEnd - xrStart - 4
-            b.put(xrStart, 0x8F.toByte()); b.put(xrStart + 1, 206.toByte())
-            b.putShort(xrStart + 2, (xrLen / 4).toShort())
+            val feedbackLength = b.position() - feedbackStart - 4
+            b.put(feedbackStart, 0x8F.toByte()); b.put(feedbackStart + 1, 206.toByte())
+            b.putShort(feedbackStart + 2, (feedbackLength / 4).toShort())
 
             feedbackCount++
             feedbackDue = false
