@@ -195,8 +195,7 @@ class AirPlaySenderClient(val device: DiscoveredDevice) {
             conn.connectTimeout = 4_000
             conn.readTimeout = 4_000
             conn.setRequestProperty("User-Agent", "MediaControl/1.0")
-            val code = conn.responseCode
-            code in 200..299
+            conn.responseCode in 200..299
         } catch (e: Exception) {
             Log.w(TAG, "sendPost $endpoint fout: ${e.message}")
             false

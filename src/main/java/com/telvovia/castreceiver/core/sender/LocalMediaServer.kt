@@ -16,11 +16,10 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class LocalMediaServer(
     private val context: Context,
-    port: Int = 8090
+    private val port: Int = 8090
 ) : NanoHTTPD(port) {
 
     private val TAG = "LocalMediaServer"
-    private val serverPort = port
 
     // Map van media ID naar lokaal bestand
     private val mediaMap = ConcurrentHashMap<String, LocalSharedMedia>()
@@ -53,14 +52,14 @@ class LocalMediaServer(
         if (!wasStarted()) {
             try {
                 start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
-                Log.i(TAG, "LocalMediaServer gestart op poort $serverPort")
+                Log.i(TAG, "LocalMediaServer gestart op poort $port")
             } catch (e: Exception) {
-                Log.e(TAG, "Kon LocalMediaServer niet starten op poort $serverPort", e)
+                Log.e(TAG, "Kon LocalMediaServer niet starten op poort $port", e)
             }
         }
 
         val ip = NetworkUtils.getLocalIpAddress(context)
-        val url = "http://$ip:$serverPort/media/$id"
+        val url = "http://$ip:$port/media/$id"
         Log.d(TAG, "Geregistreerd lokaal bestand: $title ($size bytes) -> $url")
         return url
     }

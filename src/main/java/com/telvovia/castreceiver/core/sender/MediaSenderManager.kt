@@ -215,8 +215,8 @@ class MediaSenderManager private constructor(private val context: Context) {
                             when (device.protocol) {
                                 SenderProtocol.POWERPOINT_SLIDES, SenderProtocol.CLICKSHARE -> {
                                     // YouTube embed URL for web-rendering receivers
-                                    val embedHtml = "https://www.youtube.com/embed/$videoId?autoplay=1"
-                                    castMedia(device, embedHtml, title, "text/html")
+                                    val embedUrl = "https://www.youtube.com/embed/$videoId?autoplay=1"
+                                    castMedia(device, embedUrl, title, "text/html")
                                 }
                                 SenderProtocol.GOOGLE_CAST, SenderProtocol.OPEN_SCREEN -> {
                                     // Pass standard watch URL to Cast receiver
