@@ -1,13 +1,16 @@
 package com.telvovia.castreceiver.ui
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import com.telvovia.castreceiver.R
+import com.telvovia.castreceiver.premium.Pairing
 import com.telvovia.castreceiver.premium.Premium
 
 internal suspend fun accountPairingStep(
     isTv: Boolean,
-    context: android.content.Context,
-    pairingState: androidx.compose.runtime.MutableState<com.telvovia.castreceiver.premium.Pairing?>,
-    messageState: androidx.compose.runtime.MutableState<Int?>,
+    context: Context,
+    pairingState: MutableState<Pairing?>,
+    messageState: MutableState<Int?>,
 ) {
     // Any failure sets the error message and leaves pairingState unchanged.
     runCatching { Premium.accounts.startPairing() }

@@ -62,20 +62,19 @@ internal class ErrorCardItem(
                 Spacer(Modifier.width(10.dp))
                 // A null message renders as blank text and does not hide the card, so whatever
                 // shows this item decides when it appears.
-                val s = errorMessage.value ?: ""
                 // weight(1f) gives the text all width left after the icon and button, so long
                 // messages wrap and the button stays at the end.
                 Text(
-                    text = s,
+                    text = errorMessage.value ?: "",
                     modifier = Modifier.weight(1f),
                     color = ucError,
                     fontSize = 13.sp,
                 )
                 // Dismissing the error drops the current sender connection
-                val function = remember(senderManager) { { senderManager.disconnect() } }
+                val disconnect = remember(senderManager) { { senderManager.disconnect() } }
                 // The remembered lambda keeps the same onClick instance across recompositions and
                 // changes only when senderManager changes.
-                IconButton(onClick = function) {
+                IconButton(onClick = disconnect) {
                     DisconnectIcon()
                 }
             }

@@ -51,9 +51,9 @@ internal class SenderPlayPauseIcon(
         val vector = if (isPlaying.value) Icons.Default.Pause else Icons.Default.PlayArrow
         // The description follows the same flag as the icon, so spoken and shown actions always
         // match.
-        val s = stringResource(
+        val description = stringResource(
             id = (if (isPlaying.value) R.string.send_cd_pause else R.string.send_cd_play)
         )
-        Icon(vector, s, Modifier.size(30.dp), tint = ucInk)
+        Icon(vector, description, Modifier.size(30.dp), tint = ucInk)
     }
 }

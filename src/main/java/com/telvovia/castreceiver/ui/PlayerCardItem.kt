@@ -47,13 +47,13 @@ internal class PlayerCardItem(
             SenderDashboardTabColumnContent(
                 currentDevice = device,
                 senderManager = senderManager,
-                isPlayingDelegate = isPlaying,
-                isConnectingDelegate = isConnecting,
-                activeTitleDelegate = activeTitle,
-                durationMsDelegate = durationMs,
-                positionMsDelegate = positionMs,
-                isMutedDelegate = isMuted,
-                volumeDelegate = volume,
+                isPlaying = isPlaying,
+                isConnecting = isConnecting,
+                activeTitle = activeTitle,
+                durationMs = durationMs,
+                positionMs = positionMs,
+                isMuted = isMuted,
+                volume = volume,
             )
         }
     }

@@ -93,13 +93,13 @@ import com.telvovia.castreceiver.ui.theme.ucTextMuted
 fun ColumnScope.SenderDashboardTabColumnContent(
     currentDevice: DiscoveredDevice,
     senderManager: MediaSenderManager,
-    isPlayingDelegate: State<Boolean>,
-    isConnectingDelegate: State<Boolean>,
-    activeTitleDelegate: State<String>,
-    durationMsDelegate: State<Long>,
-    positionMsDelegate: State<Long>,
-    isMutedDelegate: State<Boolean>,
-    volumeDelegate: State<Float>,
+    isPlaying: State<Boolean>,
+    isConnecting: State<Boolean>,
+    activeTitle: State<String>,
+    durationMs: State<Long>,
+    positionMs: State<Long>,
+    isMuted: State<Boolean>,
+    volume: State<Float>,
 ) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(18.dp),
@@ -110,19 +110,19 @@ fun ColumnScope.SenderDashboardTabColumnContent(
                     modifier = Modifier
                         .size(10.dp)
                         .clip(CircleShape)
-                        .background(if (isPlayingDelegate.value) ucMint else ucAmber),
+                        .background(if (isPlaying.value) ucMint else ucAmber),
                 )
                 Text(
                     text = stringResource(
                         when {
                             // Connecting wins over playing for the label, but the dot and label
                             // colour follow only the playing flag.
-                            isConnectingDelegate.value -> R.string.send_status_connecting
-                            isPlayingDelegate.value -> R.string.send_status_playing
+                            isConnecting.value -> R.string.send_status_connecting
+                            isPlaying.value -> R.string.send_status_playing
                             else -> R.string.send_status_paused
                         },
                     ),
-                    color = if (isPlayingDelegate.value) ucMint else ucAmber,
+                    color = if (isPlaying.value) ucMint else ucAmber,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -133,7 +133,7 @@ fun ColumnScope.SenderDashboardTabColumnContent(
             }
         }
         Spacer(modifier = Modifier.height(10.dp))
-        val title: CharSequence = activeTitleDelegate.value
+        val title: CharSequence = activeTitle.value
         // An empty title falls back to a generic stream label, so the headline line is never
         // blank.
         val dashboardTitle = if (title.isEmpty()) {
@@ -147,20 +147,20 @@ fun ColumnScope.SenderDashboardTabColumnContent(
 
         // A duration of zero or less shows an indeterminate bar, because the slider needs a
         // non-empty range to draw a thumb.
-        if (durationMsDelegate.value > 0) {
+        if (durationMs.value > 0) {
             // Each drag step calls seekTo with the new position in milliseconds. The shown value
             // is kept within 0..duration, so a position of 125 000 ms against 120 000 ms puts the
             // thumb at the end.
             Slider(
-                value = positionMsDelegate.value.coerceIn(0L, durationMsDelegate.value).toFloat(),
+                value = positionMs.value.coerceIn(0L, durationMs.value).toFloat(),
                 onValueChange = { senderManager.seekTo(it.toLong()) },
                 modifier = Modifier.fillMaxWidth(),
-                valueRange = 0f..durationMsDelegate.value.toFloat(),
+                valueRange = 0f..durationMs.value.toFloat(),
                 colors = SliderDefaults.colors(thumbColor = ucAmber, activeTrackColor = ucGlow, inactiveTrackColor = ucLine),
             )
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                Text(formatMs(positionMsDelegate.value), color = ucTextMuted, fontSize = 11.sp)
-                Text(formatMs(durationMsDelegate.value), color = ucTextMuted, fontSize = 11.sp)
+                Text(formatMs(positionMs.value), color = ucTextMuted, fontSize = 11.sp)
+                Text(formatMs(durationMs.value), color = ucTextMuted, fontSize = 11.sp)
             }
         } else {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), color = ucMint, trackColor = ucLine)
@@ -169,21 +169,21 @@ fun ColumnScope.SenderDashboardTabColumnContent(
         Spacer(modifier = Modifier.height(12.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
             // Rewind is clamped at zero, so at 4 000 ms it seeks to 0 rather than -6 000.
-            IconButton(onClick = { senderManager.seekTo((positionMsDelegate.value - 10_000L).coerceAtLeast(0L)) }) {
+            IconButton(onClick = { senderManager.seekTo((positionMs.value - 10_000L).coerceAtLeast(0L)) }) {
                 Icon(imageVector = Icons.Rounded.Replay10, contentDescription = stringResource(R.string.send_cd_back10), tint = Color.White, modifier = Modifier.size(32.dp))
             }
             // The play flag is read when the button is clicked, so the button pauses while playing
             // and plays otherwise.
             FilledIconButton(
-                onClick = { if (isPlayingDelegate.value) senderManager.pause() else senderManager.play() },
+                onClick = { if (isPlaying.value) senderManager.pause() else senderManager.play() },
                 modifier = Modifier.size(60.dp).background(ucGlowBrush, CircleShape),
                 colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color.Transparent),
             ) {
-                SenderPlayPauseIcon(isPlayingDelegate)()
+                SenderPlayPauseIcon(isPlaying)()
             }
             // Forward adds 30 000 ms with no upper bound applied here, so 95 000 ms of 120 000 ms
             // requests 125 000 ms.
-            IconButton(onClick = { senderManager.seekTo(positionMsDelegate.value + 30_000L) }) {
+            IconButton(onClick = { senderManager.seekTo(positionMs.value + 30_000L) }) {
                 Forward30IconContent()
             }
             Button(
@@ -201,15 +201,15 @@ fun ColumnScope.SenderDashboardTabColumnContent(
 
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { senderManager.toggleMute() }) {
-                VolumeIcon(isMutedDelegate, volumeDelegate)()
+                VolumeIcon(isMuted, volume)()
             }
             // While muted, the slider shows 0 without changing the stored volume, so unmuting
             // brings back the earlier level.
             Slider(
-                value = if (isMutedDelegate.value) 0f else volumeDelegate.value,
+                value = if (isMuted.value) 0f else volume.value,
                 onValueChange = {
                     // Moving the volume slider unmutes first
-                    if (isMutedDelegate.value) senderManager.setMuted(false)
+                    if (isMuted.value) senderManager.setMuted(false)
                     senderManager.setVolume(it)
                 },
                 modifier = Modifier.weight(1f),
@@ -220,8 +220,8 @@ fun ColumnScope.SenderDashboardTabColumnContent(
             // The fixed width keeps the slider length steady as the label switches between a
             // percentage and the muted text. The percentage is truncated: 0.456 shows as 45%.
             Text(
-                text = if (isMutedDelegate.value) stringResource(R.string.send_muted) else "${(volumeDelegate.value * 100).toInt()}%",
-                color = if (isMutedDelegate.value) ucAmber else ucTextMuted,
+                text = if (isMuted.value) stringResource(R.string.send_muted) else "${(volume.value * 100).toInt()}%",
+                color = if (isMuted.value) ucAmber else ucTextMuted,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.width(52.dp),

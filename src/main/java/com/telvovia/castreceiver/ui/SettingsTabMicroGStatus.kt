@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.telvovia.castreceiver.R
+import com.telvovia.castreceiver.core.gms.GmsProvider
 import com.telvovia.castreceiver.core.gms.MicroGStatus
 import com.telvovia.castreceiver.core.tls.TlsCertificateHelper
 import com.telvovia.castreceiver.ui.theme.ucMint
@@ -55,7 +56,7 @@ fun SettingsTabMicroGStatus(
                     // Order matters: isMicroG is checked first, so a microG status never shows the
                     // official-GMS message. Any provider other than OFFICIAL_GOOGLE falls through
                     // to the GMS-free text.
-                    microGStatus.provider == com.telvovia.castreceiver.core.gms.GmsProvider.OFFICIAL_GOOGLE -> stringResource(R.string.main_gms_present)
+                    microGStatus.provider == GmsProvider.OFFICIAL_GOOGLE -> stringResource(R.string.main_gms_present)
                     else -> stringResource(R.string.main_gms_free)
                 },
                 color = if (microGStatus.isMicroG) ucSky else ucText,

@@ -1,5 +1,6 @@
 package com.telvovia.castreceiver.ui
 
+import android.content.Context
 import android.text.format.Formatter
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
@@ -56,7 +57,7 @@ import com.telvovia.castreceiver.ui.theme.ucTextDim
 @Composable
 fun ColumnScope.SharedItemCardContent(
   item: SharedPayloadItem,
-  context: android.content.Context,
+  context: Context,
   manager: MediaSenderManager,
   selectedDevice: MutableState<DiscoveredDevice?>,
   activeDevice: State<DiscoveredDevice?>,

@@ -1,6 +1,10 @@
 package com.telvovia.castreceiver.ui
 
 import android.content.Context
+import android.content.Intent
+import android.text.format.Formatter
+import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -45,11 +49,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telvovia.castreceiver.R
+import com.telvovia.castreceiver.core.sender.DiscoveredDevice
 import com.telvovia.castreceiver.core.sender.MediaSenderManager
+import com.telvovia.castreceiver.core.sender.SmartUrlClassifier
 import com.telvovia.castreceiver.core.share.SharedPayloadItem
+import com.telvovia.castreceiver.player.CastMediaItem
 import com.telvovia.castreceiver.ui.theme.ucAmber
 import com.telvovia.castreceiver.ui.theme.ucGlow
 import com.telvovia.castreceiver.ui.theme.ucIris
@@ -146,7 +154,7 @@ fun SharedMediaActionDialog(
                 Surface(
                     color = ucInk,
                     shape = RoundedCornerShape(12.dp),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, ucLine),
+                    border = BorderStroke(1.dp, ucLine),
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     Column(
@@ -182,7 +190,7 @@ fun SharedMediaActionDialog(
                 Surface(
                     color = ucInk,
                     shape = RoundedCornerShape(12.dp),
-                    border = androidx.compose.foundation.BorderStroke(1.dp, ucAmber.copy(alpha = 0.2f)),
+                    border = BorderStroke(1.dp, ucAmber.copy(alpha = 0.2f)),
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     Column(
@@ -247,14 +255,14 @@ fun SharedMediaActionDialog(
 
 @Composable
 internal fun DeviceQuickCastRow(
-    device: com.telvovia.castreceiver.core.sender.DiscoveredDevice,
+    device: DiscoveredDevice,
     onClick: () -> Unit
 ) {
     Surface(
         modifier = Modifier.fillMaxWidth().clickable { onClick() },
         shape = RoundedCornerShape(10.dp),
         color = ucNight,
-        border = androidx.compose.foundation.BorderStroke(1.dp, ucLine)
+        border = BorderStroke(1.dp, ucLine)
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -281,7 +289,7 @@ internal fun DeviceQuickCastRow(
                         fontWeight = FontWeight.SemiBold,
                         color = ucText,
                         maxLines = 1,
-                        overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                        overflow = TextOverflow.Ellipsis
                     )
                     // Shows the protocol badge and the IP address, so two devices with the same
                     // name can still be told apart.
@@ -312,7 +320,7 @@ internal fun DeviceQuickCastRow(
 internal fun deviceQuickCastAction(
     context: Context,
     item: SharedPayloadItem,
-    device: com.telvovia.castreceiver.core.sender.DiscoveredDevice,
+    device: DiscoveredDevice,
     manager: MediaSenderManager,
     onDismiss: () -> Unit
 ) {
@@ -342,7 +350,7 @@ internal fun sharedMediaSurfaceContent(item: SharedPayloadItem, context: Context
     Column(Modifier.padding(12.dp)) {
         Text(item.displayName, color = ucText, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1)
         Text(
-            if (item.fileSize > 0) "${item.mimeType} • ${android.text.format.Formatter.formatFileSize(context, item.fileSize)}" else item.mimeType,
+            if (item.fileSize > 0) "${item.mimeType} • ${Formatter.formatFileSize(context, item.fileSize)}" else item.mimeType,
             color = ucTextDim, fontSize = 11.sp
         )
     }
@@ -355,7 +363,7 @@ internal fun sharedMediaSurfaceContent(item: SharedPayloadItem, context: Context
 fun castItemToDevice(
     context: Context,
     item: SharedPayloadItem,
-    device: com.telvovia.castreceiver.core.sender.DiscoveredDevice,
+    device: DiscoveredDevice,
     senderManager: MediaSenderManager
 ) {
     // A local file is not reachable by a remote device, so it is registered with the local media
@@ -369,7 +377,7 @@ fun castItemToDevice(
     senderManager.castMedia(device, mediaUrl, item.displayName, item.mimeType)
     // The toast is shown unconditionally right after castMedia returns, whatever the cast's
     // outcome.
-    android.widget.Toast.makeText(context, context.getString(R.string.share_connecting, device.name), android.widget.Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, context.getString(R.string.share_connecting, device.name), Toast.LENGTH_SHORT).show()
 }
 
 /**
@@ -379,13 +387,13 @@ fun castItemToDevice(
 fun playOrPresentLocally(context: Context, item: SharedPayloadItem) {
     if (item.isPresentation) {
         if (item.fileUri != null) {
-            val intent = android.content.Intent(android.content.Intent.ACTION_VIEW).apply {
+            val intent = Intent(Intent.ACTION_VIEW).apply {
                 // An empty mimeType falls back to "application/pdf", so an untyped presentation is
                 // offered to PDF viewers.
                 setDataAndType(item.fileUri, item.mimeType.ifEmpty { "application/pdf" })
                 // NEW_TASK is needed because this context may not be an Activity. The read grant
                 // lets the viewer app open a content URI it has no permission for.
-                flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
             }
             // startActivity throws ActivityNotFoundException when no app handles the type.
             // Catching Exception also sends any other launch failure to the in-app fallback.
@@ -394,27 +402,27 @@ fun playOrPresentLocally(context: Context, item: SharedPayloadItem) {
             } catch (e: Exception) {
                 // If no external PDF reader exists, host it in our web cast activity via local media server
                 val servedUrl = MediaSenderManager.getInstance(context).localMediaServer.registerMedia(item.fileUri, item.mimeType, item.displayName)
-                val webIntent = android.content.Intent(context, com.telvovia.castreceiver.ui.WebCastActivity::class.java).apply {
+                val webIntent = Intent(context, WebCastActivity::class.java).apply {
                     // The "WEB_URL" key must match the extra WebCastActivity reads.
                     putExtra("WEB_URL", servedUrl)
-                    flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 context.startActivity(webIntent)
             }
         } else if (!item.rawText.isNullOrBlank()) {
-            val webIntent = android.content.Intent(context, com.telvovia.castreceiver.ui.WebCastActivity::class.java).apply {
+            val webIntent = Intent(context, WebCastActivity::class.java).apply {
                 putExtra("WEB_URL", item.rawText)
-                flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
             context.startActivity(webIntent)
         }
     } else if (item.isWebUrl && item.fileUri == null) {
         // A web page or YouTube link plays where the Send tab's own "play here" sends it.
         val url = item.streamableUrl ?: item.rawText ?: ""
-        val videoId = com.telvovia.castreceiver.core.sender.SmartUrlClassifier.classify(url).youtubeVideoId
-        val webIntent = android.content.Intent(context, com.telvovia.castreceiver.ui.WebCastActivity::class.java).apply {
+        val videoId = SmartUrlClassifier.classify(url).youtubeVideoId
+        val webIntent = Intent(context, WebCastActivity::class.java).apply {
             putExtra("WEB_URL", if (videoId != null) "https://www.youtube.com/embed/$videoId?autoplay=1" else url)
-            flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         context.startActivity(webIntent)
     } else {
@@ -426,20 +434,20 @@ fun playOrPresentLocally(context: Context, item: SharedPayloadItem) {
             item.streamableUrl ?: item.rawText ?: ""
         }
 
-        // sourceType holds a localized label, not a code, so nothing should branch on its value.
+        // protocol holds a localized label, not a code, so nothing should branch on its value.
         // An empty mimeType is treated as "video/mp4".
-        val castItem = com.telvovia.castreceiver.player.CastMediaItem(
+        val castItem = CastMediaItem(
             protocol = if (item.fileUri != null) context.getString(R.string.share_local_file) else context.getString(R.string.share_shared_stream),
             contentId = srcUrl,
             contentType = item.mimeType.ifEmpty { "video/mp4" },
             title = item.displayName
         )
 
-        val playerIntent = android.content.Intent(context, PlayerActivity::class.java).apply {
+        val playerIntent = Intent(context, PlayerActivity::class.java).apply {
             // The "MEDIA_ITEM" key must match what PlayerActivity reads. putExtra needs
             // CastMediaItem to be Parcelable or Serializable.
             putExtra("MEDIA_ITEM", castItem)
-            flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         context.startActivity(playerIntent)
     }

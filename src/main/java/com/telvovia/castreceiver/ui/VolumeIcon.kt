@@ -28,11 +28,11 @@ internal class VolumeIcon(
         else Icons.AutoMirrored.Filled.VolumeOff
         // This follows only isMuted, so an unmuted volume of 0.005 shows VolumeOff but is still
         // described as mute.
-        val s = stringResource(
+        val description = stringResource(
             id = (if (isMuted.value) R.string.send_cd_unmute else R.string.send_cd_mute)
         )
         // Amber marks only an explicit mute; a near-zero volume keeps the normal text color.
         val tint = if (isMuted.value) ucAmber else ucText
-        Icon(vector, s, Modifier.size(22.dp), tint = tint)
+        Icon(vector, description, Modifier.size(22.dp), tint = tint)
     }
 }
