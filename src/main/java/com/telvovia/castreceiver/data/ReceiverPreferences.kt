@@ -3,6 +3,8 @@ package com.telvovia.castreceiver.data
 import android.content.Context
 import android.content.SharedPreferences
 import java.util.UUID
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 import com.telvovia.castreceiver.R
 
@@ -37,9 +39,9 @@ class ReceiverPreferences(context: Context) {
     var keepScreenOn by flag("keep_screen_on", true)
     var onboardingDone by flag("onboarding_done", false)
 
-    private fun flag(key: String, default: Boolean) = object : kotlin.properties.ReadWriteProperty<Any?, Boolean> {
-        override fun getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>) = sp.getBoolean(key, default)
-        override fun setValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>, value: Boolean) =
+    private fun flag(key: String, default: Boolean) = object : ReadWriteProperty<Any?, Boolean> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>) = sp.getBoolean(key, default)
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: Boolean) =
             sp.edit().putBoolean(key, value).apply()
     }
 
