@@ -78,7 +78,8 @@ class SendTabTest {
             // The receiver's playback update comes back to the panel.
             Loopback.eventually { ScreenSupport.idle(); assertEquals(30_000L, sender.positionMs.value) }
             ScreenSupport.click(activity, "Pause")
-            Loopback.eventually { ScreenSupport.idle(); assertEquals("PAUSED", app.playerManager.playbackState.value.name) }
+            // The link can't load, so a late load error may turn the state IDLE; the player's own flag tells the pause.
+            Loopback.eventually { ScreenSupport.idle(); assertEquals(false, app.playerManager.player?.playWhenReady) }
             ScreenSupport.click(activity, "Mute")
             Loopback.eventually { ScreenSupport.idle(); assertEquals(0f, app.playerManager.volume.value) }
             ScreenSupport.click(activity, "Stop")
