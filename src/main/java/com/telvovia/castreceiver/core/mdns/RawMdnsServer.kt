@@ -10,6 +10,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.MulticastSocket
 import java.net.NetworkInterface
+import java.util.Arrays
+import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -781,7 +783,7 @@ class RawMdnsServer(
 
         private fun ensureCapacity(needed: Int) {
             if (length + needed > data.size) {
-                data = java.util.Arrays.copyOf(data, kotlin.math.max(data.size * 2, length + needed))
+                data = Arrays.copyOf(data, max(data.size * 2, length + needed))
             }
         }
 
@@ -815,7 +817,7 @@ class RawMdnsServer(
             data[offset + 1] = (v and 0xFF).toByte()
         }
 
-        fun toByteArray(): ByteArray = java.util.Arrays.copyOf(data, length)
+        fun toByteArray(): ByteArray = Arrays.copyOf(data, length)
     }
 
     // DNS names are encoded as sequences of length-prefixed labels.

@@ -2,6 +2,7 @@ package com.telvovia.castreceiver.core.recorder
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.FileProvider
@@ -11,6 +12,7 @@ import com.telvovia.castreceiver.ui.PlayerActivity
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -94,7 +96,7 @@ class StreamRecorderManager(context: Context) {
 
     fun playRecording(ctx: Context, item: RecordedStreamItem) {
         ctx.startActivity(Intent(ctx, PlayerActivity::class.java)
-            .putExtra("MEDIA_ITEM", CastMediaItem(android.net.Uri.fromFile(item.file).toString(), item.mimeType, item.title, protocol = item.protocol))
+            .putExtra("MEDIA_ITEM", CastMediaItem(Uri.fromFile(item.file).toString(), item.mimeType, item.title, protocol = item.protocol))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
@@ -150,9 +152,9 @@ class StreamRecorderManager(context: Context) {
         /** 999 -> "999 B", 1536 -> "1.5 KB", 5_242_880 -> "5.0 MB". */
         fun formatBytes(bytes: Long): String = when {
             bytes < 1024 -> "$bytes B"
-            bytes < 1024 * 1024 -> "%.1f KB".format(java.util.Locale.US, bytes / 1024.0)
-            bytes < 1024L * 1024 * 1024 -> "%.1f MB".format(java.util.Locale.US, bytes / (1024.0 * 1024))
-            else -> "%.2f GB".format(java.util.Locale.US, bytes / (1024.0 * 1024 * 1024))
+            bytes < 1024 * 1024 -> "%.1f KB".format(Locale.US, bytes / 1024.0)
+            bytes < 1024L * 1024 * 1024 -> "%.1f MB".format(Locale.US, bytes / (1024.0 * 1024))
+            else -> "%.2f GB".format(Locale.US, bytes / (1024.0 * 1024 * 1024))
         }
     }
 }
